@@ -1,0 +1,19 @@
+package com.belletro.piano;
+
+class InterstitialShower implements Runnable {
+		final AdController host;
+
+		InterstitialShower(AdController host) {
+			this.host = host;
+		}
+
+		@Override
+		public void run() {
+			if (host.interstitial.a()) {
+				// The flag makes the next onResume keep adShown and requestCount.
+				host.suppressReset = true;
+				host.interstitial.b();
+			}
+		}
+
+	}

@@ -1,0 +1,15 @@
+package com.belletro.piano;
+
+/**
+ * layoutMode 3 selects list mode 2; every other mode selects 1.
+ */
+final class KeyboardModeTask implements Runnable {
+	@Override
+	public void run() {
+		if(PianoKeys.layoutMode == 3) {
+    		MainActivity.keyboardView.list.setMode((byte)2);
+    	} else {
+    		MainActivity.keyboardView.list.setMode((byte)1);
+    	}
+	}
+}

@@ -1,0 +1,453 @@
+package com.belletro.piano;
+
+import com.belletro.piano.gl.BoardRenderer;
+
+/**
+ * Practice playback for one track, or for all tracks when startIndex is -2. It stops at each
+ * note-on of the practised track until that note is played.
+ */
+public class PracticeMode extends Playback {
+    public static boolean touchActive, pendingKey, speedChanged, cancelSeek, needsSync;
+    public static int currentMinutes, totalMinutes;
+    public static byte targetPosition, currentSeconds, totalSeconds;
+    public static byte colorIndex;
+    public static int zoomPercent, endPosition, lastPosition;
+    public static NoteRenderer track;
+    static byte minNote, maxNote;
+    static int touchPosition;
+    static byte previousSeconds;
+    static byte keyOffset;
+
+    /**
+     * Applied on the next tick through speedChanged.
+     */
+    public static void setZoom(int percent) {
+        zoomPercent = percent;
+        speedChanged = true;
+    }
+
+    public static void loadTrack(int index) {
+        PianoKeys.layoutMode = 2;
+        startAt(index);
+        // Gives 1 to 7 for non-negative indices. For -2, Java's remainder gives -1.
+        colorIndex = (byte) ((startIndex % 7) + 1);
+        previousSeconds = -1;
+        lastPosition = -1;
+        endPosition = -1;
+        // Capacity assumes note-ons are at most half of all events, one note-off each.
+        track.allocate(noteSet.count / 2);
+        int permutation = 0;
+        for (int i = 0; i < noteSet.count; i++) {
+            if (noteSet.noteVelocities[i] != 0) {
+                track.noteSlots[permutation] = noteSet.noteKeys[i];
+                track.noteIds[permutation] = noteSet.noteTracks[i];
+                track.noteVolumes[permutation] = (byte) ((noteSet.noteTracks[i] % 7) + 1);
+                track.noteShapes[permutation] = PianoKeys.keyVelocityBase[noteSet.noteKeys[i]];
+                track.noteEndTicks[permutation] = noteSet.noteTicks[i];
+                // Pairs the note-on with the first later event on the same key and track that has
+                // velocity 0. noteEndTicks holds the on tick and noteStartTicks the off tick.
+                for (int j = i + 1; j < noteSet.count; j++) {
+                    if (noteSet.noteKeys[j] == noteSet.noteKeys[i] && noteSet.noteTracks[j] == noteSet.noteTracks[i] && noteSet.noteVelocities[j] == 0) {
+                        track.noteDurations[permutation] = noteSet.noteTicks[j] - noteSet.noteTicks[i];
+                        track.noteStartTicks[permutation] = track.noteEndTicks[permutation] + track.noteDurations[permutation];
+                        break;
+                    }
+                }
+                track.updateNoteBounds(permutation);
+                permutation++;
+            }
+        }
+        byte halfRange;
+        boolean allVisible = false;
+        // With visibleKeys at 52 no scroll target is computed, and targetPosition keeps its
+        // previous value.
+        if (PianoKeys.visibleKeys == 52) {
+            allVisible = true;
+        } else {
+            // Centres the pitch range. For example, min 20, max 40 and 30 visible keys give 20 +
+            // 10 - 15 = 15.
+            if (startIndex == -2) {
+                if (maxPitch - minPitch <= PianoKeys.visibleKeys) {
+                    targetPosition = (byte) (minPitch + (byte) ((maxPitch - minPitch) / 2) - PianoKeys.visibleKeys / 2);
+                    allVisible = true;
+                } else {
+                    allVisible = false;
+                }
+            } else {
+                if (trackRanges.get(startIndex).minVelocity - trackRanges.get(startIndex).maxVelocity == PianoKeys.visibleKeys) {
+                    targetPosition = trackRanges.get(startIndex).maxVelocity;
+                    allVisible = true;
+                } else if (trackRanges.get(startIndex).minVelocity - trackRanges.get(startIndex).maxVelocity <= PianoKeys.visibleKeys) {
+                    halfRange = (byte) ((trackRanges.get(startIndex).minVelocity - trackRanges.get(startIndex).maxVelocity) / 2);
+                    targetPosition = (byte) (trackRanges.get(startIndex).maxVelocity + halfRange - PianoKeys.visibleKeys / 2);
+                    allVisible = true;
+                } else {
+                    allVisible = false;
+                }
+            }
+        }
+
+        // Greedily shifts the window to cover each note in order and rechecks all earlier notes.
+        // At the first note that cannot fit with them, it falls back to lastFit, so the longest
+        // fitting prefix of the piece stays visible.
+        if (!allVisible) {
+            System.nanoTime();
+            // last scroll start under which every note seen so far still fits
+            byte lastFit = 0;
+            // These locals shadow the static keyOffset.
+            byte keyColumn, keyOffset;
+            scan:
+            for (int i = 0; i < noteSet.count; i++) {
+                if ((noteSet.noteVelocities[i] != 0) && ((startIndex == -2) || (noteSet.noteTracks[i] == startIndex))) {
+                    keyOffset = PianoKeys.keyVelocityBase[noteSet.noteKeys[i]];
+                    keyColumn = PianoKeys.keyColumn[noteSet.noteKeys[i]];
+                    // A note's left edge is keyColumn when keyVelocityBase is 1, and one column
+                    // lower when it is 0. Its right edge is keyColumn + 1.
+                    if (targetPosition > (byte) (keyColumn - (1 - keyOffset))) {
+                        targetPosition = (byte) (keyColumn - (1 - keyOffset));
+                    } else if (targetPosition + PianoKeys.visibleKeys < (byte) (keyColumn + 1)) {
+                        targetPosition = (byte) (keyColumn + 1 - PianoKeys.visibleKeys);
+                    }
+                    for (int j = i; j >= 0; j--) {
+                        if ((noteSet.noteVelocities[j] != 0) && ((startIndex == -2) || (noteSet.noteTracks[j] == startIndex))) {
+                            keyColumn = PianoKeys.keyColumn[noteSet.noteKeys[j]];
+                            keyOffset = PianoKeys.keyVelocityBase[noteSet.noteKeys[j]];
+                            if (targetPosition > (byte) (keyColumn - (1 - keyOffset))
+                                    || targetPosition + PianoKeys.visibleKeys < (byte) (keyColumn + 1)) {
+                                targetPosition = lastFit;
+                                break scan;
+                            }
+                        }
+                    }
+                    lastFit = targetPosition;
+                }
+            }
+        }
+
+        pendingKey = false;
+        MainActivity.leftKeyboard.setScrollStart(targetPosition);
+        cancelSeek = false;
+        needsSync = true;
+        PracticeMode.zoomPercent = 100;
+        touchPosition = -1;
+        track.initialized = true;
+        totalMinutes = DeviceUtils.millisToMinutes(startTick);
+        totalSeconds = DeviceUtils.millisToSeconds(startTick);
+        stop();
+    }
+
+    /**
+     * Same per-tick release as in PlaybackEngine, but without lag, and with the track's colour
+     * passed to the key.
+     */
+    public static void finish() {
+        if (noteSet.cursor < noteSet.count) {
+            unused = noteSet.noteTicks[noteSet.cursor];
+            if (position > unused) {
+                for (int i = noteSet.cursor; i < noteSet.count; i++) {
+                    if (unused >= noteSet.noteTicks[i]) {
+                        if (!noteSet.noteAudible[i]) {
+                            MainActivity.leftKeyboard.updateKeyState(noteSet.noteKeys[i], noteSet.noteVelocities[i], (byte) ((noteSet.noteTracks[i] % 7) + 1));
+                            noteSet.noteAudible[i] = true;
+                        }
+                        noteSet.cursor++;
+                    } else {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public static void tick() {
+        float fraction;
+        // A zoom of 50 gives playRate 2.0 and doubles endTime, keeping the played share. A zoom of
+        // 0 stretches the length tenfold and pauses.
+        if (speedChanged) {
+            if (zoomPercent != 0) {
+                setState((byte) 3, false);
+                playRate = (float) 100 / (float) zoomPercent;
+                fraction = (float) (elapsed) / (float) endTime;
+                endTime = (int) ((float) startTick * playRate);
+                pauseStart = now - (long) (fraction * (float) endTime);
+                elapsed = now - pauseStart;
+            } else {
+                fraction = (float) (elapsed) / (float) endTime;
+                endTime = (int) ((float) startTick * 10f);
+                pauseStart = now - (long) ((float) endTime * fraction);
+                elapsed = now - pauseStart;
+                currentSeconds = DeviceUtils.millisToSeconds(elapsed);
+                if (noteSet.cursor < noteSet.count) {
+                    previousSeconds = currentSeconds;
+                    currentMinutes = DeviceUtils.millisToMinutes(elapsed);
+                    MainActivity.overlayView.refreshTime();
+                }
+                setState((byte) 3, true);
+            }
+            // The displayed total reflects the scaled length.
+            totalMinutes = DeviceUtils.millisToMinutes(endTime);
+            totalSeconds = DeviceUtils.millisToSeconds(endTime);
+            speedChanged = false;
+        }
+        if (MainActivity.showAdvancedControls) {
+            if (MainActivity.touchEnabled && MainActivity.touchCount == 1) {
+                // The high 16 bits are compared with spareIndex, and the low 16 bits are the x
+                // pixel. For example, x 540 on a 1080-wide screen with startTick 120000 seeks to
+                // 60000.
+                if ((MainActivity.touchPositions[0] != -1) && ((MainActivity.touchPositions[0] >> 16) <= BoardRenderer.spareIndex)) {
+                    touchPosition = (int) (((float) (MainActivity.touchPositions[0] & 65535) / DeviceUtils.pixelSize[0]) * (float) startTick);
+                }
+            }
+        }
+
+        if (touchPosition > -1) {
+            if (!touchActive) {
+                MainActivity.leftKeyboard.resetKeys();
+                touchActive = true;
+            }
+            // Touches within the first 3% snap to the start.
+            if (touchPosition < startTick * 0.03f) {
+                pauseStart = now;
+                position = 0;
+                elapsed = 0;
+            } else {
+                pauseStart = now - (int) ((float) touchPosition * playRate);
+                elapsed = now - pauseStart;
+                PracticeMode.position = (int) ((float) elapsed / playRate);
+            }
+            MainActivity.leftKeyboard.resetAllKeys();
+            track.updateVisibleRange();
+            if (startIndex != -2) {
+                lastPosition = -1;
+                endPosition = -1;
+                // Moves the cursor to the first event after the new position. Earlier events are
+                // marked audible so they are not replayed.
+                for (int i = 0; i < noteSet.count; i++) {
+                    if (PracticeMode.position < noteSet.noteTicks[i]) {
+                        noteSet.cursor = i;
+                        break;
+                    } else {
+                        noteSet.noteAudible[i] = true;
+                    }
+                }
+                // The next note-on of the practised track becomes the stop point. Its chord is
+                // latched on the keyboard.
+                for (int i = noteSet.cursor; i < noteSet.count; i++) {
+                    if (noteSet.noteTracks[i] == startIndex) {
+                        if (noteSet.noteVelocities[i] != 0) {
+                            if (noteSet.noteTicks[i] > lastPosition) {
+                                endPosition = noteSet.noteTicks[i];
+                                break;
+                            }
+                        }
+                    }
+                }
+                for (int i = noteSet.cursor; i < noteSet.count; i++) {
+                    if (noteSet.noteTicks[i] <= endPosition) {
+                        if (noteSet.noteTicks[i] == endPosition) {
+                            if (noteSet.noteVelocities[i] != 0) {
+                                if (noteSet.noteTracks[i] == startIndex) {
+                                    MainActivity.leftKeyboard.latchKey(noteSet.noteKeys[i], noteSet.noteVelocities[i]);
+                                }
+                            }
+                        }
+                    } else {
+                        break;
+                    }
+                }
+                needsSync = false;
+                if (state != 3 && state != 2) {
+                    state = 0;
+                }
+                cancelSeek = false;
+            }
+            touchPosition = -1;
+            started = true;
+        } else {
+            // When the seek ends, every event from the cursor is unmarked so it plays normally
+            // again. The cursor for all tracks is set here because the seek branch skips it.
+            if (touchActive) {
+                MainActivity.leftKeyboard.syncKeyStates();
+                if (startIndex == -2) {
+                    for (int i = 0; i < noteSet.count; i++) {
+                        if (PracticeMode.position < noteSet.noteTicks[i]) {
+                            noteSet.cursor = i;
+                            break;
+                        } else {
+                            noteSet.noteAudible[i] = true;
+                        }
+                    }
+                }
+                for (int i = noteSet.cursor; i < noteSet.count; i++) {
+                    noteSet.noteAudible[i] = false;
+                }
+                touchActive = false;
+            }
+            // Jumps to the stop point. Unreleased keys of the practised track are pressed. Other
+            // note-ons before it are skipped. Note-offs of latched keys are consumed so those keys
+            // stay down.
+            if (cancelSeek) {
+                if (state != 2 && state != 3) {
+                    pauseStart = now - (long) ((float) endPosition * playRate);
+                    PracticeMode.position = endPosition;
+                    lastPosition = endPosition;
+                    for (int i = noteSet.cursor; i < noteSet.count; i++) {
+                        if (noteSet.noteTicks[i] <= endPosition) {
+                            if (noteSet.noteTracks[i] == startIndex) {
+                                if (noteSet.noteVelocities[i] != 0) {
+                                    if (!MainActivity.leftKeyboard.keyReleased[noteSet.noteKeys[i]]) {
+                                        noteSet.noteAudible[i] = true;
+                                        MainActivity.leftKeyboard.pressKey(noteSet.noteKeys[i], noteSet.noteVelocities[i]);
+                                    }
+                                }
+                            } else if ((noteSet.noteTicks[i] < endPosition) && (noteSet.noteVelocities[i] != 0)) {
+                                noteSet.noteAudible[i] = true;
+                            }
+                            if (noteSet.noteVelocities[i] == 0) {
+                                if (MainActivity.leftKeyboard.keyLatched[noteSet.noteKeys[i]]) {
+                                    noteSet.noteAudible[i] = true;
+                                }
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    endPosition = -1;
+                    started = true;
+                    needsSync = true;
+                    state = 0;
+                    cancelSeek = false;
+                    track.initialized = true;
+                }
+            }
+            // The scroll is applied only when no finger is down, so the keyboard does not move
+            // under a touch.
+            if (pendingKey) {
+                if (MainActivity.touchCount == 0) {
+                    MainActivity.leftKeyboard.setScrollStart(targetPosition);
+                    pendingKey = false;
+                }
+            }
+            if (state != 2 && state != 3) {
+                if (state != 4) {
+                    elapsed = now - pauseStart;
+                    position = (int) ((float) elapsed / playRate);
+                    if (startIndex != -2) {
+                        if (endPosition == -1) {
+                            for (int i = noteSet.cursor; i < noteSet.count; i++) {
+                                if (noteSet.noteTracks[i] == startIndex) {
+                                    if (noteSet.noteVelocities[i] != 0) {
+                                        if (noteSet.noteTicks[i] > lastPosition) {
+                                            endPosition = noteSet.noteTicks[i];
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        // On reaching the stop point, the clock is pinned there. Note-offs before
+                        // it are released, and state 4 waits for the player.
+                        if ((position >= endPosition) && (endPosition != -1)) {
+                            elapsed = (long) ((float) endPosition * playRate);
+                            position = endPosition;
+                            for (int i = noteSet.cursor; i < noteSet.count; i++) {
+                                if (noteSet.noteTicks[i] < endPosition) {
+                                    if (noteSet.noteVelocities[i] == 0) {
+                                        if (!noteSet.noteAudible[i]) {
+                                            MainActivity.leftKeyboard.updateKeyState(noteSet.noteKeys[i], noteSet.noteVelocities[i], (byte) ((noteSet.noteTracks[i] % 7) + 1));
+                                            noteSet.noteAudible[i] = true;
+                                        }
+                                    }
+                                } else {
+                                    break;
+                                }
+                            }
+                            state = 4;
+                        }
+
+                        if (needsSync) {
+                            MainActivity.leftKeyboard.clearLatches();
+                            chooseScrollTarget();
+
+                            needsSync = false;
+                        }
+                    }
+                    if (started) {
+                        finish();
+                    }
+                }
+            } else {
+                // While paused, pauseStart follows now so elapsed stays fixed.
+                pauseStart = now - (long) (elapsed);
+            }
+            track.advanceWindow();
+        }
+        currentSeconds = DeviceUtils.millisToSeconds(elapsed);
+        // The time display refreshes only when the whole second changes and notes remain.
+        if (previousSeconds != currentSeconds)
+        {
+            if (noteSet.cursor < noteSet.count) {
+                previousSeconds = currentSeconds;
+                currentMinutes = DeviceUtils.millisToMinutes(elapsed);
+                MainActivity.overlayView.refreshTime();
+            }
+        }
+        if (track.initialized) {
+            track.updateVisibleRange();
+            track.initialized = false;
+        }
+    }
+
+    /**
+     * Finds the column span of the chord at endPosition and scrolls only as far as needed to show
+     * it.
+     */
+    public static void chooseScrollTarget() {
+        // These sentinels are replaced by the first matching note.
+        minNote = 127;
+        maxNote = 0;
+
+        for (int i = noteSet.cursor; i < noteSet.count; i++) {
+            if (noteSet.noteTicks[i] <= endPosition) {
+                if (noteSet.noteTicks[i] == endPosition) {
+                    if (noteSet.noteVelocities[i] != 0) {
+                        if (noteSet.noteTracks[i] == startIndex) {
+                            MainActivity.leftKeyboard.latchKey(noteSet.noteKeys[i], noteSet.noteVelocities[i]);
+                            if (maxNote < PianoKeys.keyColumn[noteSet.noteKeys[i]] + 1) {
+                                maxNote = (byte) (PianoKeys.keyColumn[noteSet.noteKeys[i]] + 1);
+                            }
+
+                            if (minNote > PianoKeys.keyColumn[noteSet.noteKeys[i]]) {
+                                minNote = (byte) (PianoKeys.keyColumn[noteSet.noteKeys[i]] - (1 - PianoKeys.keyVelocityBase[noteSet.noteKeys[i]]));
+                            }
+                        }
+                    }
+                }
+            } else {
+                break;
+            }
+        }
+
+        // If the chord fits, the view scrolls just far enough to bring the off-screen edge in.
+        if (maxNote - minNote <= PianoKeys.visibleKeys) {
+            if (MainActivity.leftKeyboard.scrollFirstKey > minNote) {
+                targetPosition = minNote;
+                pendingKey = true;
+            } else if (MainActivity.leftKeyboard.scrollEndKey < maxNote) {
+                targetPosition = (byte) (maxNote - PianoKeys.visibleKeys);
+                pendingKey = true;
+            }
+        } else {
+            if (MainActivity.leftKeyboard.scrollFirstKey > maxNote - 1) {
+                keyOffset = PianoKeys.keyVelocityBase[maxNote];
+                targetPosition = (byte) (maxNote - 1 - (1 - keyOffset));
+                pendingKey = true;
+            } else if (MainActivity.leftKeyboard.scrollEndKey < minNote + 1) {
+                keyOffset = PianoKeys.keyVelocityBase[minNote];
+                targetPosition = (byte) (minNote - PianoKeys.visibleKeys + 1 + (1 - keyOffset));
+                pendingKey = true;
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.belletro.piano;
+
+/**
+ * Restores list mode 0, state 2, and a hidden overlay part 3.
+ */
+final class ResetKeyboardTask implements Runnable {
+	@Override
+	public void run() {
+		MainActivity.keyboardView.list.setMode((byte)0);
+		MainActivity.stateView.setState((byte)2);
+		MainActivity.overlayView.setPartVisible((byte)3, false);
+	}
+}

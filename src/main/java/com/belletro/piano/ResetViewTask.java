@@ -1,0 +1,12 @@
+package com.belletro.piano;
+
+/**
+ * Hides the menu and overlay part 0; it touches views, so it runs on the UI thread.
+ */
+final class ResetViewTask implements Runnable {
+	@Override
+	public void run() {
+		MainActivity.setMenuVisible(false);
+		MainActivity.overlayView.setPartVisible((byte)0, false);
+	}
+}

@@ -1,0 +1,29 @@
+package com.belletro.piano.menu;
+
+import com.belletro.piano.PianoKeys;
+
+class IncreaseTempoListener implements PressListener {
+
+    final MenuPanel menu;
+
+    IncreaseTempoListener(MenuPanel menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public void onPress() {
+        // Any step up leaves room to go down again; at 52 the increase button is disabled and
+        // further presses leave visibleKeys unchanged.
+        menu.decreaseButton.setEnabled(true);
+        if (PianoKeys.visibleKeys < 52) {
+            PianoKeys.visibleKeys++;
+        }
+        if (PianoKeys.visibleKeys == 52) {
+            menu.increaseButton.setEnabled(false);
+        }
+        menu.tempoValue.setText(String.valueOf(PianoKeys.visibleKeys));
+    }
+
+	@Override
+	public void onRelease() {}
+}

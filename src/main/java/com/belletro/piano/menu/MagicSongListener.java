@@ -1,0 +1,23 @@
+package com.belletro.piano.menu;
+
+import com.belletro.piano.MainActivity;
+import com.belletro.piano.Playback;
+
+class MagicSongListener implements PressListener {
+	
+    final MenuPanel menu;
+    
+    MagicSongListener(MenuPanel menu) {
+    	this.menu = menu;
+    }
+    
+    @Override
+    public void onPress() {
+        // Same start as PlayStopListener when mode is -1, but with minKey 3 instead of 2.
+        Playback.minKey = 3;
+        MainActivity.keyboardView.startAt(2);
+    }
+
+    @Override
+    public void onRelease() {}
+}
