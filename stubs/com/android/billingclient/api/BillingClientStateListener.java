@@ -1,0 +1,7 @@
+/* Stand-in for the Google Play Billing library, which no registry here serves: only the members this app calls. It answers unpaid. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingServiceDisconnected();
+    void onBillingSetupFinished(BillingResult result);
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the Google Play Billing library, which no registry here serves: only the members this app calls. It answers unpaid. */
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    public BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the Google Play Billing library, which no registry here serves: only the members this app calls. It answers unpaid. */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
