@@ -121,17 +121,17 @@ public final class MainActivity extends Activity {
 			keyboardView.list.setLayoutParams(matchParams);
 			keyboardView.recordingPanel.setLayoutParams(matchParams);
 			keyboardView.practicePanel.setLayoutParams(matchParams);
-			keyboardView.practicePanel.refreshLayout();
+			keyboardView.practicePanel.layoutButtons();
 			
 			// List mode 0 unless layoutMode is 2 or 3 with Playback.state not -1. Then layoutMode
 			// 2 gives list mode 1 and layoutMode 3 gives list mode 2, the same mapping
 			// KeyboardModeTask uses.
 			if((PianoKeys.layoutMode != 2 && PianoKeys.layoutMode != 3) || Playback.state == -1) {
-				keyboardView.list.setMode((byte)0);
+				keyboardView.list.layout((byte)0);
 			} else if(PianoKeys.layoutMode == 2){
-				keyboardView.list.setMode((byte)1);
+				keyboardView.list.layout((byte)1);
 			} else {
-				keyboardView.list.setMode((byte)2);
+				keyboardView.list.layout((byte)2);
 			}
 			
 			PositionLayoutParams browserParams = new PositionLayoutParams(0, SongBrowser.headerHeight, 
@@ -141,7 +141,7 @@ public final class MainActivity extends Activity {
 			keyboardView.recordingPanel.searchResults.setLayoutParams(browserParams);
 			
 			int topHeight = DeviceUtils.dpToPixels(55.0f);
-			keyboardView.recordingPanel.fileBrowser.header.setLayoutParams(new PositionLayoutParams(0, topHeight, 
+			keyboardView.recordingPanel.fileBrowser.list.setLayoutParams(new PositionLayoutParams(0, topHeight, 
 					DeviceUtils.cellSize[0], DeviceUtils.cellSize[1] - SongBrowser.headerHeight - topHeight));
 			
 			int marginTop = MainMenuView.spacing;
@@ -158,11 +158,11 @@ public final class MainActivity extends Activity {
 			if(Playback.minKey == 3) {
 				PositionLayoutParams boardParams = new PositionLayoutParams(0, labelHeight + noteHeight, 
 						DeviceUtils.cellSize[0], DeviceUtils.cellSize[1] - upPadding);
-				keyboardView.practicePanel.keyboardPanel.setLayoutParams(boardParams);
+				keyboardView.practicePanel.waveformView.setLayoutParams(boardParams);
 			} else {
 				PositionLayoutParams boardParams = new PositionLayoutParams(0, labelHeight + noteHeight, 
 						DeviceUtils.cellSize[0], DeviceUtils.cellSize[1] - leftPadding);
-				keyboardView.practicePanel.keyboardPanel.setLayoutParams(boardParams);
+				keyboardView.practicePanel.waveformView.setLayoutParams(boardParams);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public final class MainActivity extends Activity {
 		}
 		
 		keyboardView.refreshItems(false);
-		keyboardView.practicePanel.load();
+		keyboardView.practicePanel.refreshDifficulty();
 	}
 	
 	void savePreferences() {
@@ -380,7 +380,7 @@ public final class MainActivity extends Activity {
 		editor.putInt("secondKeyboardGlobalWKX", rightKeyboard.scrollFirstKey);
 		editor.putBoolean("showLabels", PianoKeys.dirty);
 		editor.putBoolean("showAdvancedControls", showAdvancedControls);
-		editor.putBoolean("doubleModeIsOn", keyboardView.list.doubleModeButton.checked);
+		editor.putBoolean("doubleModeIsOn", keyboardView.list.doubleToggle.checked);
 		// commit writes synchronously, so the save finishes before onPause returns.
 		editor.commit();
 	}
@@ -446,7 +446,7 @@ public final class MainActivity extends Activity {
 				if(inSession) {
 					MidiSession.close();
 					inSession = false;
-			        stateView.blinkThread.finish();
+			        stateView.blinkThread.requestStop();
 				}
 			}
 		}

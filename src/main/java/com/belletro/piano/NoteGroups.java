@@ -46,8 +46,8 @@ public class NoteGroups {
 		// Reset group
 		for (byte j = 0; j < groupSizes[i]; ++j) { // Reset notes
 			groups[i][j].muted = false;
-			groups[i][j].scheduleState = 0;
-			groups[i][j].startTicks = Playback.now;
+			groups[i][j].state = 0;
+			groups[i][j].ticks = Playback.now;
 			groups[i][j].gain = 1f;
 		}
 		groupDone[i] = true;

@@ -331,7 +331,7 @@ public class PianoKeys {
     // Draw the separator quads of the flagged white keys visible on the left keyboard
     public static void drawKeys() {
         // This uses only the left keyboard's scroll range.
-        GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.gridLineCoords);
+        GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.bgLineBuffer);
         for (byte k = MainActivity.leftKeyboard.scrollFirstKey; k < MainActivity.leftKeyboard.scrollEndKey; k = (byte) (k + 1)) {
             if (blackKeyFlags[k]) {
                 BoardRenderer.drawQuad(keyLabelBuffers[k]);
@@ -371,8 +371,8 @@ public class PianoKeys {
                 BoardRenderer.minY = BoardRenderer.lineThickness * 2;
                 // Note size follows the key width.
                 NoteRenderer.noteSize = keyWidths[1] * 0.45f;
-                PracticeMode.track.rebuild();
-                PracticeMode.track.needsRebuild = true;
+                PracticeMode.track.updateLayout();
+                PracticeMode.track.dirty = true;
             } else {
                 totalWidth = DeviceUtils.pixelSize[0];
                 keyStep = totalWidth / 52f;
@@ -407,7 +407,7 @@ public class PianoKeys {
 
     public static void readLayoutSetting() {
         // This only ever sets mode 0 or 1.
-        layoutMode = (byte) (MainActivity.keyboardView.settingsPanel.settings.twoKeyboards ? 1 : 0);
+        layoutMode = (byte) (MainActivity.keyboardView.list.doubleToggle.checked ? 1 : 0);
     }
 
     public static void updateOverlays() {
@@ -487,7 +487,7 @@ public class PianoKeys {
                 // A double tap needs both taps within tapSlop px on each axis, within 400 ms of
                 // the first lift, and menuState 0. Either way the sequence then restarts.
                 if (Math.abs(this.touchHistoryX[0] - this.touchHistoryX[1]) < tapSlop && Math.abs(this.touchHistoryY[0] - this.touchHistoryY[1]) < tapSlop) {
-                    if (SystemClock.uptimeMillis() - lastTapTime < 400 && MainActivity.menuState == 0) {
+                    if (SystemClock.uptimeMillis() - lastTapTime < 400 && MainActivity.keyboardView.mode == 0) {
                         Playback.setState((byte) 2, true);
                     }
                 }
@@ -508,31 +508,31 @@ public class PianoKeys {
         layoutScales[1] = ((keyWidths[1] * 6.07f) - keyOffsets[1]) / (keyWidths[1] * 6.07f);
         layoutScales[0] = ((keyWidths[0] * 6.613f) - keyOffsets[0]) / (keyWidths[0] * 6.613f);
         if (layoutScales[1] > 0) {
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[1][0], SpriteAtlas.keyBaseY[1][0] + (layoutScales[1] * SpriteAtlas.keyRangeY[1]));
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[1][1], SpriteAtlas.keyBaseY[1][1] + (layoutScales[1] * SpriteAtlas.keyRangeY[1]));
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[1][2], SpriteAtlas.keyBaseY[1][2] + (layoutScales[1] * SpriteAtlas.keyRangeY[1]));
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[1][3], SpriteAtlas.keyBaseY[1][3] + (layoutScales[1] * SpriteAtlas.keyRangeY[1]));
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[1][0], SpriteAtlas.pieceTopV[1][0] + (layoutScales[1] * SpriteAtlas.pieceHeights[1]));
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[1][1], SpriteAtlas.pieceTopV[1][1] + (layoutScales[1] * SpriteAtlas.pieceHeights[1]));
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[1][2], SpriteAtlas.pieceTopV[1][2] + (layoutScales[1] * SpriteAtlas.pieceHeights[1]));
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[1][3], SpriteAtlas.pieceTopV[1][3] + (layoutScales[1] * SpriteAtlas.pieceHeights[1]));
         } else {
             // Restore defaults if scale zero/negative
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[1][0], SpriteAtlas.keyBaseY[1][0]);
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[1][1], SpriteAtlas.keyBaseY[1][1]);
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[1][2], SpriteAtlas.keyBaseY[1][2]);
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[1][3], SpriteAtlas.keyBaseY[1][3]);
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[1][0], SpriteAtlas.pieceTopV[1][0]);
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[1][1], SpriteAtlas.pieceTopV[1][1]);
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[1][2], SpriteAtlas.pieceTopV[1][2]);
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[1][3], SpriteAtlas.pieceTopV[1][3]);
         }
         // Same for black keys
         if (layoutScales[0] > 0) {
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[0][0], SpriteAtlas.keyBaseY[0][0] + (layoutScales[0] * SpriteAtlas.keyRangeY[0]));
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[0][1], SpriteAtlas.keyBaseY[0][1] + (layoutScales[0] * SpriteAtlas.keyRangeY[0]));
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[0][2], SpriteAtlas.keyBaseY[0][2] + (layoutScales[0] * SpriteAtlas.keyRangeY[0]));
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[0][3], SpriteAtlas.keyBaseY[0][3] + (layoutScales[0] * SpriteAtlas.keyRangeY[0]));
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[0][0], SpriteAtlas.pieceTopV[0][0] + (layoutScales[0] * SpriteAtlas.pieceHeights[0]));
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[0][1], SpriteAtlas.pieceTopV[0][1] + (layoutScales[0] * SpriteAtlas.pieceHeights[0]));
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[0][2], SpriteAtlas.pieceTopV[0][2] + (layoutScales[0] * SpriteAtlas.pieceHeights[0]));
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[0][3], SpriteAtlas.pieceTopV[0][3] + (layoutScales[0] * SpriteAtlas.pieceHeights[0]));
             // Also apply to the black key marker quads
-            SpriteAtlas.setBorderY(SpriteAtlas.markerCoords, SpriteAtlas.markerBaseY + (layoutScales[0] * SpriteAtlas.keyRangeY[0]));
+            SpriteAtlas.setBorderY(SpriteAtlas.bkShadowBuffer, SpriteAtlas.shadowV + (layoutScales[0] * SpriteAtlas.pieceHeights[0]));
         } else {
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[0][0], SpriteAtlas.keyBaseY[0][0]);
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[0][1], SpriteAtlas.keyBaseY[0][1]);
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[0][2], SpriteAtlas.keyBaseY[0][2]);
-            SpriteAtlas.setBorderY(SpriteAtlas.keyCoords[0][3], SpriteAtlas.keyBaseY[0][3]);
-            SpriteAtlas.setBorderY(SpriteAtlas.markerCoords, SpriteAtlas.markerBaseY);
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[0][0], SpriteAtlas.pieceTopV[0][0]);
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[0][1], SpriteAtlas.pieceTopV[0][1]);
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[0][2], SpriteAtlas.pieceTopV[0][2]);
+            SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[0][3], SpriteAtlas.pieceTopV[0][3]);
+            SpriteAtlas.setBorderY(SpriteAtlas.bkShadowBuffer, SpriteAtlas.shadowV);
         }
     }
 
@@ -728,7 +728,7 @@ public class PianoKeys {
                 // Update texture coordinates only if the state changed
                 if (this.lastStateIndex != colorAttr) {
                     this.lastStateIndex = colorAttr;
-                    GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.keyCoords[1][this.lastStateIndex]);
+                    GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.pieceBuffers[1][this.lastStateIndex]);
                 }
                 // Update uniform only if the value changed
                 byte alphaAttr = stateVelocity[k];
@@ -744,16 +744,16 @@ public class PianoKeys {
             this.lastUniform = (byte) 0;
             GLES20.glUniform1f(BoardRenderer.colorLocation, (float) this.lastUniform);
         }
-        GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.shadowCoords);
+        GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.kbTopBuffer);
         BoardRenderer.drawQuad(bufMain);
         if (Playback.mode != -1) {
-            GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.gutterCoords);
+            GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.feltBuffer);
             BoardRenderer.drawQuad(gridBuffer);
         } else {
-            GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.frameCoords);
+            GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.kbSmallBuffer);
             BoardRenderer.drawQuad(bufFrame);
             // Regions outside the visible range at half opacity
-            GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.dimCoords);
+            GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.whiteBuffer);
             GLES20.glUniform1f(BoardRenderer.alphaLocation, 0.5f);
             BoardRenderer.drawQuad(bufRight);
             BoardRenderer.drawQuad(bufLeft);
@@ -768,7 +768,7 @@ public class PianoKeys {
                 byte colorAttr = stateOutput[k];
                 if (this.lastStateIndex != colorAttr) {
                     this.lastStateIndex = colorAttr;
-                    GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.keyCoords[0][this.lastStateIndex]);
+                    GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.pieceBuffers[0][this.lastStateIndex]);
                 }
                 byte alphaAttr = stateVelocity[k];
                 if (this.lastUniform != alphaAttr) {
@@ -780,7 +780,7 @@ public class PianoKeys {
         }
         // Markers on black keys in even states
         int i;
-        GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.markerCoords);
+        GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.bkShadowBuffer);
         for (i = this.firstVisibleKey; i < this.endVisibleKey; i++) {
             synchronized (keyLocks[i]) {
                 if (stateOutput[i] % 2 == 0) {

@@ -2,7 +2,7 @@ package com.belletro.piano;
 
 import android.view.View;
 
-import com.belletro.piano.midi.MidiPlayer;
+import com.belletro.piano.midi.MidiSession;
 
 class PlayToggleClickListener implements View.OnClickListener {
 		final PlayToggleView host;
@@ -20,7 +20,7 @@ class PlayToggleClickListener implements View.OnClickListener {
 				MainActivity.leftKeyboard.clearKeyStates(true);
 				MainActivity.rightKeyboard.clearKeyStates(true);
 			} else {
-				MidiPlayer.stop();
+				MidiSession.close();
 				MainActivity.inSession = false;
 				// The blink thread's onStop resets the button to state 2.
 				host.blinkThread.requestStop();

@@ -30,11 +30,12 @@ public class Playback {
     public static boolean loaded;
     public static byte trackCount, maxTime;
     public static byte minVel, maxVel, minPitch, maxPitch;
-    public static byte reservedFlag;
+    public static byte minKey;
     public static long lastTickTime, elapsed, pauseStart, now, endTime;
     public static Thread playThread;
     public static float tempoScale, playRate;
-    public static ArrayList noteEvents, rawEvents;
+    public static ArrayList<MidiRange> noteEvents;
+    public static ArrayList rawEvents;
 
     static boolean started;
     static int unused;
@@ -91,7 +92,7 @@ public class Playback {
 
     public static void startAt(int index) {
         MainActivity.stateView.setState((byte) 3);
-        MainActivity.menuView.loadAtlas();
+        MainActivity.menuView.scrollToMax();
         if (PianoKeys.layoutMode == 2 && MainActivity.showAdvancedControls) {
             MainActivity.setMenuVisible(true);
             MainActivity.overlayView.setPartVisible((byte) 0, true);
@@ -117,8 +118,8 @@ public class Playback {
         try {
             if (external) {
                 midiFile = new MidiFile(new FileInputStream(new File(path)));
-                if (copyPath) MainActivity.keyboardView.practicePanel.sourcePath = path;
-                else MainActivity.keyboardView.practicePanel.sourcePath = null;
+                if (copyPath) MainActivity.keyboardView.practicePanel.recordingPath = path;
+                else MainActivity.keyboardView.practicePanel.recordingPath = null;
             } else {
                 // The asset holds songs back to back. Offset, compressed size and inflated size
                 // come from songData.
@@ -147,8 +148,8 @@ public class Playback {
             DeviceUtils.toast("Empty or corrupt midi file", false);
             return;
         } else {
-            MainActivity.keyboardView.recordingPanel.setActive(false);
-            MainActivity.keyboardView.practicePanel.loadSong(name, composer, copyPath);
+            MainActivity.keyboardView.recordingPanel.toggleKeyboard(false);
+            MainActivity.keyboardView.practicePanel.updateRecording(name, composer, copyPath);
             MainActivity.keyboardView.setMode(3);
         }
     }
@@ -347,7 +348,7 @@ public class Playback {
 
     public static void stop() {
         loaded = true;
-        MainActivity.sceneController.onPlaybackStart();
+        MainActivity.sceneController.maybeLoadInterstitial();
         DeviceUtils.setScreenOn(true);
         BoardRenderer.resetTiming();
         MainActivity.setRenderContinuous(true);

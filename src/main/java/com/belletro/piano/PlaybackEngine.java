@@ -69,8 +69,8 @@ public class PlaybackEngine extends Playback {
             PianoKeys.visibleKeyRange[0] = (byte) (minVel - 21);
             PianoKeys.visibleKeyRange[1] = (byte) (maxVel - 20);
         } else {
-            PianoKeys.visibleKeyRange[0] = (byte) (trackRanges.get(startIndex).maxNote - 21);
-            PianoKeys.visibleKeyRange[1] = (byte) (trackRanges.get(startIndex).minNote - 20);
+            PianoKeys.visibleKeyRange[0] = (byte) (Playback.noteEvents.get(startIndex).maxNote - 21);
+            PianoKeys.visibleKeyRange[1] = (byte) (Playback.noteEvents.get(startIndex).minNote - 20);
         }
         // Key widths must be current before any NoteCluster is built, because its constructor
         // reads keyLeftPos.

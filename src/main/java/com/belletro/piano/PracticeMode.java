@@ -74,12 +74,12 @@ public class PracticeMode extends Playback {
                     allVisible = false;
                 }
             } else {
-                if (trackRanges.get(startIndex).minVelocity - trackRanges.get(startIndex).maxVelocity == PianoKeys.visibleKeys) {
-                    targetPosition = trackRanges.get(startIndex).maxVelocity;
+                if (Playback.noteEvents.get(startIndex).minVelocity - Playback.noteEvents.get(startIndex).maxVelocity == PianoKeys.visibleKeys) {
+                    targetPosition = Playback.noteEvents.get(startIndex).maxVelocity;
                     allVisible = true;
-                } else if (trackRanges.get(startIndex).minVelocity - trackRanges.get(startIndex).maxVelocity <= PianoKeys.visibleKeys) {
-                    halfRange = (byte) ((trackRanges.get(startIndex).minVelocity - trackRanges.get(startIndex).maxVelocity) / 2);
-                    targetPosition = (byte) (trackRanges.get(startIndex).maxVelocity + halfRange - PianoKeys.visibleKeys / 2);
+                } else if (Playback.noteEvents.get(startIndex).minVelocity - Playback.noteEvents.get(startIndex).maxVelocity <= PianoKeys.visibleKeys) {
+                    halfRange = (byte) ((Playback.noteEvents.get(startIndex).minVelocity - Playback.noteEvents.get(startIndex).maxVelocity) / 2);
+                    targetPosition = (byte) (Playback.noteEvents.get(startIndex).maxVelocity + halfRange - PianoKeys.visibleKeys / 2);
                     allVisible = true;
                 } else {
                     allVisible = false;

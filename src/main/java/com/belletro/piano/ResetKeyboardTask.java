@@ -6,7 +6,7 @@ package com.belletro.piano;
 final class ResetKeyboardTask implements Runnable {
 	@Override
 	public void run() {
-		MainActivity.keyboardView.list.setMode((byte)0);
+		MainActivity.keyboardView.list.layout((byte)0);
 		MainActivity.stateView.setState((byte)2);
 		MainActivity.overlayView.setPartVisible((byte)3, false);
 	}

@@ -248,7 +248,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 				KeyRenderer.draw();
 			} else {
 				PianoKeys.drawKeys();
-				PracticeMode.track.update(); PracticeMode.track.draw();
+				PracticeMode.track.drawHighlights(); PracticeMode.track.drawNotes();
 			}
 		}
 		

@@ -59,12 +59,12 @@ public class KeyRenderer {
             // per note.
             if (note.gain < 0.05f && note.phase < 0.05f) {
                 note.muted = true;
-                PlaybackEngine.playlist.activeCounts[lane]--;
+                PlaybackEngine.playlist.remaining[lane]--;
             }
         } else {
             // At progress equal to the lane time, y is keyHeight. Each unit of (progress -
             // laneTime)/tempoScale moves the note one keyHeight.
-            note.startTime = (BoardRenderer.progressValue - PlaybackEngine.playlist.laneTimes[lane]) / Playback.tempoScale * keyHeight + keyHeight;
+            note.startTime = (BoardRenderer.progressValue - PlaybackEngine.playlist.groupIds[lane]) / Playback.tempoScale * keyHeight + keyHeight;
             if (note.state == 0) {
                 note.offset += (glowWidth - note.offset) * 0.01f * BoardRenderer.smoothedDelay;
                 // Clamped so easing cannot overshoot the glow size or 0.26 alpha.
@@ -90,35 +90,35 @@ public class KeyRenderer {
         BoardRenderer.drawQuad(quad);
 
         GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.magicFnLightBuffer);
-        for (int lane = PlaybackEngine.playlist.laneStart; lane < PlaybackEngine.playlist.laneEnd; lane++) {
-            for (byte j = 0; j < PlaybackEngine.playlist.laneCounts[lane]; j++) {
-                drawNote(lane, PlaybackEngine.playlist.lanes[lane][j]);
+        for (int lane = PlaybackEngine.playlist.playCount; lane < PlaybackEngine.playlist.activeIndex; lane++) {
+            for (byte j = 0; j < PlaybackEngine.playlist.groupSizes[lane]; j++) {
+                drawNote(lane, PlaybackEngine.playlist.groups[lane][j]);
             }
         }
 
         // Indicator glows are drawn only for notes in state 0, sized by their eased offset.
         GLES20.glUniform1f(BoardRenderer.alphaLocation, 0.7f);
         GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.magicFnIndicatorBuffer);
-        for (int lane = PlaybackEngine.playlist.laneStart; lane < PlaybackEngine.playlist.laneEnd; lane++) {
-            for (byte j = 0; j < PlaybackEngine.playlist.laneCounts[lane]; j++) {
-                if (!PlaybackEngine.playlist.lanes[lane][j].muted && PlaybackEngine.playlist.lanes[lane][j].state == 0) {
-                    BoardRenderer.drawRect(PlaybackEngine.playlist.lanes[lane][j].duration - PlaybackEngine.playlist.lanes[lane][j].offset * 0.5f,
-                                           PlaybackEngine.playlist.lanes[lane][j].startTime - (PlaybackEngine.playlist.lanes[lane][j].offset + keyWidth) * 0.5f,
-                                           PlaybackEngine.playlist.lanes[lane][j].offset, PlaybackEngine.playlist.lanes[lane][j].offset);
+        for (int lane = PlaybackEngine.playlist.playCount; lane < PlaybackEngine.playlist.activeIndex; lane++) {
+            for (byte j = 0; j < PlaybackEngine.playlist.groupSizes[lane]; j++) {
+                if (!PlaybackEngine.playlist.groups[lane][j].muted && PlaybackEngine.playlist.groups[lane][j].state == 0) {
+                    BoardRenderer.drawRect(PlaybackEngine.playlist.groups[lane][j].duration - PlaybackEngine.playlist.groups[lane][j].offset * 0.5f,
+                                           PlaybackEngine.playlist.groups[lane][j].startTime - (PlaybackEngine.playlist.groups[lane][j].offset + keyWidth) * 0.5f,
+                                           PlaybackEngine.playlist.groups[lane][j].offset, PlaybackEngine.playlist.groups[lane][j].offset);
                 }
             }
         }
 
         GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.magicFnBuffer);
-        for (int lane = PlaybackEngine.playlist.laneEnd - 1; lane >= PlaybackEngine.playlist.laneStart; lane--) {
+        for (int lane = PlaybackEngine.playlist.activeIndex - 1; lane >= PlaybackEngine.playlist.playCount; lane--) {
             // Colour index is 7 plus the lane's note count, plus 4 unless the lane is reversed.
             // Example: 2 notes, not reversed, gives 13.
-            GLES20.glUniform1f(BoardRenderer.colorLocation, 7 + PlaybackEngine.playlist.laneCounts[lane] + (PlaybackEngine.playlist.reversed[lane] ? 0 : 4));
-            for (byte j = 0; j < PlaybackEngine.playlist.laneCounts[lane]; j++) {
-                if (!PlaybackEngine.playlist.lanes[lane][j].muted) {
-                    GLES20.glUniform1f(BoardRenderer.alphaLocation, PlaybackEngine.playlist.lanes[lane][j].gain);
-                    BoardRenderer.drawRect(PlaybackEngine.playlist.lanes[lane][j].duration - keyWidth * 0.5f,
-                                           PlaybackEngine.playlist.lanes[lane][j].startTime - keyWidth,
+            GLES20.glUniform1f(BoardRenderer.colorLocation, 7 + PlaybackEngine.playlist.groupSizes[lane] + (PlaybackEngine.playlist.groupDone[lane] ? 0 : 4));
+            for (byte j = 0; j < PlaybackEngine.playlist.groupSizes[lane]; j++) {
+                if (!PlaybackEngine.playlist.groups[lane][j].muted) {
+                    GLES20.glUniform1f(BoardRenderer.alphaLocation, PlaybackEngine.playlist.groups[lane][j].gain);
+                    BoardRenderer.drawRect(PlaybackEngine.playlist.groups[lane][j].duration - keyWidth * 0.5f,
+                                           PlaybackEngine.playlist.groups[lane][j].startTime - keyWidth,
                                            keyWidth, keyWidth);
                 }
             }

@@ -175,7 +175,7 @@ public final class SpriteAtlas {
 				fnArrowBuffers[0][0] = createUvRect(x, y, w, h);
 			} else if (name.equals("clr_fn")) {
 				// fragment shader that tints with the clr_fn texels when uColor is set
-				fragmentSource =
+				BoardRenderer.fragmentSource =
 						"precision mediump float;\n" +
 
 							"uniform float uAlpha;\n" +

@@ -19,7 +19,7 @@ class AdvancedControlsListener implements PressListener {
         // The overlay and menu change at once only when Playback.mode is not -1 and layoutMode is
         // 2.
         if (Playback.mode != -1 && PianoKeys.layoutMode == 2) {
-            MainActivity.overlayView.setState((byte) 0, MainActivity.showAdvancedControls);
+            MainActivity.overlayView.setPartVisible((byte) 0, MainActivity.showAdvancedControls);
             MainActivity.setMenuVisible(MainActivity.showAdvancedControls);
             if (Playback.state != 2) {
                 MainActivity.stateView.setState((byte) 3);

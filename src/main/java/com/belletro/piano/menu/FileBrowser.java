@@ -56,7 +56,7 @@ public class FileBrowser extends FixedSizeLayout {
         updateLabel();
 
         MenuButton upButton = new MenuButton(context, "", this, MainMenuView.backRect, null);
-        upButton.showBackground = false;
+        upButton.drawBackground = false;
         upButton.layoutWithPadding(0, 0, margin, margin, (int)(margin * 0.08f));
         upButton.action = new ParentDirListener(this, context);
 
@@ -130,12 +130,12 @@ public class FileBrowser extends FixedSizeLayout {
         try {
             // Exact string match, so the recordings directory is recognized only when currentPath
             // equals recordingsDir character for character.
-            boolean recordings = currentPath.equals(SongLibrary.recordingsDir);
+            boolean recordings = currentPath.equals(SongBrowser.recordingsDir);
             // The recordings directory selects the last category and any other directory the
             // second to last; only the matching key is highlighted.
-            MainActivity.keyboardView.rightKeyboard.currentCategory = SongLibrary.categories.length - (recordings ? 1 : 2);
-            MainActivity.keyboardView.rightKeyboard.categoryStrip.keys[SongLibrary.categories.length - 1].setHighlighted(recordings);
-            MainActivity.keyboardView.rightKeyboard.categoryStrip.keys[SongLibrary.categories.length - 2].setHighlighted(!recordings);
+            MainActivity.keyboardView.recordingPanel.currentCategory = SongBrowser.categories.length - (recordings ? 1 : 2);
+            MainActivity.keyboardView.recordingPanel.categoryStrip.keys[SongBrowser.categories.length - 1].setHighlighted(recordings);
+            MainActivity.keyboardView.recordingPanel.categoryStrip.keys[SongBrowser.categories.length - 2].setHighlighted(!recordings);
             list.populate(context, listEntries(currentPath));
             list.setScroll(0);
             updateLabel();

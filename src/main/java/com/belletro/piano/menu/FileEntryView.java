@@ -52,7 +52,7 @@ public class FileEntryView extends View {
                 	// For example, "/sdcard/Recordings/a.mid" gives the parent
                 	// "/sdcard/Recordings/", which is compared with recordingsDir plus a slash.
                 	String parent = file.getPath().replace(file.getName(), "");
-                	boolean isRecordingsDir = parent.equals(SongLibrary.recordingsDir + "/");
+                	boolean isRecordingsDir = parent.equals(SongBrowser.recordingsDir + "/");
                     // Songs from the recordings directory are labeled "Recording" instead of with
                     // their folder path.
                     Playback.loadSong(

@@ -19,7 +19,7 @@ class KeyPressListener implements PressListener {
     @Override
     public void onPress() {
         // Tapping key index selects that same category on the right keyboard.
-        MainActivity.keyboardView.rightKeyboard.selectCategory(context, index);
+        MainActivity.keyboardView.recordingPanel.selectCategory(context, index);
     }
 
     @Override

@@ -9,12 +9,12 @@ import com.belletro.piano.FixedSizeLayout;
 import com.belletro.piano.PositionLayoutParams;
 
 /**
- * Horizontally scrolling row with one HighlightButton per SongLibrary category, laid out left to
+ * Horizontally scrolling row with one HighlightButton per SongBrowser category, laid out left to
  * right.
  */
 public class KeyStrip extends HorizontalScrollView {
 
-    public HighlightButton[] keys = new HighlightButton[SongLibrary.categories.length];
+    public HighlightButton[] keys = new HighlightButton[SongBrowser.categories.length];
     FixedSizeLayout container;
     int keyMargin;
     int totalWidth;
@@ -27,15 +27,15 @@ public class KeyStrip extends HorizontalScrollView {
 
         keyMargin = DeviceUtils.dpToPixels(6.0F);
         int offsetX = keyMargin;
-        for (int i = 0; i < SongLibrary.categories.length; i++) {
-            keys[i] = new HighlightButton(context, SongLibrary.categories[i], container);
+        for (int i = 0; i < SongBrowser.categories.length; i++) {
+            keys[i] = new HighlightButton(context, SongBrowser.categories[i], container);
             keys[i].action = new KeyPressListener(this, context, i);
             // With keyMargin 6 and a first key 100 px wide, the key is placed at x 6 with offsetX
             // 0 and offsetY 106, and the next key starts at x 112.
             keys[i].offsetX = offsetX - keyMargin;
             keys[i].offsetY = keys[i].offsetX + keys[i].textWidth + keyMargin;
-            keys[i].bounds = new Rect(0, 0, keys[i].textWidth, SongLibrary.headerHeight - 2 * keyMargin);
-            keys[i].setLayoutParams(new PositionLayoutParams(offsetX, keyMargin, keys[i].textWidth, SongLibrary.headerHeight - 2 * keyMargin));
+            keys[i].bounds = new Rect(0, 0, keys[i].textWidth, SongBrowser.headerHeight - 2 * keyMargin);
+            keys[i].setLayoutParams(new PositionLayoutParams(offsetX, keyMargin, keys[i].textWidth, SongBrowser.headerHeight - 2 * keyMargin));
             offsetX += keys[i].textWidth + keyMargin;
         }
         // Covers the leading margin, all keys and the gaps between them, but no trailing margin.

@@ -30,12 +30,12 @@ public class LabelView extends View {
 	 */
 	public LabelView(FixedSizeLayout container, String text) {
 		super(DeviceUtils.activity);
-		textPaint.setColor(Colors.labelTextColor);
+		textPaint.setColor(Colors.GRAY_195);
 		this.text = text;
 		setTextSize(MainMenuView.titleTextSize);
 		setText(text);
 		backgroundPaint = new Paint();
-		backgroundPaint.setColor(Colors.shade(10, 90));
+		backgroundPaint.setColor(Colors.withAlpha(10, 90));
 		container.addView(this);	
 	}
 	

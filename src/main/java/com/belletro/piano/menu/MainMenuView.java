@@ -242,7 +242,7 @@ public class MainMenuView extends FixedSizeLayout {
 			practicePanel.setVisibility(View.VISIBLE);
 		
 		// hide the overlay while the menu is shown
-		MainActivity.overlayView.hiddenByMenu = true;
+		MainActivity.overlayView.paused = true;
 		MainActivity.overlayView.setVisibility(View.GONE);
 
 		MainActivity.keyboardView.setVisibility(View.VISIBLE);
@@ -281,9 +281,9 @@ public class MainMenuView extends FixedSizeLayout {
 		
 		MainActivity.keyboardView.setVisibility(View.GONE);
 		// The overlay returns only if it has entries.
-		if (MainActivity.overlayView.overlayCount > 0)
+		if (MainActivity.overlayView.visibleCount > 0)
 			MainActivity.overlayView.setVisibility(View.VISIBLE);
-		MainActivity.overlayView.hiddenByMenu = false;
+		MainActivity.overlayView.paused = false;
 		
 		mode = 0;
 		

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class MenuPanel extends ScrollView {
 
     FixedSizeLayout container;
-    public ArrayList items;
+    public ArrayList<MenuButton> items;
 
     MenuButton recordButton;
     MenuButton playStopButton;

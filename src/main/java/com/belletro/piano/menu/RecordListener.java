@@ -16,8 +16,8 @@ class RecordListener implements PressListener {
         // view is reset.
         MainActivity.lastUpdate = MainActivity.frameTime;
         MainActivity.inSession = true;
-        MainActivity.stateView.reset();
-        MainActivity.keyboardView.setRenderContinuous(false);
+        MainActivity.stateView.startBlink();
+        MainActivity.setRenderContinuous(false);
     }
 
     @Override

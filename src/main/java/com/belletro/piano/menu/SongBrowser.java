@@ -163,8 +163,8 @@ public class SongBrowser extends FixedSizeLayout {
     public void updateCategoryHighlight() {
         visibleCategory = 0;
         for (int i = 0; i < 8; i++) {
-            if (songList.groups[i].matched) {
-                if (songList.getScrollY() > songList.groups[i].scrollPosition) {
+            if (songList.groups[i].visible) {
+                if (songList.getScrollY() > songList.groups[i].top) {
                     visibleCategory = i;
                 } else break;
             }
@@ -173,7 +173,7 @@ public class SongBrowser extends FixedSizeLayout {
             visibleCategory = songList.selectedGroup;
         }
         if (currentCategory != visibleCategory) {
-            if (currentCategory != -1) categoryStrip.keys[MainActivity.keyboardView.keyStep.currentKey].setHighlighted(false);
+            if (currentCategory != -1) categoryStrip.keys[currentCategory].setHighlighted(false);
             categoryStrip.keys[visibleCategory].setHighlighted(true);
             currentCategory = visibleCategory;
             // The strip only follows the list while the song list is the active view.
@@ -201,7 +201,7 @@ public class SongBrowser extends FixedSizeLayout {
         if (category < 8) {
             // Adding lineThickness puts scrollY strictly past scrollPosition.
             // updateCategoryHighlight needs that to count this group as visible.
-            songList.setScroll(songList.groups[category].scrollPosition + SongListView.lineThickness);
+            songList.setScroll(songList.groups[category].top + SongListView.lineThickness);
             fileBrowser.setVisibility(GONE);
             searchResults.setVisibility(GONE);
             songList.setVisibility(VISIBLE);
@@ -266,7 +266,7 @@ public class SongBrowser extends FixedSizeLayout {
         int results = songList.filter(query);
 
         for (int i = 0; i < 8; i++) {
-            matchFlags[i] = songList.groups[i].matched;
+            matchFlags[i] = songList.groups[i].visible;
         }
         // Groups without matches get disabled keys.
         categoryStrip.setKeysEnabled(matchFlags);

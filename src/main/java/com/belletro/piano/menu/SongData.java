@@ -15,15 +15,15 @@ public class SongData {
 	boolean[] favorites;
 	// Track index in its group
 	int[] positions;
-	public final int[] tempos;
-	public final int[] lengths;
+	public final int[] offsets;
+	public final int[] compressedSizes;
 	public final int[] sizes;
 	
 	
 	public SongData(int size) {
 		songCount = size;
-		tempos = new int[songCount];
-		lengths = new int[songCount];
+		offsets = new int[songCount];
+		compressedSizes = new int[songCount];
 		sizes = new int[songCount];
 		titles = new String[songCount];
 		artists = new String[songCount];

@@ -91,8 +91,8 @@ public final class SongListView extends ScrollPanel {
 		favorites.commit();
 		if(songData.favorites[songIndex]) {
 			// First favorite: enable the favorites category button
-			if(favoriteCount==0 && MainActivity.keyboardView.songBrowser.currentCategory!=8) {
-				MainActivity.keyboardView.songBrowser.categoryStrip.keys[8].setEnabled(true);
+			if(favoriteCount==0 && MainActivity.keyboardView.recordingPanel.currentCategory!=8) {
+				MainActivity.keyboardView.recordingPanel.categoryStrip.keys[8].setEnabled(true);
 			}
 			// Incremented after the check, so the check sees the count from before this song was
 			// added.
@@ -101,21 +101,21 @@ public final class SongListView extends ScrollPanel {
 			favoriteCount--;
 		}
 		// Redraw the row's star
-		SongRowView favoriteRow = (SongRowView) MainActivity.keyboardView.songBrowser.songList.groups
+		SongRowView favoriteRow = (SongRowView) MainActivity.keyboardView.recordingPanel.songList.groups
 				[songData.groupIds[songIndex]]
 				.rows.get(songData.positions[songIndex]);
 		favoriteRow.invalidate();
 		if(favoriteCount==0) {
 			// If the list has just become empty, select the first category and disable the empty category
-			if(MainActivity.keyboardView.songBrowser.currentCategory==8) {
-				MainActivity.keyboardView.songBrowser.selectCategory(DeviceUtils.activity, 0);
-				MainActivity.keyboardView.songBrowser.scrollToCategory(0);
+			if(MainActivity.keyboardView.recordingPanel.currentCategory==8) {
+				MainActivity.keyboardView.recordingPanel.selectCategory(DeviceUtils.activity, 0);
+				MainActivity.keyboardView.recordingPanel.scrollToCategory(0);
 			}
-			MainActivity.keyboardView.songBrowser.categoryStrip.keys[8].setEnabled(false);
-			MainActivity.keyboardView.songBrowser.categoryStrip.keys[8].setHighlighted(false);
-		} else if(MainActivity.keyboardView.songBrowser.currentCategory==8) {
+			MainActivity.keyboardView.recordingPanel.categoryStrip.keys[8].setEnabled(false);
+			MainActivity.keyboardView.recordingPanel.categoryStrip.keys[8].setHighlighted(false);
+		} else if(MainActivity.keyboardView.recordingPanel.currentCategory==8) {
 			// Current category is favorites: refresh to remove the item
-			MainActivity.keyboardView.songBrowser.searchResults.filter("");
+			MainActivity.keyboardView.recordingPanel.searchResults.filter("");
 		}
 		dirty = true;
 	}
@@ -214,7 +214,7 @@ public final class SongListView extends ScrollPanel {
 		favoriteHitRect = new Rect(favoriteX, 0, favoriteX + rowHeight, rowHeight);
 		
 		headerBackgroundPaint = new Paint();
-		headerBackgroundPaint.setColor(Colors.pressedColor);
+		headerBackgroundPaint.setColor(Colors.SHADE_70);
 		// Stops separatorRuleSize short of the row bottom, so the pressed fill leaves the
 		// separator line showing.
 		headerRect = new Rect(0, 0, DeviceUtils.cellSize[0], rowHeight - separatorRuleSize);
@@ -224,7 +224,7 @@ public final class SongListView extends ScrollPanel {
 
 		headerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		headerPaint.setTextSize(headerHeight*  0.5f);
-		headerPaint.setColor(Colors.headerTextColor);
+		headerPaint.setColor(Colors.GRAY_195);
 		// Half the text height; GroupHeaderView adds it to headerHeight/2 to center the title
 		// vertically.
 		headerBaseline = DeviceUtils.textHeight(headerPaint) / 2;
@@ -263,8 +263,8 @@ public final class SongListView extends ScrollPanel {
 				songData.difficulties[i] = (byte) in.read();
 				songData.groupIds[i] = (byte) in.read();
 				songData.sizes[i] = DeviceUtils.readInt(in);
-				songData.tempos[i] = DeviceUtils.readInt(in);
-				songData.lengths[i] = DeviceUtils.readInt(in);
+				songData.offsets[i] = DeviceUtils.readInt(in);
+				songData.compressedSizes[i] = DeviceUtils.readInt(in);
 			}
 		} catch (IOException e) {
 			// The song list is bundled with the app
@@ -311,7 +311,7 @@ public final class SongListView extends ScrollPanel {
 						group.visible = true;
 						((SongRowView)group.rows.get(lastVisibleRow)).separatorVisible = false;
 						
-						group.header.title = Categories.names[i] +
+						group.header.title = SongBrowser.categories[i] +
 								" (" + String.valueOf(group.visibleCount) + ")";
 						
 						// Select the first group that contains a favorite
@@ -335,7 +335,7 @@ public final class SongListView extends ScrollPanel {
 				}
 				group.visible = true;
 				((SongRowView)group.rows.get(group.visibleCount-1)).separatorVisible = false;
-				group.header.title = Categories.names[i] +
+				group.header.title = SongBrowser.categories[i] +
 						" (" + String.valueOf(group.visibleCount) + ")";
 			}
 
@@ -406,7 +406,7 @@ public final class SongListView extends ScrollPanel {
 					group.visible = true;
 					((SongRowView)group.rows.get(lastVisibleRow)).separatorVisible = false;
 					
-					group.header.title = Categories.names[i] +
+					group.header.title = SongBrowser.categories[i] +
 							" (" + String.valueOf(group.visibleCount) + ")";
 					// Select the first group that contains a song
 					if(selectedGroup==-1) this.selectedGroup=i;
@@ -501,7 +501,7 @@ public final class SongListView extends ScrollPanel {
 			// lastScrollTime holds the earliest time of the next allowed update, not the time of
 			// the last one.
 			if(SystemClock.uptimeMillis() > lastScrollTime) {
-				MainActivity.keyboardView.songBrowser.updateCategoryHighlight();
+				MainActivity.keyboardView.recordingPanel.updateCategoryHighlight();
 				lastScrollTime = SystemClock.uptimeMillis() + scrollThrottleMs;
 			}
 		}

@@ -69,7 +69,7 @@ public final class TrackListView extends ScrollView {
 		final int line = DeviceUtils.dpToPixels(.5f);
 		
 		pressPaint = new Paint();
-		pressPaint.setColor(Colors.pressedColor);
+		pressPaint.setColor(Colors.SHADE_70);
 		pressRect = new Rect(0, 0, DeviceUtils.cellSize[0], rowHeight - line);
 		selectedPressRect = new Rect(0, line, DeviceUtils.cellSize[0], rowHeight - line);
 		
