@@ -11,17 +11,17 @@ import android.view.View;
 import org.robolectric.Robolectric;
 
 /** Starts MainActivity as Android does and feeds it touches; the render thread's passes run on their own. */
-final class App {
-    static MainActivity activity;
+public final class App {
+    public static MainActivity activity;
 
-    static MainActivity start() {
+    public static MainActivity start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return activity;
     }
 
     /** Lets the app's threads take a pass and runs what they posted to the main thread. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 6; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -34,7 +34,7 @@ final class App {
     }
 
     /** A touch at screen coordinates: x, y pairs, one per finger. */
-    static MotionEvent event(int action, float... xy) {
+    public static MotionEvent event(int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -50,21 +50,22 @@ final class App {
     }
 
     /** Sends the touch to the activity's window, as Android does, and lets the render thread take it. */
-    static void touch(int action, float... xy) {
+    public static void touch(int action, float... xy) {
         activity.dispatchTouchEvent(event(action, xy));
         settle();
     }
 
-    /** A tap at the centre of a view on screen. */
-    static void tap(View view) {
+    /** A tap at the centre of a view on screen; what it posts to the main thread runs. */
+    public static void tap(View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
+        activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void back() {
+    public static void back() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
