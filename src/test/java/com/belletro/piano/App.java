@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 
@@ -63,6 +66,24 @@ public final class App {
         activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
         activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the clock run on by ms, as the app's threads see it, then settles. */
+    public static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle();
+    }
+
+    /** The first view of that class on screen. */
+    public static <T extends View> T find(Class<T> type, View from) {
+        if (type.isInstance(from)) return type.cast(from);
+        if (from instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) from).getChildCount(); i++) {
+                T found = find(type, ((ViewGroup) from).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static void back() {

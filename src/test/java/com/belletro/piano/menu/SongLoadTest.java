@@ -1,0 +1,83 @@
+package com.belletro.piano.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+
+import com.belletro.piano.App;
+import com.belletro.piano.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class SongLoadTest {
+
+    static void write(File file, byte[] bytes) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+    }
+
+    static void openSong(int category, int songIndex) {
+        App.tap(MenuViews.categoryKey(category));
+        App.tap(MenuViews.songRow(MenuViews.browser().songList, songIndex));
+    }
+
+    @Test
+    public void songPanelShowsTitleComposerAndTracksAndBadFilesSayWhy() throws IOException {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.mkdirs();
+        write(new File(music, "noise.mid"), "not a midi file".getBytes());
+        // a MIDI header and one track with a tempo and no notes
+        write(new File(music, "silence.mid"), new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+            'M', 'T', 'r', 'k', 0, 0, 0, 11, 0, (byte) 0xFF, 0x51, 3, 7, (byte) 0xA1, 0x20, 0, (byte) 0xFF, 0x2F, 0 });
+        App.start();
+        write(new File(music, "scale.mid"), MenuViews.catalogMidi(1));
+        App.tap(MainActivity.stateView);
+        App.tap(MenuViews.play());
+
+        openSong(6, 6);
+        assertEquals(3, MainActivity.keyboardView.mode);
+        SongMenu panel = MenuViews.songPanel();
+        assertEquals("Ode to Joy", MenuViews.text(panel.titleLabel));
+        assertEquals("Ludwig van Beethoven", MenuViews.text(panel.subtitleLabel));
+        assertEquals(2, TrackListView.tracks.size());
+        assertEquals("Right hand / 15 notes", MenuViews.trackTitle(0));
+        assertEquals("Left hand / 7 notes", MenuViews.trackTitle(1));
+
+        App.back();
+        openSong(0, 0);
+        assertEquals("Twinkle, Twinkle, Little Star", MenuViews.text(panel.titleLabel));
+        assertEquals(2, TrackListView.tracks.size());
+        assertEquals("Right hand / 14 notes", MenuViews.trackTitle(0));
+
+        App.back();
+        App.tap(MenuViews.categoryKey(9)); // Open MIDI
+        App.tap(MenuViews.fileRow(MenuViews.files().indexOf(music)));
+        App.tap(MenuViews.fileRow(MenuViews.files().indexOf(new File(music, "scale.mid"))));
+        assertEquals(3, MainActivity.keyboardView.mode);
+        assertEquals("scale.mid", MenuViews.text(panel.titleLabel));
+        assertEquals(music.getPath() + "/", MenuViews.text(panel.subtitleLabel));
+        assertEquals("Acoustic Grand Piano / 8 notes", MenuViews.trackTitle(0));
+
+        App.back();
+        App.tap(MenuViews.fileRow(MenuViews.files().indexOf(new File(music, "noise.mid"))));
+        assertEquals("Cannot load midi file", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, MainActivity.keyboardView.mode);
+        App.tap(MenuViews.fileRow(MenuViews.files().indexOf(new File(music, "silence.mid"))));
+        assertEquals("Empty or corrupt midi file", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, MainActivity.keyboardView.mode);
+        assertEquals(View.VISIBLE, MenuViews.browser().fileBrowser.getVisibility());
+    }
+}
