@@ -2,6 +2,7 @@ package com.belletro.piano;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -58,14 +59,16 @@ public final class App {
         settle();
     }
 
-    /** A tap at the centre of a view on screen; what it posts to the main thread runs. */
+    /** A tap at the centre of a view, scrolled on screen first as a finger would. */
     public static void tap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
         activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** Lets the clock run on by ms, as the app's threads see it, then settles. */

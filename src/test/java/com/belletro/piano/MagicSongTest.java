@@ -1,0 +1,72 @@
+package com.belletro.piano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import com.belletro.piano.menu.MenuViews;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MagicSongTest {
+
+    static void playAllOfOdeToJoy(int difficulty) {
+        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.keyboardView.list.magicButton);
+        App.tap(MenuViews.categoryKey(6));
+        App.tap(MenuViews.songRow(MenuViews.browser().songList, 6));
+        App.tap(MenuViews.difficulty(difficulty));
+        assertEquals(difficulty, MainActivity.maxTouches);
+        App.tap(MenuViews.playAll());
+        assertEquals(3, PianoKeys.layoutMode);
+        assertEquals(3, Playback.mode);
+    }
+
+    @Test
+    public void chordsSplitIntoAtMostMaxTouchesClustersPlayedByTheNearestTouch() {
+        App.start();
+        playAllOfOdeToJoy(2);
+        NoteGroups playlist = PlaybackEngine.playlist;
+        for (int g = 0; g < playlist.size; g++) assertTrue(playlist.groupSizes[g] <= 2);
+        // the first chord: E4 in the right hand, C3 in the left, one cluster each
+        assertEquals(2, playlist.groupSizes[0]);
+        NoteSequence low = playlist.groups[0][0].duration < playlist.groups[0][1].duration ? playlist.groups[0][0] : playlist.groups[0][1];
+        NoteSequence high = low == playlist.groups[0][0] ? playlist.groups[0][1] : playlist.groups[0][0];
+        PianoKeys keys = MainActivity.leftKeyboard;
+
+        // the clock slows while the chord waits
+        App.advance(1000);
+        App.advance(40);
+        assertEquals(0, playlist.pendingCount);
+        assertTrue(Playback.playRate > 1f);
+
+        App.touch(MotionEvent.ACTION_DOWN, low.duration + 5, 300);
+        App.touch(MotionEvent.ACTION_UP, low.duration + 5, 300);
+        assertTrue(low.solo);
+        assertFalse(high.solo);
+        assertTrue(keys.keySounding[low.keys[0]]);
+        assertFalse(keys.keySounding[high.keys[0]]);
+        assertEquals(0, playlist.pendingCount);
+        App.touch(MotionEvent.ACTION_DOWN, 5, 300); // the only cluster left, however far
+        App.touch(MotionEvent.ACTION_UP, 5, 300);
+        assertTrue(high.solo);
+        assertTrue(keys.keySounding[high.keys[0]]);
+        assertEquals(1, playlist.pendingCount);
+
+        App.tap(MainActivity.stateView);
+        App.tap(MenuViews.play()); // Stop song
+        assertEquals(-1, Playback.mode);
+
+        playAllOfOdeToJoy(1);
+        playlist = PlaybackEngine.playlist;
+        for (int g = 0; g < playlist.size; g++) assertEquals(1, playlist.groupSizes[g]);
+        assertEquals(2, playlist.groups[0][0].length); // E4 and C3 merged
+    }
+}

@@ -1,0 +1,62 @@
+package com.belletro.piano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belletro.piano.menu.MenuViews;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class StopAndAdsTest {
+
+    static void practiceGMajorScale() {
+        App.tap(MainActivity.stateView);
+        App.tap(MenuViews.play());
+        App.tap(MenuViews.categoryKey(1));
+        App.tap(MenuViews.songRow(MenuViews.browser().songList, 1));
+    }
+
+    @Test
+    public void stopSongAndASongsEndBringBackFreePlayAndShowTheInterstitialLoadedEveryFifthStart() {
+        App.start();
+        AdController ads = MainActivity.sceneController;
+        practiceGMajorScale();
+        App.tap(MenuViews.trackRow(0));
+        assertEquals(3, Playback.mode);
+        assertTrue(ads.interstitial.a());   // loaded on the first start
+
+        App.tap(MainActivity.stateView);
+        assertEquals("Stop song", MenuViews.play().label);
+        App.tap(MenuViews.play());
+        assertEquals(-1, Playback.mode);
+        assertEquals(0, PianoKeys.layoutMode);
+        assertFalse(ads.interstitial.a());  // shown when playback ended
+        assertTrue(ads.suppressReset);
+        App.back();
+        assertEquals(0, MainActivity.keyboardView.mode);
+
+        for (int start = 2; start <= 5; start++) {
+            practiceGMajorScale();
+            App.tap(MenuViews.trackRow(0));
+            assertFalse(ads.interstitial.a());
+            App.tap(MainActivity.stateView);
+            App.tap(MenuViews.play());
+            assertEquals(-1, Playback.mode);
+            App.back();
+        }
+
+        practiceGMajorScale();
+        App.tap(MenuViews.preview());       // the sixth start plays to the end by itself
+        assertTrue(ads.interstitial.a());
+        for (int i = 0; i < 20 && Playback.mode != -1; i++) App.advance(500);
+        assertEquals(-1, Playback.mode);
+        assertEquals(0, PianoKeys.layoutMode);
+        assertFalse(ads.interstitial.a());
+    }
+}
