@@ -61,6 +61,22 @@ public final class MenuViews {
         return MainActivity.keyboardView.practicePanel;
     }
 
+    public static String title() {
+        return songPanel().titleLabel.text;
+    }
+
+    public static String subtitle() {
+        return songPanel().subtitleLabel.text;
+    }
+
+    public static MenuButton delete() {
+        return songPanel().deleteButton;
+    }
+
+    public static boolean deleteEnabled() {
+        return delete().enabled;
+    }
+
     public static MenuButton preview() {
         return songPanel().previewButton;
     }
