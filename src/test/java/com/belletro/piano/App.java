@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -35,6 +36,20 @@ public final class App {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until the app's threads have brought about the condition, for at most 5 s; whether they did. */
+    public static boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 125 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
     }
 
     /** A touch at screen coordinates: x, y pairs, one per finger. */

@@ -27,12 +27,12 @@ public class FreePlayTest {
     /** Presses key k of the keyboard at x, y (screen), checks its voice, lifts, checks the release. */
     static void playAndLift(PianoKeys keyboard, int k, float x, float y) throws Exception {
         App.touch(MotionEvent.ACTION_DOWN, x, y + DeviceUtils.scrollOffset[1]);
-        assertTrue("key " + k + " sounds", keyboard.keySounding[k]);
+        assertTrue("key " + k + " sounds", App.until(() -> keyboard.keySounding[k]));
         PlayThread voice = PlayThread.active[keyboard.keyPlayId[k]];
         assertNotNull(voice);
         assertEquals(PianoKeys.keyPosition[k], sampleOf(voice));
         App.touch(MotionEvent.ACTION_UP, x, y + DeviceUtils.scrollOffset[1]);
-        assertFalse("key " + k + " released", keyboard.keySounding[k]);
+        assertTrue("key " + k + " released", App.until(() -> !keyboard.keySounding[k]));
         assertTrue(voice.finished);
     }
 

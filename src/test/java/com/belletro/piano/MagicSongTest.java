@@ -49,24 +49,21 @@ public class MagicSongTest {
 
         App.touch(MotionEvent.ACTION_DOWN, low.duration + 5, 300);
         App.touch(MotionEvent.ACTION_UP, low.duration + 5, 300);
-        assertTrue(low.solo);
+        assertTrue(App.until(() -> low.solo && keys.keySounding[low.keys[0]]));
         assertFalse(high.solo);
-        assertTrue(keys.keySounding[low.keys[0]]);
         assertFalse(keys.keySounding[high.keys[0]]);
         assertEquals(0, playlist.pendingCount);
         App.touch(MotionEvent.ACTION_DOWN, 5, 300); // the only cluster left, however far
         App.touch(MotionEvent.ACTION_UP, 5, 300);
-        assertTrue(high.solo);
-        assertTrue(keys.keySounding[high.keys[0]]);
-        assertEquals(1, playlist.pendingCount);
+        assertTrue(App.until(() -> high.solo && keys.keySounding[high.keys[0]] && playlist.pendingCount == 1));
 
         App.tap(MainActivity.stateView);
         App.tap(MenuViews.play()); // Stop song
-        assertEquals(-1, Playback.mode);
+        assertTrue(App.until(() -> Playback.mode == -1));
 
         playAllOfOdeToJoy(1);
-        playlist = PlaybackEngine.playlist;
-        for (int g = 0; g < playlist.size; g++) assertEquals(1, playlist.groupSizes[g]);
-        assertEquals(2, playlist.groups[0][0].length); // E4 and C3 merged
+        NoteGroups merged = PlaybackEngine.playlist;
+        for (int g = 0; g < merged.size; g++) assertEquals(1, merged.groupSizes[g]);
+        assertEquals(2, merged.groups[0][0].length); // E4 and C3 merged
     }
 }

@@ -2,7 +2,6 @@ package com.belletro.piano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -45,7 +44,7 @@ public class PracticeTest {
         // it stops at the right hand's first note, E4, until that key is pressed
         App.advance(1500);
         PianoKeys keys = MainActivity.leftKeyboard;
-        assertEquals(4, Playback.state);
+        assertTrue(App.until(() -> Playback.state == 4));
         assertEquals(1000, Playback.position);
         assertEquals(key(64), latchedKey(keys));
         assertFalse(keys.keySounding[key(64)]);
@@ -56,11 +55,11 @@ public class PracticeTest {
         float x = (keys.keyLeftEdges[k] + keys.keyRightEdges[k]) / 2f;
         float y = keys.viewBottom - 5 + DeviceUtils.scrollOffset[1];
         App.touch(MotionEvent.ACTION_DOWN, x, y);
-        assertTrue(PracticeMode.endPosition > 1000); // the next stop is ahead
+        assertTrue(App.until(() -> PracticeMode.endPosition > 1000)); // the next stop is ahead
         App.touch(MotionEvent.ACTION_UP, x, y);
         App.advance(300);
         assertTrue(Playback.position > 1000);
-        assertTrue(keys.keySounding[key(48)]); // the left hand's C3 plays by itself
+        assertTrue(App.until(() -> keys.keySounding[key(48)])); // the left hand's C3 plays by itself
         assertEquals(1, PracticeMode.currentSeconds);
 
         // a double tap above the keys pauses, a tap resumes
@@ -69,7 +68,7 @@ public class PracticeTest {
             App.touch(MotionEvent.ACTION_DOWN, 400, tapY);
             App.touch(MotionEvent.ACTION_UP, 400, tapY);
         }
-        assertEquals(2, Playback.state);
+        assertTrue(App.until(() -> Playback.state == 2));
         View paused = null;
         for (int i = 0; i < MainActivity.overlayView.getChildCount(); i++) {
             View child = MainActivity.overlayView.getChildAt(i);
@@ -82,7 +81,7 @@ public class PracticeTest {
         assertEquals(held, Playback.position);
         App.touch(MotionEvent.ACTION_DOWN, 400, tapY);
         App.touch(MotionEvent.ACTION_UP, 400, tapY);
-        assertNotEquals(2, Playback.state);
+        assertTrue(App.until(() -> Playback.state != 2));
 
         // advanced controls: the tempo wheel sets the rate, a touch on the track bar seeks
         PercentScrollView wheel = App.find(PercentScrollView.class, MainActivity.glContainer);
@@ -95,7 +94,7 @@ public class PracticeTest {
         App.touch(MotionEvent.ACTION_UP, wx, wy + 40);
         App.advance(100);
         assertTrue(PracticeMode.zoomPercent < 100 && PracticeMode.zoomPercent > 0);
-        assertEquals(100f / PracticeMode.zoomPercent, Playback.playRate, 0.001f);
+        assertTrue(App.until(() -> Math.abs(100f / PracticeMode.zoomPercent - Playback.playRate) < 0.001f));
 
         float barY = BoardRenderer.barHeight + 2 + DeviceUtils.scrollOffset[1];
         App.touch(MotionEvent.ACTION_DOWN, DeviceUtils.pixelSize[0] * 0.75f, barY);

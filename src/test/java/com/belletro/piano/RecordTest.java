@@ -30,8 +30,10 @@ public class RecordTest {
         float x = (keyboard.keyLeftEdges[k] + keyboard.keyRightEdges[k]) / 2f;
         float y = keyboard.viewBottom - 5 + DeviceUtils.scrollOffset[1];
         App.touch(MotionEvent.ACTION_DOWN, x, y);
+        assertTrue(App.until(() -> keyboard.keySounding[k]));
         App.advance(ms);
         App.touch(MotionEvent.ACTION_UP, x, y);
+        assertTrue(App.until(() -> !keyboard.keySounding[k]));
         App.advance(100);
     }
 

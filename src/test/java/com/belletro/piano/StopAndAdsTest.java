@@ -34,8 +34,7 @@ public class StopAndAdsTest {
         App.tap(MainActivity.stateView);
         assertEquals("Stop song", MenuViews.play().label);
         App.tap(MenuViews.play());
-        assertEquals(-1, Playback.mode);
-        assertEquals(0, PianoKeys.layoutMode);
+        assertTrue(App.until(() -> Playback.mode == -1 && PianoKeys.layoutMode == 0));
         assertFalse(ads.interstitial.a());  // shown when playback ended
         assertTrue(ads.suppressReset);
         App.back();
@@ -47,7 +46,7 @@ public class StopAndAdsTest {
             assertFalse(ads.interstitial.a());
             App.tap(MainActivity.stateView);
             App.tap(MenuViews.play());
-            assertEquals(-1, Playback.mode);
+            assertTrue(App.until(() -> Playback.mode == -1));
             App.back();
         }
 

@@ -1,7 +1,6 @@
 package com.belletro.piano.menu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.View;
