@@ -25,29 +25,25 @@ public final class App {
         return activity;
     }
 
+    /** Runs what was posted to the main thread, then gives the app's threads 40 ms. */
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(40);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Lets the app's threads take a pass and runs what they posted to the main thread. */
     public static void settle() {
-        for (int i = 0; i < 6; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        for (int i = 0; i < 6; i++) step();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Settles until the app's threads have brought about the condition, for at most 5 s; whether they did. */
     public static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 125 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        for (int i = 0; i < 125 && !condition.getAsBoolean(); i++) step();
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
     }
