@@ -290,7 +290,7 @@ public class Playback {
                     indexMap.put(noteSet.noteTracks[i], trackCount);
                     noteEvents.add(new MidiRange());
                     for (int k = 0; k < midiFile.channels.size(); k++) {
-                        if (((ChannelInfo) midiFile.channels.get(k)).group == trackCount) {
+                        if (((ChannelInfo) midiFile.channels.get(k)).group == noteSet.noteTracks[i]) {
                             ((MidiRange) noteEvents.get(trackCount)).channel = ((ChannelInfo) midiFile.channels.get(k)).channel;
                             break;
                         }

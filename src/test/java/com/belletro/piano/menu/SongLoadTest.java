@@ -7,10 +7,13 @@ import android.view.View;
 
 import com.belletro.piano.App;
 import com.belletro.piano.MainActivity;
+import com.belletro.piano.midi.MidiFileTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,16 @@ public class SongLoadTest {
         }
     }
 
+    /** A track on MIDI channel ch: a program change unless program is -1, then notes a beat (24 ticks) apart from beat firstBeat. */
+    static byte[] track(int ch, int program, int firstBeat, int notes) {
+        List<Integer> bytes = new ArrayList<>();
+        if (program != -1) bytes.addAll(List.of(0, 0xC0 | ch, program));
+        int wait = (firstBeat - 1) * 24;
+        for (int n = 0; n < notes; n++, wait = 12) bytes.addAll(List.of(wait, 0x90 | ch, 48 + 12 * ch + n, 100, 12, 0x80 | ch, 48 + 12 * ch + n, 0));
+        bytes.addAll(List.of(0, 0xFF, 0x2F, 0));
+        return MidiFileTest.chunk("MTrk", bytes.stream().mapToInt(Integer::intValue).toArray());
+    }
+
     static void openSong(int category, int songIndex) {
         App.tap(MenuViews.categoryKey(category));
         App.tap(MenuViews.songRow(MenuViews.browser().songList, songIndex));
@@ -43,6 +56,9 @@ public class SongLoadTest {
             'M', 'T', 'r', 'k', 0, 0, 0, 11, 0, (byte) 0xFF, 0x51, 3, 7, (byte) 0xA1, 0x20, 0, (byte) 0xFF, 0x2F, 0 });
         App.start();
         write(new File(music, "scale.mid"), MenuViews.catalogMidi(1));
+        // violin from beat 3, a track with no program from beat 1, flute from beat 2
+        write(new File(music, "trio.mid"), MidiFileTest.file(MidiFileTest.chunk("MThd", 0, 1, 0, 3, 0, 24),
+            track(0, 40, 3, 3), track(1, -1, 1, 4), track(2, 73, 2, 5)));
         App.tap(MainActivity.stateView);
         App.tap(MenuViews.play());
 
@@ -69,6 +85,13 @@ public class SongLoadTest {
         assertEquals("scale.mid", MenuViews.text(panel.titleLabel));
         assertEquals(music.getPath() + "/", MenuViews.text(panel.subtitleLabel));
         assertEquals("Acoustic Grand Piano / 8 notes", MenuViews.trackTitle(0));
+
+        App.back();
+        App.tap(MenuViews.fileRow(MenuViews.files().indexOf(new File(music, "trio.mid"))));
+        assertEquals(3, TrackListView.tracks.size());
+        assertEquals("Acoustic Grand Piano / 4 notes", MenuViews.trackTitle(0));
+        assertEquals("Flute / 5 notes", MenuViews.trackTitle(1));
+        assertEquals("Violin / 3 notes", MenuViews.trackTitle(2));
 
         App.back();
         App.tap(MenuViews.fileRow(MenuViews.files().indexOf(new File(music, "noise.mid"))));

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MidiFileTest {
 
-    static byte[] chunk(String id, int... bytes) {
+    public static byte[] chunk(String id, int... bytes) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(id.getBytes());
         out.writeBytes(ByteUtils.toBytes(bytes.length, 4));
@@ -28,7 +28,7 @@ public class MidiFileTest {
         return out.toByteArray();
     }
 
-    static byte[] file(byte[]... chunks) {
+    public static byte[] file(byte[]... chunks) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] c : chunks) out.writeBytes(c);
         return out.toByteArray();
