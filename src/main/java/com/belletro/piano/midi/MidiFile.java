@@ -32,14 +32,18 @@ public class MidiFile {
         byte[] id = new byte[4];
         data.readFully(id);
         if (!ByteUtils.regionEquals(id, HEADER_ID, 0, 4)) throw new IOException("Not a MIDI file");
-        byte[] header = new byte[data.readInt()];
+        int length = data.readInt();
+        if (length < 6) throw new IOException("Not a MIDI file");
+        byte[] header = new byte[length];
         data.readFully(header);
         int trackCount = ByteUtils.readBigEndian(header, 2, 2);
         ticksPerQuarter = ByteUtils.readBigEndian(header, 4, 2);
 
         for (int track = 0; track < trackCount; ) {
             if (data.read(id) < 4) break;
-            byte[] chunk = new byte[data.readInt()];
+            length = data.readInt();
+            if (length < 0) throw new IOException("Not a MIDI file");
+            byte[] chunk = new byte[length];
             data.readFully(chunk);
             if (ByteUtils.regionEquals(id, TRACK_ID, 0, 4)) {
                 readTrack(new ByteArrayInputStream(chunk));

@@ -101,5 +101,9 @@ public class MidiFileTest {
         Playback.rawEvents = new ArrayList<MidiEvent>();
         assertThrows(IOException.class, () -> new MidiFile(new ByteArrayInputStream("RIFF....WAVEfmt ".getBytes())));
         assertThrows(IOException.class, () -> new MidiFile(new ByteArrayInputStream(new byte[] { 'M', 'T' })));
+        // a header shorter than 6 bytes, and a track length of 0x80000000
+        assertThrows(IOException.class, () -> new MidiFile(new ByteArrayInputStream(chunk("MThd", 0, 1))));
+        assertThrows(IOException.class, () -> new MidiFile(new ByteArrayInputStream(file(chunk("MThd", 0, 1, 0, 1, 0, 96),
+            new byte[] { 'M', 'T', 'r', 'k', (byte) 0x80, 0, 0, 0 }))));
     }
 }
