@@ -37,12 +37,10 @@ public class RecordTest {
         App.advance(100);
     }
 
-    /** Starts a recording from the menu and leaves the menu. */
+    /** Starts a recording from the menu, which closes it. */
     public static void startRecording() {
         App.tap(MainActivity.stateView);
         App.tap(MenuViews.record());
-        assertTrue(MainActivity.inSession);
-        App.back();
         assertEquals(0, MainActivity.keyboardView.mode);
         assertTrue(MainActivity.inSession);
     }

@@ -17,7 +17,7 @@ class RecordListener implements PressListener {
         MainActivity.lastUpdate = MainActivity.frameTime;
         MainActivity.inSession = true;
         MainActivity.stateView.startBlink();
-        MainActivity.setRenderContinuous(false);
+        MainActivity.keyboardView.leaveMenu(false);
     }
 
     @Override
