@@ -28,6 +28,11 @@ public class EngineShadow extends ShadowActivity {
     }
 
     @Implementation
+    protected void nBannerLoadedCallback() {
+        calls.add("banner loaded");
+    }
+
+    @Implementation
     protected void nInterstitialLoadedCallback() {
         calls.add("interstitial loaded");
     }

@@ -34,7 +34,7 @@ public class NativeAdsTest {
     }
 
     @Test
-    public void bannerShowsWhereTheEngineSaysAndInterstitialReportsLoadAndShow() throws Exception {
+    public void bannerLoadsAndShowsWhereTheEngineSaysAndInterstitialReportsLoadAndShow() throws Exception {
         NativeActivityExt activity = EngineShadow.build();
         activity.nAdsBannerInit();
         assertEquals(View.GONE, activity.adBanner.getVisibility());
@@ -57,6 +57,6 @@ public class NativeAdsTest {
         activity.nAdsInterstitialLoad();
         shadowOf(Looper.getMainLooper()).idle();
         activity.nAdsInterstitialShow();
-        assertEquals(Arrays.asList("interstitial loaded", "interstitial opened"), EngineShadow.calls);
+        assertEquals(Arrays.asList("banner loaded", "interstitial loaded", "interstitial opened"), EngineShadow.calls);
     }
 }

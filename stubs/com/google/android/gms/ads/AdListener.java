@@ -6,6 +6,7 @@ public abstract class AdListener {
     public void a() {
     }
 
+    /** The ad was loaded, in the SDK version NativeActivityExt was built with. */
     public void p() {
     }
 

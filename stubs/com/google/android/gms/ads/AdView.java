@@ -6,7 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-/** The banner: an empty view that reports every request as loaded, on the main thread. */
+/**
+ * The banner: an empty view that reports every request as loaded, on the main thread. The SDK's
+ * shrunk name for "loaded" differs by version: a() in the one MainActivity's AdLoadListener was
+ * built with, p() in NativeActivityExt's, so a load is reported through both.
+ */
 public class AdView extends View {
     private AdListener listener;
 
@@ -28,6 +32,7 @@ public class AdView extends View {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
                 listener.a();
+                listener.p();
             }
         });
     }
