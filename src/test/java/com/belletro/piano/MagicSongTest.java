@@ -17,8 +17,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class MagicSongTest {
 
+    /** From the open menu. */
     static void playAllOfOdeToJoy(int difficulty) {
-        App.tap(MainActivity.stateView);
         App.tap(MainActivity.keyboardView.list.magicButton);
         App.tap(MenuViews.categoryKey(6));
         App.tap(MenuViews.songRow(MenuViews.browser().songList, 6));
@@ -32,6 +32,7 @@ public class MagicSongTest {
     @Test
     public void chordsSplitIntoAtMostMaxTouchesClustersPlayedByTheNearestTouch() {
         App.start();
+        App.tap(MainActivity.stateView);
         playAllOfOdeToJoy(2);
         NoteGroups playlist = PlaybackEngine.playlist;
         for (int g = 0; g < playlist.size; g++) assertTrue(playlist.groupSizes[g] <= 2);
@@ -58,8 +59,9 @@ public class MagicSongTest {
         assertTrue(App.until(() -> high.solo && keys.keySounding[high.keys[0]] && playlist.pendingCount == 1));
 
         App.tap(MainActivity.stateView);
-        App.tap(MenuViews.play()); // Stop song
+        App.tap(MenuViews.play()); // Stop song, and the menu stays open
         assertTrue(App.until(() -> Playback.mode == -1));
+        assertEquals(1, MainActivity.keyboardView.mode);
 
         playAllOfOdeToJoy(1);
         NoteGroups merged = PlaybackEngine.playlist;
