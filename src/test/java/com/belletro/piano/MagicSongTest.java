@@ -20,8 +20,7 @@ public class MagicSongTest {
     /** From the open menu. */
     static void playAllOfOdeToJoy(int difficulty) {
         App.tap(MainActivity.keyboardView.list.magicButton);
-        App.tap(MenuViews.categoryKey(6));
-        App.tap(MenuViews.songRow(MenuViews.browser().songList, 6));
+        MenuViews.openSong(6, 6);
         App.tap(MenuViews.difficulty(difficulty));
         assertEquals(difficulty, MainActivity.maxTouches);
         App.tap(MenuViews.playAll());

@@ -34,8 +34,7 @@ public class PracticeTest {
         App.start();
         App.tap(MainActivity.stateView);
         App.tap(MenuViews.play());
-        App.tap(MenuViews.categoryKey(6));
-        App.tap(MenuViews.songRow(MenuViews.browser().songList, 6)); // Ode to Joy
+        MenuViews.openSong(6, 6); // Ode to Joy
         App.tap(MenuViews.trackRow(0));                               // right hand
         assertEquals(3, Playback.mode);
         assertEquals(2, PianoKeys.layoutMode);

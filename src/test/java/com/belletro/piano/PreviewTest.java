@@ -19,8 +19,7 @@ public class PreviewTest {
         App.start();
         App.tap(MainActivity.stateView);
         App.tap(MenuViews.play());
-        App.tap(MenuViews.categoryKey(6));
-        App.tap(MenuViews.songRow(MenuViews.browser().songList, 6)); // Ode to Joy
+        MenuViews.openSong(6, 6); // Ode to Joy
         App.tap(MenuViews.preview());
         assertEquals(3, Playback.mode);
         assertEquals(-2, Playback.startIndex);

@@ -45,8 +45,7 @@ public class RecordingFilesTest {
         assertEquals(2, MainActivity.keyboardView.mode);
         assertEquals(0, MenuViews.files().size());
 
-        App.tap(MenuViews.categoryKey(0));
-        App.tap(MenuViews.songRow(MenuViews.browser().songList, 0));
+        MenuViews.openSong(0, 0);
         assertFalse(MenuViews.deleteEnabled());
     }
 }

@@ -18,8 +18,7 @@ public class StopAndAdsTest {
     static void practiceGMajorScale() {
         App.tap(MainActivity.stateView);
         App.tap(MenuViews.play());
-        App.tap(MenuViews.categoryKey(1));
-        App.tap(MenuViews.songRow(MenuViews.browser().songList, 1));
+        MenuViews.openSong(1, 1);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.belletro.piano.menu;
 
 import android.view.View;
 
+import com.belletro.piano.App;
 import com.belletro.piano.DeviceUtils;
 import com.belletro.piano.MainActivity;
 
@@ -43,6 +44,12 @@ public final class MenuViews {
             }
         }
         return null;
+    }
+
+    /** Taps the category, then the song's row: the song panel opens. */
+    public static void openSong(int category, int songIndex) {
+        App.tap(categoryKey(category));
+        App.tap(songRow(browser().songList, songIndex));
     }
 
     public static TrackRowView trackRow(int track) {

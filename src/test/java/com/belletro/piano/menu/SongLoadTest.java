@@ -41,11 +41,6 @@ public class SongLoadTest {
         return MidiFileTest.chunk("MTrk", bytes.stream().mapToInt(Integer::intValue).toArray());
     }
 
-    static void openSong(int category, int songIndex) {
-        App.tap(MenuViews.categoryKey(category));
-        App.tap(MenuViews.songRow(MenuViews.browser().songList, songIndex));
-    }
-
     @Test
     public void songPanelShowsTitleComposerAndTracksAndBadFilesSayWhy() throws IOException {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
@@ -62,7 +57,7 @@ public class SongLoadTest {
         App.tap(MainActivity.stateView);
         App.tap(MenuViews.play());
 
-        openSong(6, 6);
+        MenuViews.openSong(6, 6);
         assertEquals(3, MainActivity.keyboardView.mode);
         SongMenu panel = MenuViews.songPanel();
         assertEquals("Ode to Joy", MenuViews.text(panel.titleLabel));
@@ -72,7 +67,7 @@ public class SongLoadTest {
         assertEquals("Left hand / 7 notes", MenuViews.trackTitle(1));
 
         App.back();
-        openSong(0, 0);
+        MenuViews.openSong(0, 0);
         assertEquals("Twinkle, Twinkle, Little Star", MenuViews.text(panel.titleLabel));
         assertEquals(2, TrackListView.tracks.size());
         assertEquals("Right hand / 14 notes", MenuViews.trackTitle(0));
