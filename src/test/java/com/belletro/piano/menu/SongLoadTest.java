@@ -10,8 +10,8 @@ import com.belletro.piano.MainActivity;
 import com.belletro.piano.midi.MidiFileTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,9 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SongLoadTest {
 
     static void write(File file, byte[] bytes) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
+        Files.write(file.toPath(), bytes);
     }
 
     /** A track on MIDI channel ch: a program change unless program is -1, then notes a beat (24 ticks) apart from beat firstBeat. */
@@ -47,8 +45,8 @@ public class SongLoadTest {
         music.mkdirs();
         write(new File(music, "noise.mid"), "not a midi file".getBytes());
         // a MIDI header and one track with a tempo and no notes
-        write(new File(music, "silence.mid"), new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-            'M', 'T', 'r', 'k', 0, 0, 0, 11, 0, (byte) 0xFF, 0x51, 3, 7, (byte) 0xA1, 0x20, 0, (byte) 0xFF, 0x2F, 0 });
+        write(new File(music, "silence.mid"), MidiFileTest.file(MidiFileTest.chunk("MThd", 0, 0, 0, 1, 0, 96),
+            MidiFileTest.chunk("MTrk", 0, 0xFF, 0x51, 3, 7, 0xA1, 0x20, 0, 0xFF, 0x2F, 0)));
         App.start();
         write(new File(music, "scale.mid"), MenuViews.catalogMidi(1));
         // violin from beat 3, a track with no program from beat 1, flute from beat 2
