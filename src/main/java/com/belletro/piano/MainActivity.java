@@ -312,8 +312,6 @@ public final class MainActivity extends Activity {
 			leftKeyboard.clearKeyStates(true);
 			rightKeyboard.clearKeyStates(true);
 		}
-		
-		sceneController.onResume();
 	}
 	
 	/**
@@ -335,6 +333,7 @@ public final class MainActivity extends Activity {
 			DeviceUtils.setImmersive(false);
 		}
 		
+		sceneController.onResume();
 		sceneController.showBanner();
 	}
 	

@@ -14,13 +14,16 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts MainActivity as Android does and feeds it touches; the render thread's passes run on their own. */
 public final class App {
     public static MainActivity activity;
+    public static ActivityController<MainActivity> controller;
 
     public static MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         settle();
         return activity;
     }

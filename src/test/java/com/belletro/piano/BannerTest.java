@@ -31,5 +31,13 @@ public class BannerTest {
         assertEquals(DeviceUtils.realDisplaySize[1], DeviceUtils.pixelSize[1]);
         App.settle();
         assertEquals(0, MainActivity.glContainer.getTop());
+
+        // a banner that loads while the app is away again is shown after the next return
+        App.controller.pause().resume().pause();
+        App.settle();
+        App.controller.resume();
+        App.settle();
+        assertEquals(View.VISIBLE, ads.container.getVisibility());
+        assertEquals(ads.bannerHeight, DeviceUtils.scrollOffset[1]);
     }
 }
