@@ -60,8 +60,11 @@ public class FileBrowser extends FixedSizeLayout {
         upButton.layoutWithPadding(0, 0, margin, margin, (int)(margin * 0.08f));
         upButton.action = new ParentDirListener(this, context);
 
-        // Starts at "/"; a null listing here is not caught the way it is in reload.
-        entries.addAll(listEntries(currentPath));
+        // Starts at "/"; an unreadable root is caught as in reload, and the list stays empty.
+        try {
+            entries.addAll(listEntries(currentPath));
+        } catch (NullPointerException npe) {
+        }
     }
 
     private ArrayList listEntries(String path) {
