@@ -14,6 +14,8 @@ public class PracticeMode extends Playback {
     public static int zoomPercent, endPosition, lastPosition;
     public static NoteRenderer track;
     static byte minNote, maxNote;
+    // the keys at the chord's left and right edges
+    static byte leftKey, rightKey;
     static int touchPosition;
     static byte previousSeconds;
     static byte keyOffset;
@@ -416,10 +418,12 @@ public class PracticeMode extends Playback {
                             MainActivity.leftKeyboard.latchKey(noteSet.noteKeys[i], noteSet.noteVelocities[i]);
                             if (maxNote < PianoKeys.keyColumn[noteSet.noteKeys[i]] + 1) {
                                 maxNote = (byte) (PianoKeys.keyColumn[noteSet.noteKeys[i]] + 1);
+                                rightKey = noteSet.noteKeys[i];
                             }
 
                             if (minNote > PianoKeys.keyColumn[noteSet.noteKeys[i]]) {
                                 minNote = (byte) (PianoKeys.keyColumn[noteSet.noteKeys[i]] - (1 - PianoKeys.keyVelocityBase[noteSet.noteKeys[i]]));
+                                leftKey = noteSet.noteKeys[i];
                             }
                         }
                     }
@@ -440,11 +444,11 @@ public class PracticeMode extends Playback {
             }
         } else {
             if (MainActivity.leftKeyboard.scrollFirstKey > maxNote - 1) {
-                keyOffset = PianoKeys.keyVelocityBase[maxNote];
+                keyOffset = PianoKeys.keyVelocityBase[rightKey];
                 targetPosition = (byte) (maxNote - 1 - (1 - keyOffset));
                 pendingKey = true;
             } else if (MainActivity.leftKeyboard.scrollEndKey < minNote + 1) {
-                keyOffset = PianoKeys.keyVelocityBase[minNote];
+                keyOffset = PianoKeys.keyVelocityBase[leftKey];
                 targetPosition = (byte) (minNote - PianoKeys.visibleKeys + 1 + (1 - keyOffset));
                 pendingKey = true;
             }
