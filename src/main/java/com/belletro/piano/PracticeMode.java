@@ -421,7 +421,7 @@ public class PracticeMode extends Playback {
                                 rightKey = noteSet.noteKeys[i];
                             }
 
-                            if (minNote > PianoKeys.keyColumn[noteSet.noteKeys[i]]) {
+                            if (minNote > PianoKeys.keyColumn[noteSet.noteKeys[i]] - (1 - PianoKeys.keyVelocityBase[noteSet.noteKeys[i]])) {
                                 minNote = (byte) (PianoKeys.keyColumn[noteSet.noteKeys[i]] - (1 - PianoKeys.keyVelocityBase[noteSet.noteKeys[i]]));
                                 leftKey = noteSet.noteKeys[i];
                             }
