@@ -228,6 +228,7 @@ public final class SpriteAtlas {
 		int[] texNameArray = new int[1];
 
 		glGenTextures(1, texNameArray, 0);
+		glBindTexture(GL_TEXTURE_2D, texNameArray[0]);
 		// The min filter uses mipmaps, so the texture is only complete after glGenerateMipmap
 		// below.
 		glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR_MIPMAP_NEAREST);
