@@ -238,6 +238,7 @@ public final class SpriteAtlas {
 			Bitmap bm;
 			InputStream inputStream = DeviceUtils.assets.open("gfx/gl_atlas.png");
 			bm = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 
 			// 1024 × 1024 pixels × 4 bytes of RGBA = 4 MiB, matching the atlas size
 			// loadAtlasLayout assumes.
