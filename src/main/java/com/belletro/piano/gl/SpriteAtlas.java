@@ -221,12 +221,13 @@ public final class SpriteAtlas {
 		pieceHeights[1] = pieceBuffers[1][0].get(3) - pieceBuffers[1][0].get(1);
 	}
 
+	// The atlas texture's name, kept for deleteTexture.
+	static final int[] texNameArray = new int[1];
+
 	/**
 	 * Uploads gfx/gl_atlas.png as the atlas texture.
 	 */
 	public static void loadAtlasTexture() {
-		int[] texNameArray = new int[1];
-
 		glGenTextures(1, texNameArray, 0);
 		glBindTexture(GL_TEXTURE_2D, texNameArray[0]);
 		// The min filter uses mipmaps, so the texture is only complete after glGenerateMipmap
@@ -258,7 +259,7 @@ public final class SpriteAtlas {
 
 	public static void deleteTexture() {
 		// delete key sprite atlas texture
-		glDeleteTextures(1, new int[] {0}, 0);
+		glDeleteTextures(1, texNameArray, 0);
 	}
 
 	/**
