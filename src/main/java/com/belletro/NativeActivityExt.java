@@ -50,6 +50,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +65,9 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
     MidiManager midiManager;
     MidiDeviceInfo midiDevices[];
     MidiDeviceInfo midiDevice;
+    // The device and port that the last refresh opened; the next refresh closes them.
+    MidiDevice openedDevice;
+    MidiOutputPort outputPort;
 
     private BillingClient billingClient;
     // billingServiceLost is used to determine if billingClient requires reconnecting
@@ -115,6 +119,14 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
     void MidiDevicesRefresh()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            try {
+                if (outputPort != null) outputPort.close();
+                if (openedDevice != null) openedDevice.close();
+            } catch (IOException e) {
+            }
+            outputPort = null;
+            openedDevice = null;
+
             midiDevices = midiManager.getDevices();
             if (midiDevices.length == 0) {
                 return;
@@ -145,7 +157,8 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
                             }
                         }
 
-                        MidiOutputPort outputPort = device.openOutputPort(0);
+                        openedDevice = device;
+                        outputPort = device.openOutputPort(0);
                         outputPort.connect(new OutputReceiver());
                     }
                 }
