@@ -310,7 +310,8 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
 
             int encoding = AudioFormat.ENCODING_PCM_16BIT;
 
-            bufferSizeInFrames = AudioTrack.getMinBufferSize(sampleRate, channelCount, encoding);
+            // The minimum is in bytes; a frame of 16-bit stereo is 4 bytes.
+            bufferSizeInFrames = AudioTrack.getMinBufferSize(sampleRate, channelCount, encoding) / 4;
         }
 
         return bufferSizeInFrames;

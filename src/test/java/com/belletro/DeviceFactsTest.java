@@ -26,8 +26,8 @@ public class DeviceFactsTest {
         int nativeRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
         int rate = nativeRate != 0 ? nativeRate : 44100;
         assertEquals(rate, activity.nGetNativeSampleRate());
-        assertEquals(AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT),
-                activity.nGetNativeBufferSize());
+        assertEquals(AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT) / 4,
+                activity.nGetNativeBufferSize()); // in frames of 2 channels x 2 bytes
 
         assertEquals(Math.hypot(800 / 160.0, 480 / 160.0), activity.nScreenInches(), 0.01);
 
