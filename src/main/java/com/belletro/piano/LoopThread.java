@@ -11,9 +11,9 @@ public abstract class LoopThread extends Thread {
 	 *
 	 */
 	
-	public boolean sleeping = false;
-	boolean stopped = false;
-	public boolean pauseRequested = false;
+	public volatile boolean sleeping = false;
+	volatile boolean stopped = false;
+	public volatile boolean pauseRequested = false;
 
 	abstract void onStart();
 	abstract void step();
