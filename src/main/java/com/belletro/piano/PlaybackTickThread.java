@@ -14,8 +14,8 @@ final class PlaybackTickThread extends Thread {
                 if (PianoKeys.layoutMode == 3) PlaybackEngine.finish();
                 else PracticeMode.tick();
                 // When every note is consumed and nothing is touched, it waits in mode 0 for
-                // another 1000 ms.
-                if (Playback.noteSet.cursor == Playback.noteSet.count && (Playback.mode != 0 || Playback.mode != 2) && MainActivity.touchCount == 0) {
+                // another 1000 ms, unless mode 0 or 2 was set meanwhile.
+                if (Playback.noteSet.cursor == Playback.noteSet.count && (Playback.mode != 0 && Playback.mode != 2) && MainActivity.touchCount == 0) {
                     Playback.mode = 0;
                     Playback.lastTickTime = Playback.now + 1000L;
                 }
