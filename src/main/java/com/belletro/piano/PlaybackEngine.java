@@ -249,15 +249,15 @@ public class PlaybackEngine extends Playback {
     }
 
     /**
-     * Handles only the events sharing the tick at the cursor, one tick per call. Releases lag
-     * position by pendingSteps. Events already audible are skipped but still consumed.
+     * Handles every event from the cursor that position has passed. Releases lag position by
+     * pendingSteps. Events already audible are skipped but still consumed.
      */
     public static void releaseDueNotes() {
         if (noteSet.cursor < noteSet.count) {
             unused = noteSet.noteTicks[noteSet.cursor];
             if (position - pendingSteps > unused) {
                 for (int i = noteSet.cursor; i < noteSet.count; i++) {
-                    if (unused >= noteSet.noteTicks[i]) {
+                    if (position - pendingSteps > noteSet.noteTicks[i]) {
                         if (!noteSet.noteAudible[i]) {
                             MainActivity.leftKeyboard.setKeyVelocity(noteSet.noteKeys[i], noteSet.noteVelocities[i]);
                             noteSet.noteAudible[i] = true;

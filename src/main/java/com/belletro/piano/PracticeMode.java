@@ -139,15 +139,15 @@ public class PracticeMode extends Playback {
     }
 
     /**
-     * Same per-tick release as in PlaybackEngine, but without lag, and with the track's colour
-     * passed to the key.
+     * Same release as in PlaybackEngine, but without lag, and with the track's colour passed to
+     * the key.
      */
     public static void finish() {
         if (noteSet.cursor < noteSet.count) {
             unused = noteSet.noteTicks[noteSet.cursor];
             if (position > unused) {
                 for (int i = noteSet.cursor; i < noteSet.count; i++) {
-                    if (unused >= noteSet.noteTicks[i]) {
+                    if (position > noteSet.noteTicks[i]) {
                         if (!noteSet.noteAudible[i]) {
                             MainActivity.leftKeyboard.updateKeyState(noteSet.noteKeys[i], noteSet.noteVelocities[i], (byte) ((noteSet.noteTracks[i] % 7) + 1));
                             noteSet.noteAudible[i] = true;
