@@ -239,8 +239,7 @@ public final class SongListView extends ScrollPanel {
 	 * length ints. An IOException ends loading early and keeps whatever was read.
 	 */
 	public static void loadSongs() {
-		try {
-			InputStream in = DeviceUtils.assets.open("songs.p");
+		try (InputStream in = DeviceUtils.assets.open("songs.p")) {
 			
 			final Charset utf8 = Charset.forName("UTF-8");
 	
