@@ -129,6 +129,7 @@ public final class TrackListView extends ScrollView {
 			InputStream gradientFile = DeviceUtils.assets.open("gfx/clr_fn.png");
 			// Figure out the colors
 			Bitmap colorBitmap = BitmapFactory.decodeStream(gradientFile);
+			gradientFile.close();
 			// Sample the image to get the colors
 			for(int i=0; i<7; i++) {
 				// Samples x = 2, 4, ..., 14 on row 0; the end color is the sample brightened by
