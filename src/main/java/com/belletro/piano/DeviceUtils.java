@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.Normalizer;
@@ -68,12 +69,13 @@ public class DeviceUtils {
             InputStream stream = assets.open(filename);
             byte[] buffer = new byte[2048];
             int size;
-            StringBuilder builder = new StringBuilder("");
+            // The bytes are decoded once at the end, so no character is split between chunks.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((size = stream.read(buffer)) != -1) {
-                builder.append(new String(buffer, 0, size));
+                bytes.write(buffer, 0, size);
             }
             stream.close();
-            result = builder.toString();
+            result = bytes.toString();
         } catch (IOException e) {
             e.printStackTrace();
         }
