@@ -51,7 +51,7 @@ public class FileEntryView extends View {
                 } else {
                 	// For example, "/sdcard/Recordings/a.mid" gives the parent
                 	// "/sdcard/Recordings/", which is compared with recordingsDir plus a slash.
-                	String parent = file.getPath().replace(file.getName(), "");
+                	String parent = file.getPath().substring(0, file.getPath().length() - file.getName().length());
                 	boolean isRecordingsDir = parent.equals(SongBrowser.recordingsDir + "/");
                     // Songs from the recordings directory are labeled "Recording" instead of with
                     // their folder path.
