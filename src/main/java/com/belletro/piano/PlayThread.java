@@ -119,6 +119,11 @@ public class PlayThread extends Thread {
 	    }
 		
         ndkInit(DeviceUtils.activity.getPackageResourcePath(), afd.getStartOffset());
+        try {
+        	afd.close();
+        } catch(IOException e) {
+        	
+        }
         final int LOAD_THREAD_COUNT = 4;
         
         for(int i = 0; i < LOAD_THREAD_COUNT; i++) {
