@@ -54,8 +54,8 @@ public class PlayThread extends Thread {
 			active[nextSlot].release();
 		}
 		
-		// If the track fails to initialize, no thread starts, no slot is taken, and currentSlot
-		// and prevSlot become -1.
+		// If the track fails to initialize, it is released, no thread starts, no slot is taken,
+		// and currentSlot and prevSlot become -1.
 		if(track.getState() == AudioTrack.STATE_INITIALIZED) {			
 			this.sampleIndex = sampleIndex;
 			// Velocity 0..127 maps to volume 0..1; 64 gives about 0.504.
@@ -71,6 +71,7 @@ public class PlayThread extends Thread {
 			nextSlot++;
 			activeCount++;
 		} else {
+			track.release();
 			currentSlot = prevSlot = -1;
 		}
 	}
