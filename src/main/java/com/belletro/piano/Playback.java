@@ -128,6 +128,7 @@ public class Playback {
                 final byte[] buffer = new byte[SongListView.songData.compressedSizes[songIndex]];
                 byte[] output = new byte[SongListView.songData.sizes[songIndex]];
                 for (int i = 0, length = buffer.length; i < length; i++) buffer[i] = (byte) input.read();
+                input.close();
                 final Inflater inflater = new Inflater();
                 inflater.setInput(buffer);
                 // On a DataFormatException the output keeps whatever was inflated, and parsing
