@@ -20,6 +20,7 @@ import com.belletro.piano.PracticeMode;
 import com.belletro.piano.gl.SpriteAtlas;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Root menu view holding three full-size panels. Only the panel for the current mode is visible: 1
@@ -106,8 +107,8 @@ public class MainMenuView extends FixedSizeLayout {
 	 */
 	public static void loadAtlas() {
 		
-		try {
-			atlasBitmap = BitmapFactory.decodeStream(DeviceUtils.assets.open("gfx/menu_atlas.png"));
+		try (InputStream in = DeviceUtils.assets.open("gfx/menu_atlas.png")) {
+			atlasBitmap = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {}
 		
 		final String[] recordStrings = DeviceUtils.splitRecords(DeviceUtils.readAsset("gfx/menu_atlas.xml"));
