@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -199,7 +200,7 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
     }
 
     boolean permissionCheck(String perm) {
-        return (b.e.d.a_2.a(this, perm) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED);
     }
 
     void permissionRequest(String perm, int methodReturn) {
