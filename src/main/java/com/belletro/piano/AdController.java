@@ -101,7 +101,7 @@ public class AdController {
 		setBannerVisible(false);
 		if (!adShown) {
 			bannerView.a();
-			AdRequest adRequest = new com.google.android.gms.ads.f().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			bannerView.loadAd(adRequest);
 		}
 	}
@@ -136,7 +136,7 @@ public class AdController {
 	 */
 	public void loadInterstitial() {
 
-		AdRequest adRequest = new com.google.android.gms.ads.f().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		interstitial.loadAd(adRequest);
 	}
 
