@@ -409,7 +409,7 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
 
                 AdListener adListener = new AdListener() {
                     @Override
-                    public void p() {
+                    public void onAdLoaded() {
                         nBannerLoadedCallback();
                     }
 
@@ -431,7 +431,7 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
             @Override
             public void run() {
                 log("nAdsBannerResume");
-                adBanner.d();
+                adBanner.resume();
             }
         };
 
@@ -440,7 +440,7 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
             @Override
             public void run() {
                 log("nAdsBannerPause");
-                adBanner.c();
+                adBanner.pause();
             }
         };
 
@@ -774,7 +774,7 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
 
         interstitialCallback = new FullScreenContentCallback() {
             @Override
-            public void a() {
+            public void onAdShowedFullScreenContent() {
                 // Discard the interstitial ad to prevent accidental re-use.
                 interstitialAd = null;
                 nInterstitialOpenedCallback();

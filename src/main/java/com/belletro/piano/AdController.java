@@ -47,7 +47,7 @@ public class AdController {
 		
 
 		bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-		bannerView.setAdSize(AdSize.a);
+		bannerView.setAdSize(AdSize.BANNER);
 
 		/**
 		 * The case-checks place the button either below the banner when the display is
@@ -91,7 +91,7 @@ public class AdController {
 		bannerView.setAdListener(loadListener);
 
 		interstitial = new InterstitialAd(DeviceUtils.activity);
-		interstitial.a("YOUR_INTERSTITIAL_AD_UNIT_ID");
+		interstitial.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 
 	}
 
@@ -100,7 +100,7 @@ public class AdController {
 		// adShown is false.
 		setBannerVisible(false);
 		if (!adShown) {
-			bannerView.a();
+			bannerView.resume();
 			AdRequest adRequest = new AdRequest.Builder().build();
 			bannerView.loadAd(adRequest);
 		}
@@ -120,7 +120,7 @@ public class AdController {
 	}
 
 	public void pauseBanner() {
-		bannerView.b();
+		bannerView.pause();
 	}
 
 	/**

@@ -10,7 +10,7 @@ class AdLoadListener extends AdListener {
 		}
 
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 			// Setting adShown stops showBanner from requesting again until the state is reset.
 			host.adShown = true;
 			host.setBannerVisible(true);

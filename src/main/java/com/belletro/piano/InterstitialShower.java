@@ -9,10 +9,10 @@ class InterstitialShower implements Runnable {
 
 		@Override
 		public void run() {
-			if (host.interstitial.a()) {
+			if (host.interstitial.isLoaded()) {
 				// The flag makes the next onResume keep adShown and requestCount.
 				host.suppressReset = true;
-				host.interstitial.b();
+				host.interstitial.show();
 			}
 		}
 

@@ -28,13 +28,13 @@ public class StopAndAdsTest {
         practiceGMajorScale();
         App.tap(MenuViews.trackRow(0));
         assertEquals(3, Playback.mode);
-        assertTrue(ads.interstitial.a());   // loaded on the first start
+        assertTrue(ads.interstitial.isLoaded());   // loaded on the first start
 
         App.tap(MainActivity.stateView);
         assertEquals("Stop song", MenuViews.play().label);
         App.tap(MenuViews.play());
         assertTrue(App.until(() -> Playback.mode == -1 && PianoKeys.layoutMode == 0));
-        assertFalse(ads.interstitial.a());  // shown when playback ended
+        assertFalse(ads.interstitial.isLoaded());  // shown when playback ended
         assertTrue(ads.suppressReset);
         App.back();
         assertEquals(0, MainActivity.keyboardView.mode);
@@ -42,7 +42,7 @@ public class StopAndAdsTest {
         for (int start = 2; start <= 5; start++) {
             practiceGMajorScale();
             App.tap(MenuViews.trackRow(0));
-            assertFalse(ads.interstitial.a());
+            assertFalse(ads.interstitial.isLoaded());
             App.tap(MainActivity.stateView);
             App.tap(MenuViews.play());
             assertTrue(App.until(() -> Playback.mode == -1));
@@ -51,10 +51,10 @@ public class StopAndAdsTest {
 
         practiceGMajorScale();
         App.tap(MenuViews.preview());       // the sixth start plays to the end by itself
-        assertTrue(ads.interstitial.a());
+        assertTrue(ads.interstitial.isLoaded());
         for (int i = 0; i < 20 && Playback.mode != -1; i++) App.advance(500);
         assertEquals(-1, Playback.mode);
         assertEquals(0, PianoKeys.layoutMode);
-        assertFalse(ads.interstitial.a());
+        assertFalse(ads.interstitial.isLoaded());
     }
 }

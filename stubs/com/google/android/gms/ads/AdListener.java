@@ -2,12 +2,7 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** The ad was loaded. */
-    public void a() {
-    }
-
-    /** The ad was loaded, in the SDK version NativeActivityExt was built with. */
-    public void p() {
+    public void onAdLoaded() {
     }
 
     public void k() {

@@ -6,11 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-/**
- * The banner: an empty view that reports every request as loaded, on the main thread. The SDK's
- * shrunk name for "loaded" differs by version: a() in the one MainActivity's AdLoadListener was
- * built with, p() in NativeActivityExt's, so a load is reported through both.
- */
+/** The banner: an empty view that reports every request as loaded, on the main thread. */
 public class AdView extends View {
     private AdListener listener;
 
@@ -31,21 +27,14 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.a();
-                listener.p();
+                listener.onAdLoaded();
             }
         });
     }
 
-    public void a() {
+    public void resume() {
     }
 
-    public void b() {
-    }
-
-    public void c() {
-    }
-
-    public void d() {
+    public void pause() {
     }
 }

@@ -2,7 +2,6 @@
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
-    /** The ad was shown and dismissed. */
-    public void a() {
+    public void onAdShowedFullScreenContent() {
     }
 }

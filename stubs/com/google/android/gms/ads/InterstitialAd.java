@@ -10,7 +10,7 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
     public void loadAd(AdRequest request) {
@@ -18,12 +18,12 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the ad, which uses it up. */
-    public void b() {
+    public void show() {
         loaded = false;
     }
 }

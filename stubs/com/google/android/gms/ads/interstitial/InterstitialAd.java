@@ -23,7 +23,7 @@ public class InterstitialAd {
 
     public void show(Activity activity) {
         if (callback != null) {
-            callback.a();
+            callback.onAdShowedFullScreenContent();
         }
     }
 }
