@@ -3,10 +3,10 @@ package com.belletro.piano;
 final class ControlAdapter implements ValueListener {
 
     /**
-     * Passes the value on unchanged as the practice zoom.
+     * Passes the value on unchanged as the practice speed in percent.
      */
     @Override
-    public void onValueChanged(int zoom) {
-        PracticeMode.setZoom(zoom);
+    public void onValueChanged(int speed) {
+        PracticeMode.setSpeed(speed);
     }
 }

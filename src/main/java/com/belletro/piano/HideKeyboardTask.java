@@ -6,7 +6,7 @@ package com.belletro.piano;
 final class HideKeyboardTask implements Runnable {
 	@Override
 	public void run() {
-		MainActivity.stateView.setState((byte)3);
+		MainActivity.playToggle.setState((byte)3);
 		MainActivity.overlayView.setPartVisible((byte)3, false);
 	}
 }

@@ -7,9 +7,9 @@ final class KeyboardModeTask implements Runnable {
 	@Override
 	public void run() {
 		if(PianoKeys.layoutMode == 3) {
-    		MainActivity.keyboardView.list.layout((byte)2);
+    		MainActivity.mainMenu.list.layout((byte)2);
     	} else {
-    		MainActivity.keyboardView.list.layout((byte)1);
+    		MainActivity.mainMenu.list.layout((byte)1);
     	}
 	}
 }

@@ -35,16 +35,16 @@ public final class MainActivity extends Activity {
 	static GLSurfaceView glView;
 	
 	static FixedSizeLayout rootLayout, glContainer;
-	public static AdController sceneController;
+	public static AdController adController;
 	public static SharedPreferences prefs;
 
 	public static PianoKeys leftKeyboard, rightKeyboard;
 	static BoardRenderer renderer;
 
-	static PercentScrollView menuView;
+	static PercentScrollView speedWheel;
 
-	public static PlayToggleView stateView;
-	public static MainMenuView keyboardView;
+	public static PlayToggleView playToggle;
+	public static MainMenuView mainMenu;
 	public static PlayerOverlay overlayView;
 
 	static boolean isWide;
@@ -118,30 +118,30 @@ public final class MainActivity extends Activity {
 			renderThread.interrupt();
 			PositionLayoutParams matchParams = new PositionLayoutParams(0, 0, 
 					DeviceUtils.cellSize[0], DeviceUtils.cellSize[1]);
-			keyboardView.list.setLayoutParams(matchParams);
-			keyboardView.recordingPanel.setLayoutParams(matchParams);
-			keyboardView.practicePanel.setLayoutParams(matchParams);
-			keyboardView.practicePanel.layoutButtons();
+			mainMenu.list.setLayoutParams(matchParams);
+			mainMenu.songBrowser.setLayoutParams(matchParams);
+			mainMenu.songMenu.setLayoutParams(matchParams);
+			mainMenu.songMenu.layoutButtons();
 			
 			// List mode 0 unless layoutMode is 2 or 3 with Playback.state not -1. Then layoutMode
 			// 2 gives list mode 1 and layoutMode 3 gives list mode 2, the same mapping
 			// KeyboardModeTask uses.
 			if((PianoKeys.layoutMode != 2 && PianoKeys.layoutMode != 3) || Playback.state == -1) {
-				keyboardView.list.layout((byte)0);
+				mainMenu.list.layout((byte)0);
 			} else if(PianoKeys.layoutMode == 2){
-				keyboardView.list.layout((byte)1);
+				mainMenu.list.layout((byte)1);
 			} else {
-				keyboardView.list.layout((byte)2);
+				mainMenu.list.layout((byte)2);
 			}
 			
 			PositionLayoutParams browserParams = new PositionLayoutParams(0, SongBrowser.headerHeight, 
 					DeviceUtils.cellSize[0], DeviceUtils.cellSize[1] - SongBrowser.headerHeight);
-			keyboardView.recordingPanel.songList.setLayoutParams(browserParams);
-			keyboardView.recordingPanel.fileBrowser.setLayoutParams(browserParams);
-			keyboardView.recordingPanel.searchResults.setLayoutParams(browserParams);
+			mainMenu.songBrowser.songList.setLayoutParams(browserParams);
+			mainMenu.songBrowser.fileBrowser.setLayoutParams(browserParams);
+			mainMenu.songBrowser.searchResults.setLayoutParams(browserParams);
 			
 			int topHeight = DeviceUtils.dpToPixels(55.0f);
-			keyboardView.recordingPanel.fileBrowser.list.setLayoutParams(new PositionLayoutParams(0, topHeight, 
+			mainMenu.songBrowser.fileBrowser.list.setLayoutParams(new PositionLayoutParams(0, topHeight, 
 					DeviceUtils.cellSize[0], DeviceUtils.cellSize[1] - SongBrowser.headerHeight - topHeight));
 			
 			int marginTop = MainMenuView.spacing;
@@ -158,11 +158,11 @@ public final class MainActivity extends Activity {
 			if(Playback.minKey == 3) {
 				PositionLayoutParams boardParams = new PositionLayoutParams(0, labelHeight + noteHeight, 
 						DeviceUtils.cellSize[0], DeviceUtils.cellSize[1] - upPadding);
-				keyboardView.practicePanel.waveformView.setLayoutParams(boardParams);
+				mainMenu.songMenu.waveformView.setLayoutParams(boardParams);
 			} else {
 				PositionLayoutParams boardParams = new PositionLayoutParams(0, labelHeight + noteHeight, 
 						DeviceUtils.cellSize[0], DeviceUtils.cellSize[1] - leftPadding);
-				keyboardView.practicePanel.waveformView.setLayoutParams(boardParams);
+				mainMenu.songMenu.waveformView.setLayoutParams(boardParams);
 			}
 		}
 	}
@@ -175,15 +175,15 @@ public final class MainActivity extends Activity {
 				GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 	}
 	
-	public static void setMenuVisible(boolean isVisible) {
-		menuView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+	public static void setSpeedWheelVisible(boolean isVisible) {
+		speedWheel.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 	}
 	
 	/**
 	 * Places the scroll menu at the right edge below the track bar, at most 150 dp tall and 0.45
 	 * times that wide. It reads BoardRenderer.spareIndex, so it must run after onCreate sets it.
 	 */
-	static void createMenu() {
+	static void createSpeedWheel() {
 		float halfScreen = DeviceUtils.pixelSize[1] / 2 - BoardRenderer.spareIndex;
 		float edgePadding = DeviceUtils.dpToPixels(10.0f);
 		int heightPx;
@@ -198,10 +198,10 @@ public final class MainActivity extends Activity {
 
 		int widthPx = (int)(heightPx * 0.45f);
 		int leftPx = DeviceUtils.pixelSize[0] - widthPx - DeviceUtils.dpToPixels(20.0f);
-		menuView = new PercentScrollView(glContainer, leftPx, topPx, widthPx, heightPx);
-		menuView.setRange(150, 10);
-		menuView.listener = new ControlAdapter();
-		setMenuVisible(false);
+		speedWheel = new PercentScrollView(glContainer, leftPx, topPx, widthPx, heightPx);
+		speedWheel.setRange(150, 10);
+		speedWheel.listener = new ControlAdapter();
+		setSpeedWheelVisible(false);
 	}
 
 	/**
@@ -253,13 +253,13 @@ public final class MainActivity extends Activity {
  
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		// spareIndex is the bar plus track height (2 dp + 45 dp). createMenu uses it, so these
+		// spareIndex is the bar plus track height (2 dp + 45 dp). createSpeedWheel uses it, so these
 		// assignments must stay above that call.
 		BoardRenderer.barHeight = DeviceUtils.dpToPixels(2.0f);
 		BoardRenderer.trackHeight = DeviceUtils.dpToPixels(45.0f);
 		BoardRenderer.spareIndex = BoardRenderer.barHeight + BoardRenderer.trackHeight;
         
-		createMenu();
+		createSpeedWheel();
 
 		PracticeMode.track = new NoteRenderer();
 		Playback.start();
@@ -269,27 +269,27 @@ public final class MainActivity extends Activity {
 				0, 0, DeviceUtils.pixelSize[0], DeviceUtils.pixelSize[1]));
 		glContainer.addView(overlayView);
 		
-		stateView = new PlayToggleView();
-		glContainer.addView(stateView);
+		playToggle = new PlayToggleView();
+		glContainer.addView(playToggle);
 		
-		stateView.setLayoutParams(new PositionLayoutParams(
-				0, 0, stateView.size, stateView.size));
+		playToggle.setLayoutParams(new PositionLayoutParams(
+				0, 0, playToggle.size, playToggle.size));
 		
-		keyboardView = new MainMenuView(this);
-		keyboardView.setLayoutParams(new PositionLayoutParams(0, 0, 
+		mainMenu = new MainMenuView(this);
+		mainMenu.setLayoutParams(new PositionLayoutParams(0, 0, 
 				DeviceUtils.pixelSize[0], DeviceUtils.pixelSize[1]));
-		glContainer.addView(keyboardView);
-		keyboardView.setVisibility(View.GONE);
+		glContainer.addView(mainMenu);
+		mainMenu.setVisibility(View.GONE);
 		
-		// Needs both keyboards and keyboardView, so it must come after they are created.
+		// Needs both keyboards and mainMenu, so it must come after they are created.
 		restorePreferences();
 		PianoKeys.layoutChanged = true;
 		
 		renderThread = new RenderThread(this);
 		renderThread.start();
 		
-		sceneController = new AdController(this);
-		rootLayout.addView(sceneController.container);
+		adController = new AdController(this);
+		rootLayout.addView(adController.container);
 	}
 	
 	/**
@@ -300,7 +300,7 @@ public final class MainActivity extends Activity {
 		touchEnabled = false;
 		clearTouches();
 		savePreferences();
-		sceneController.pauseBanner();
+		adController.pauseBanner();
 		glView.onPause();
 		
 		// Playback is paused if a mode is active; otherwise every held key on both keyboards is
@@ -326,15 +326,15 @@ public final class MainActivity extends Activity {
 		glView.onResume();
 		
 		// Touch is re-enabled only when the menu view is hidden.
-		if(keyboardView.getVisibility() == View.GONE) {
+		if(mainMenu.getVisibility() == View.GONE) {
 			PianoKeys.readLayoutSetting();
 			touchEnabled = true;
 			renderThread.interrupt();
 			DeviceUtils.setImmersive(false);
 		}
 		
-		sceneController.onResume();
-		sceneController.showBanner();
+		adController.onResume();
+		adController.showBanner();
 	}
 	
 	/**
@@ -349,7 +349,7 @@ public final class MainActivity extends Activity {
 			PianoKeys.visibleKeys = (byte)prefs.getInt("WKOnScreen", 14);
 		}
 		
-		PianoKeys.dirty = prefs.getBoolean("showLabels", false);
+		PianoKeys.showLabels = prefs.getBoolean("showLabels", false);
 		showAdvancedControls = prefs.getBoolean("showAdvancedControls", true);
 		// Only layout modes 0 and 1 come back from preferences.
 		PianoKeys.layoutMode = prefs.getBoolean("doubleModeIsOn", false) ? 
@@ -367,8 +367,8 @@ public final class MainActivity extends Activity {
 					22 - 14));
 		}
 		
-		keyboardView.refreshItems(false);
-		keyboardView.practicePanel.refreshDifficulty();
+		mainMenu.refreshItems(false);
+		mainMenu.songMenu.refreshDifficulty();
 	}
 	
 	void savePreferences() {
@@ -377,9 +377,9 @@ public final class MainActivity extends Activity {
 		editor.putInt("WKOnScreen", PianoKeys.visibleKeys);
 		editor.putInt("mainKeyboardGlobalWKX", leftKeyboard.scrollFirstKey);
 		editor.putInt("secondKeyboardGlobalWKX", rightKeyboard.scrollFirstKey);
-		editor.putBoolean("showLabels", PianoKeys.dirty);
+		editor.putBoolean("showLabels", PianoKeys.showLabels);
 		editor.putBoolean("showAdvancedControls", showAdvancedControls);
-		editor.putBoolean("doubleModeIsOn", keyboardView.list.doubleToggle.checked);
+		editor.putBoolean("doubleModeIsOn", mainMenu.list.doubleToggle.checked);
 		// commit writes synchronously, so the save finishes before onPause returns.
 		editor.commit();
 	}
@@ -433,19 +433,19 @@ public final class MainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			if(keyboardView.mode > 1) {
-				keyboardView.returnToPrevious(false);
+			if(mainMenu.mode > 1) {
+				mainMenu.returnToPrevious(false);
 				return true;
-			} else if(keyboardView.mode == 1) {
-				keyboardView.leaveMenu(false);
+			} else if(mainMenu.mode == 1) {
+				mainMenu.leaveMenu(false);
 				return true;
 			} else {
-				sceneController.resetState();
+				adController.resetState();
 				
 				if(inSession) {
 					MidiSession.close();
 					inSession = false;
-			        stateView.blinkThread.requestStop();
+			        playToggle.blinkThread.requestStop();
 				}
 			}
 		}

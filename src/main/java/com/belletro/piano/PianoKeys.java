@@ -54,7 +54,7 @@ public class PianoKeys {
     public static int horizontalPadding;
     static final int[] touchHistoryX = new int[2];
     static final int[] touchHistoryY = new int[2];
-    public static boolean dirty = false;
+    public static boolean showLabels = false;
 
     // --- per-key data arrays (global, shared across both panels) ---
     public static final byte[] nextKeyId = new byte[88];
@@ -407,12 +407,12 @@ public class PianoKeys {
 
     public static void readLayoutSetting() {
         // This only ever sets mode 0 or 1.
-        layoutMode = (byte) (MainActivity.keyboardView.list.doubleToggle.checked ? 1 : 0);
+        layoutMode = (byte) (MainActivity.mainMenu.list.doubleToggle.checked ? 1 : 0);
     }
 
     public static void updateOverlays() {
-        // With dirty false or mode 3, both overlay parts are hidden.
-        if (dirty && layoutMode != 3) {
+        // With showLabels false or mode 3, both overlay parts are hidden.
+        if (showLabels && layoutMode != 3) {
             MainActivity.overlayView.updateTextSize();
             MainActivity.leftKeyboard.applyLayout();
             MainActivity.overlayView.setPartVisible((byte) 1, true);
@@ -485,9 +485,9 @@ public class PianoKeys {
             // Double tap: two taps close together within 400ms
             if (Playback.state != 2 && pointerCount == 2) {
                 // A double tap needs both taps within tapSlop px on each axis, within 400 ms of
-                // the first lift, and menuState 0. Either way the sequence then restarts.
+                // the first lift, and the menu closed (mainMenu.mode 0). Either way the sequence then restarts.
                 if (Math.abs(this.touchHistoryX[0] - this.touchHistoryX[1]) < tapSlop && Math.abs(this.touchHistoryY[0] - this.touchHistoryY[1]) < tapSlop) {
-                    if (SystemClock.uptimeMillis() - lastTapTime < 400 && MainActivity.keyboardView.mode == 0) {
+                    if (SystemClock.uptimeMillis() - lastTapTime < 400 && MainActivity.mainMenu.mode == 0) {
                         Playback.setState((byte) 2, true);
                     }
                 }

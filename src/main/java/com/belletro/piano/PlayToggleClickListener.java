@@ -16,7 +16,7 @@ class PlayToggleClickListener implements View.OnClickListener {
 
 			// Outside a session the keyboard switches to mode 1 and clears all key states.
 			if (!MainActivity.inSession) {
-				MainActivity.keyboardView.setMode(1);
+				MainActivity.mainMenu.setMode(1);
 				MainActivity.leftKeyboard.clearKeyStates(true);
 				MainActivity.rightKeyboard.clearKeyStates(true);
 			} else {

@@ -79,7 +79,7 @@ public class Playback {
 
             } else if (state == 2) {
                 if (PianoKeys.layoutMode == 2) {
-                    if (PracticeMode.zoomPercent != 0) Playback.state = 0;
+                    if (PracticeMode.speedPercent != 0) Playback.state = 0;
                     else Playback.state = 3;
                 }
                 DeviceUtils.activity.runOnUiThread(new HideKeyboardTask());
@@ -91,10 +91,10 @@ public class Playback {
     }
 
     public static void startAt(int index) {
-        MainActivity.stateView.setState((byte) 3);
-        MainActivity.menuView.scrollToMax();
+        MainActivity.playToggle.setState((byte) 3);
+        MainActivity.speedWheel.scrollToMax();
         if (PianoKeys.layoutMode == 2 && MainActivity.showAdvancedControls) {
-            MainActivity.setMenuVisible(true);
+            MainActivity.setSpeedWheelVisible(true);
             MainActivity.overlayView.setPartVisible((byte) 0, true);
         }
         DeviceUtils.activity.runOnUiThread(new KeyboardModeTask());
@@ -118,8 +118,8 @@ public class Playback {
         try {
             if (external) {
                 midiFile = new MidiFile(new FileInputStream(new File(path)));
-                if (copyPath) MainActivity.keyboardView.practicePanel.recordingPath = path;
-                else MainActivity.keyboardView.practicePanel.recordingPath = null;
+                if (copyPath) MainActivity.mainMenu.songMenu.recordingPath = path;
+                else MainActivity.mainMenu.songMenu.recordingPath = null;
             } else {
                 // The asset holds songs back to back. Offset, compressed size and inflated size
                 // come from songData.
@@ -149,9 +149,9 @@ public class Playback {
             DeviceUtils.toast("Empty or corrupt midi file", false);
             return;
         } else {
-            MainActivity.keyboardView.recordingPanel.toggleKeyboard(false);
-            MainActivity.keyboardView.practicePanel.updateRecording(name, composer, copyPath);
-            MainActivity.keyboardView.setMode(3);
+            MainActivity.mainMenu.songBrowser.toggleKeyboard(false);
+            MainActivity.mainMenu.songMenu.updateRecording(name, composer, copyPath);
+            MainActivity.mainMenu.setMode(3);
         }
     }
 
@@ -349,13 +349,13 @@ public class Playback {
 
     public static void stop() {
         loaded = true;
-        MainActivity.sceneController.maybeLoadInterstitial();
+        MainActivity.adController.maybeLoadInterstitial();
         DeviceUtils.setScreenOn(true);
         BoardRenderer.resetTiming();
         MainActivity.setRenderContinuous(true);
         MainActivity.paused = true;
         MainActivity.renderThread.interrupt();
-        MainActivity.keyboardView.leaveMenu(true);
+        MainActivity.mainMenu.leaveMenu(true);
         // Mode 1 makes the tick thread reset counters and start running.
         mode = 1;
         playThread.interrupt();
@@ -375,7 +375,7 @@ public class Playback {
     static void finish() {
         DeviceUtils.setScreenOn(false);
         if (PianoKeys.layoutMode == 2 && MainActivity.showAdvancedControls) DeviceUtils.activity.runOnUiThread(new ResetViewTask());
-        MainActivity.stateView.setState((byte) 2);
+        MainActivity.playToggle.setState((byte) 2);
         // Keys are reset only when playback ended before the last note.
         if (noteSet.cursor < noteSet.count) {
             MainActivity.leftKeyboard.resetKeys();

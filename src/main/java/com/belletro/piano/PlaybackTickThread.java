@@ -26,7 +26,7 @@ final class PlaybackTickThread extends Thread {
                     Playback.state = -1;
                     Playback.mode = -1;
                     Playback.finish();
-                    if (Playback.loaded) MainActivity.sceneController.showInterstitialLater();
+                    if (Playback.loaded) MainActivity.adController.showInterstitialLater();
                 }
 
             } else if (Playback.mode == 1) {

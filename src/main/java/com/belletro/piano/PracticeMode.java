@@ -11,7 +11,7 @@ public class PracticeMode extends Playback {
     public static int currentMinutes, totalMinutes;
     public static byte targetPosition, currentSeconds, totalSeconds;
     public static byte colorIndex;
-    public static int zoomPercent, endPosition, lastPosition;
+    public static int speedPercent, endPosition, lastPosition;
     public static NoteRenderer track;
     static byte minNote, maxNote;
     // the keys at the chord's left and right edges
@@ -23,8 +23,8 @@ public class PracticeMode extends Playback {
     /**
      * Applied on the next tick through speedChanged.
      */
-    public static void setZoom(int percent) {
-        zoomPercent = percent;
+    public static void setSpeed(int percent) {
+        speedPercent = percent;
         speedChanged = true;
     }
 
@@ -130,7 +130,7 @@ public class PracticeMode extends Playback {
         MainActivity.leftKeyboard.setScrollStart(targetPosition);
         cancelSeek = false;
         needsSync = true;
-        PracticeMode.zoomPercent = 100;
+        PracticeMode.speedPercent = 100;
         touchPosition = -1;
         track.initialized = true;
         totalMinutes = DeviceUtils.millisToMinutes(startTick);
@@ -163,12 +163,12 @@ public class PracticeMode extends Playback {
 
     public static void tick() {
         float fraction;
-        // A zoom of 50 gives playRate 2.0 and doubles endTime, keeping the played share. A zoom of
+        // A speed of 50 gives playRate 2.0 and doubles endTime, keeping the played share. A speed of
         // 0 stretches the length tenfold and pauses.
         if (speedChanged) {
-            if (zoomPercent != 0) {
+            if (speedPercent != 0) {
                 setState((byte) 3, false);
-                playRate = (float) 100 / (float) zoomPercent;
+                playRate = (float) 100 / (float) speedPercent;
                 fraction = (float) (elapsed) / (float) endTime;
                 endTime = (int) ((float) startTick * playRate);
                 pauseStart = now - (long) (fraction * (float) endTime);

@@ -6,8 +6,8 @@ package com.belletro.piano;
 final class ResetKeyboardTask implements Runnable {
 	@Override
 	public void run() {
-		MainActivity.keyboardView.list.layout((byte)0);
-		MainActivity.stateView.setState((byte)2);
+		MainActivity.mainMenu.list.layout((byte)0);
+		MainActivity.playToggle.setState((byte)2);
 		MainActivity.overlayView.setPartVisible((byte)3, false);
 	}
 }

@@ -6,7 +6,7 @@ package com.belletro.piano;
 final class ResetViewTask implements Runnable {
 	@Override
 	public void run() {
-		MainActivity.setMenuVisible(false);
+		MainActivity.setSpeedWheelVisible(false);
 		MainActivity.overlayView.setPartVisible((byte)0, false);
 	}
 }

@@ -6,7 +6,7 @@ package com.belletro.piano;
 final class ShowKeyboardTask implements Runnable {
 	@Override
 	public void run() {
-		MainActivity.stateView.setState((byte)2);
+		MainActivity.playToggle.setState((byte)2);
 		MainActivity.overlayView.setPartVisible((byte)3, true);
 	}
 }

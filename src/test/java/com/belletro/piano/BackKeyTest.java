@@ -16,17 +16,17 @@ public class BackKeyTest {
     @Test
     public void backStepsOutOfASubPanelThenLeavesTheMenu() {
         App.start();
-        App.tap(MainActivity.stateView);
-        App.tap(MainActivity.keyboardView.list.magicButton);
-        assertEquals(2, MainActivity.keyboardView.mode);
-        assertEquals(View.VISIBLE, MainActivity.keyboardView.recordingPanel.getVisibility());
+        App.tap(MainActivity.playToggle);
+        App.tap(MainActivity.mainMenu.list.magicButton);
+        assertEquals(2, MainActivity.mainMenu.mode);
+        assertEquals(View.VISIBLE, MainActivity.mainMenu.songBrowser.getVisibility());
 
         App.back();
-        assertEquals(1, MainActivity.keyboardView.mode);
-        assertEquals(View.VISIBLE, MainActivity.keyboardView.list.getVisibility());
+        assertEquals(1, MainActivity.mainMenu.mode);
+        assertEquals(View.VISIBLE, MainActivity.mainMenu.list.getVisibility());
         App.back();
-        assertEquals(0, MainActivity.keyboardView.mode);
-        assertEquals(View.GONE, MainActivity.keyboardView.getVisibility());
+        assertEquals(0, MainActivity.mainMenu.mode);
+        assertEquals(View.GONE, MainActivity.mainMenu.getVisibility());
         assertEquals(false, App.activity.isFinishing());
     }
 }

@@ -17,7 +17,7 @@ public class BannerTest {
     @Test
     public void loadedBannerShiftsTheScreenDownAndItsCloseButtonGivesTheHeightBack() {
         App.start();
-        AdController ads = MainActivity.sceneController;
+        AdController ads = MainActivity.adController;
         assertTrue(ads.adShown);
         assertEquals(View.VISIBLE, ads.container.getVisibility());
         assertTrue(ads.bannerHeight > 0);

@@ -44,8 +44,8 @@ public class FreePlayTest {
         int black = left.firstVisibleKey + 1;
         playAndLift(left, black, (left.keyLeftEdges[black] + left.keyRightEdges[black]) / 2f, left.keysTop + 5);
 
-        App.tap(MainActivity.stateView);
-        App.tap(MainActivity.keyboardView.list.doubleToggle);
+        App.tap(MainActivity.playToggle);
+        App.tap(MainActivity.mainMenu.list.doubleToggle);
         App.back();
         assertEquals(1, PianoKeys.layoutMode);
         PianoKeys right = MainActivity.rightKeyboard;

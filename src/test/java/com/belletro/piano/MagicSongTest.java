@@ -19,7 +19,7 @@ public class MagicSongTest {
 
     /** From the open menu. */
     static void playAllOfOdeToJoy(int difficulty) {
-        App.tap(MainActivity.keyboardView.list.magicButton);
+        App.tap(MainActivity.mainMenu.list.magicButton);
         MenuViews.openSong(6, 6);
         App.tap(MenuViews.difficulty(difficulty));
         assertEquals(difficulty, MainActivity.maxTouches);
@@ -31,7 +31,7 @@ public class MagicSongTest {
     @Test
     public void chordsSplitIntoAtMostMaxTouchesClustersPlayedByTheNearestTouch() {
         App.start();
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         playAllOfOdeToJoy(2);
         NoteGroups playlist = PlaybackEngine.playlist;
         for (int g = 0; g < playlist.size; g++) assertTrue(playlist.groupSizes[g] <= 2);
@@ -57,10 +57,10 @@ public class MagicSongTest {
         App.touch(MotionEvent.ACTION_UP, 5, 300);
         assertTrue(App.until(() -> high.solo && keys.keySounding[high.keys[0]] && playlist.pendingCount == 1));
 
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         App.tap(MenuViews.play()); // Stop song, and the menu stays open
         assertTrue(App.until(() -> Playback.mode == -1));
-        assertEquals(1, MainActivity.keyboardView.mode);
+        assertEquals(1, MainActivity.mainMenu.mode);
 
         playAllOfOdeToJoy(1);
         NoteGroups merged = PlaybackEngine.playlist;

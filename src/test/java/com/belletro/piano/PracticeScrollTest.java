@@ -32,7 +32,7 @@ public class PracticeScrollTest {
             MidiFileTest.chunk("MTrk", 0, 0x90, 21, 100, 12, 0x80, 21, 0, 12, 0x90, 61, 100, 0, 0x90, 96, 100,
                 12, 0x80, 61, 0, 0, 0x80, 96, 0, 0, 0xFF, 0x2F, 0)));
         App.start();
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         App.tap(MenuViews.play());
         App.tap(MenuViews.categoryKey(9)); // Open MIDI
         App.tap(MenuViews.fileRow(MenuViews.files().indexOf(music)));

@@ -32,13 +32,13 @@ public class PracticeTest {
     @Test
     public void practiceWaitsForTheTracksNextNotePausesSeeksAndChangesTempo() {
         App.start();
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         App.tap(MenuViews.play());
         MenuViews.openSong(6, 6); // Ode to Joy
         App.tap(MenuViews.trackRow(0));                               // right hand
         assertEquals(3, Playback.mode);
         assertEquals(2, PianoKeys.layoutMode);
-        assertEquals(0, MainActivity.keyboardView.mode);
+        assertEquals(0, MainActivity.mainMenu.mode);
 
         // it stops at the right hand's first note, E4, until that key is pressed
         App.advance(1500);
@@ -92,8 +92,8 @@ public class PracticeTest {
         for (int i = 1; i <= 4; i++) App.touch(MotionEvent.ACTION_MOVE, wx, wy + i * 10);
         App.touch(MotionEvent.ACTION_UP, wx, wy + 40);
         App.advance(100);
-        assertTrue(PracticeMode.zoomPercent < 100 && PracticeMode.zoomPercent > 0);
-        assertTrue(App.until(() -> Math.abs(100f / PracticeMode.zoomPercent - Playback.playRate) < 0.001f));
+        assertTrue(PracticeMode.speedPercent < 100 && PracticeMode.speedPercent > 0);
+        assertTrue(App.until(() -> Math.abs(100f / PracticeMode.speedPercent - Playback.playRate) < 0.001f));
 
         float barY = BoardRenderer.barHeight + 2 + DeviceUtils.scrollOffset[1];
         App.touch(MotionEvent.ACTION_DOWN, DeviceUtils.pixelSize[0] * 0.75f, barY);

@@ -17,7 +17,7 @@ public class PreviewTest {
     @Test
     public void previewPlaysAllTracksToTheEndThenFreePlayComesBack() {
         App.start();
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         App.tap(MenuViews.play());
         MenuViews.openSong(6, 6); // Ode to Joy
         App.tap(MenuViews.preview());

@@ -39,22 +39,22 @@ public class RecordTest {
 
     /** Starts a recording from the menu, which closes it. */
     public static void startRecording() {
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         App.tap(MenuViews.record());
-        assertEquals(0, MainActivity.keyboardView.mode);
+        assertEquals(0, MainActivity.mainMenu.mode);
         assertTrue(MainActivity.inSession);
     }
 
     @Test
     public void keysOfBothKeyboardsAreRecordedAndATapOnTheBlinkingToggleSavesThem() throws Exception {
         App.start();
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         App.tap(MenuViews.list().doubleToggle);
         App.back();
         startRecording();
-        byte frame = MainActivity.stateView.frame;
+        byte frame = MainActivity.playToggle.frame;
         Thread.sleep(800);
-        assertNotEquals(frame, MainActivity.stateView.frame);
+        assertNotEquals(frame, MainActivity.playToggle.frame);
 
         PianoKeys left = MainActivity.leftKeyboard, right = MainActivity.rightKeyboard;
         int leftKey = left.scrollFirstKey + 1, rightKey = right.scrollFirstKey + 2;
@@ -62,7 +62,7 @@ public class RecordTest {
         play(left, leftKey, 400);
         play(right, rightKey, 300);
 
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         assertFalse(MainActivity.inSession);
         File[] saved = new File(SongBrowser.recordingsDir).listFiles();
         assertEquals(1, saved.length);

@@ -28,12 +28,12 @@ public class RecordingFilesTest {
         assertFalse(MainActivity.inSession);
         File recording = new File(SongBrowser.recordingsDir).listFiles()[0];
 
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         App.tap(MenuViews.play());
         App.tap(MenuViews.categoryKey(10)); // Recordings
         assertEquals(1, MenuViews.files().size());
         App.tap(MenuViews.fileRow(0));
-        assertEquals(3, MainActivity.keyboardView.mode);
+        assertEquals(3, MainActivity.mainMenu.mode);
         assertEquals(recording.getName(), MenuViews.title());
         assertEquals("Recording", MenuViews.subtitle());
         assertEquals("Acoustic Grand Piano / 1 notes", MenuViews.trackTitle(0));
@@ -42,7 +42,7 @@ public class RecordingFilesTest {
         App.tap(MenuViews.delete());
         assertEquals("Recording deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(recording.exists());
-        assertEquals(2, MainActivity.keyboardView.mode);
+        assertEquals(2, MainActivity.mainMenu.mode);
         assertEquals(0, MenuViews.files().size());
 
         MenuViews.openSong(0, 0);

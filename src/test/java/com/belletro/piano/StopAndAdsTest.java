@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 public class StopAndAdsTest {
 
     static void practiceGMajorScale() {
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         App.tap(MenuViews.play());
         MenuViews.openSong(1, 1);
     }
@@ -24,26 +24,26 @@ public class StopAndAdsTest {
     @Test
     public void stopSongAndASongsEndBringBackFreePlayAndShowTheInterstitialLoadedEveryFifthStart() {
         App.start();
-        AdController ads = MainActivity.sceneController;
+        AdController ads = MainActivity.adController;
         practiceGMajorScale();
         App.tap(MenuViews.trackRow(0));
         assertEquals(3, Playback.mode);
         assertTrue(ads.interstitial.isLoaded());   // loaded on the first start
 
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         assertEquals("Stop song", MenuViews.play().label);
         App.tap(MenuViews.play());
         assertTrue(App.until(() -> Playback.mode == -1 && PianoKeys.layoutMode == 0));
         assertFalse(ads.interstitial.isLoaded());  // shown when playback ended
         assertTrue(ads.suppressReset);
         App.back();
-        assertEquals(0, MainActivity.keyboardView.mode);
+        assertEquals(0, MainActivity.mainMenu.mode);
 
         for (int start = 2; start <= 5; start++) {
             practiceGMajorScale();
             App.tap(MenuViews.trackRow(0));
             assertFalse(ads.interstitial.isLoaded());
-            App.tap(MainActivity.stateView);
+            App.tap(MainActivity.playToggle);
             App.tap(MenuViews.play());
             assertTrue(App.until(() -> Playback.mode == -1));
             App.back();

@@ -20,9 +20,9 @@ class AdvancedControlsListener implements PressListener {
         // 2.
         if (Playback.mode != -1 && PianoKeys.layoutMode == 2) {
             MainActivity.overlayView.setPartVisible((byte) 0, MainActivity.showAdvancedControls);
-            MainActivity.setMenuVisible(MainActivity.showAdvancedControls);
+            MainActivity.setSpeedWheelVisible(MainActivity.showAdvancedControls);
             if (Playback.state != 2) {
-                MainActivity.stateView.setState((byte) 3);
+                MainActivity.playToggle.setState((byte) 3);
             }
         }
     }

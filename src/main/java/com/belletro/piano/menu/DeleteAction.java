@@ -28,8 +28,8 @@ class DeleteAction implements PressListener {
 				DeviceUtils.toast("Recording deleted", false);
 				// Reloads the browser before returning, so the deleted file no longer appears.
 				// From mode 3, returnToPrevious(false) goes back to mode 2.
-				MainActivity.keyboardView.recordingPanel.fileBrowser.reload(context);
-				MainActivity.keyboardView.returnToPrevious(false);
+				MainActivity.mainMenu.songBrowser.fileBrowser.reload(context);
+				MainActivity.mainMenu.returnToPrevious(false);
 			}
 			else
 				DeviceUtils.toast("Could not delete recording", false);

@@ -136,9 +136,9 @@ public class FileBrowser extends FixedSizeLayout {
             boolean recordings = currentPath.equals(SongBrowser.recordingsDir);
             // The recordings directory selects the last category and any other directory the
             // second to last; only the matching key is highlighted.
-            MainActivity.keyboardView.recordingPanel.currentCategory = SongBrowser.categories.length - (recordings ? 1 : 2);
-            MainActivity.keyboardView.recordingPanel.categoryStrip.keys[SongBrowser.categories.length - 1].setHighlighted(recordings);
-            MainActivity.keyboardView.recordingPanel.categoryStrip.keys[SongBrowser.categories.length - 2].setHighlighted(!recordings);
+            MainActivity.mainMenu.songBrowser.currentCategory = SongBrowser.categories.length - (recordings ? 1 : 2);
+            MainActivity.mainMenu.songBrowser.categoryStrip.keys[SongBrowser.categories.length - 1].setHighlighted(recordings);
+            MainActivity.mainMenu.songBrowser.categoryStrip.keys[SongBrowser.categories.length - 2].setHighlighted(!recordings);
             list.populate(context, listEntries(currentPath));
             list.setScroll(0);
             updateLabel();

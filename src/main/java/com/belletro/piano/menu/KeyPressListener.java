@@ -19,7 +19,7 @@ class KeyPressListener implements PressListener {
     @Override
     public void onPress() {
         // Tapping key index selects that same category on the right keyboard.
-        MainActivity.keyboardView.recordingPanel.selectCategory(context, index);
+        MainActivity.mainMenu.songBrowser.selectCategory(context, index);
     }
 
     @Override

@@ -12,14 +12,14 @@ class LabelsListener implements PressListener {
 
     @Override
     public void onPress() {
-        // checked has already flipped when onPress runs, so dirty takes the new toggle state.
-        PianoKeys.dirty = menu.labelsToggle.checked;
+        // checked has already flipped when onPress runs, so showLabels takes the new toggle state.
+        PianoKeys.showLabels = menu.labelsToggle.checked;
         PianoKeys.updateOverlays();
     }
 
     @Override
     public void onRelease() {
-        menu.labelsToggle.setChecked(PianoKeys.dirty);
+        menu.labelsToggle.setChecked(PianoKeys.showLabels);
     }
 
 }

@@ -15,7 +15,7 @@ class MagicSongListener implements PressListener {
     public void onPress() {
         // Same start as PlayStopListener when mode is -1, but with minKey 3 instead of 2.
         Playback.minKey = 3;
-        MainActivity.keyboardView.setMode(2);
+        MainActivity.mainMenu.setMode(2);
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.io.InputStream;
 
 /**
  * Root menu view holding three full-size panels. Only the panel for the current mode is visible: 1
- * is list, 2 is recordings, 3 is practice, and 0 means the menu is closed.
+ * is the list, 2 the song browser, 3 the song menu, and 0 means the menu is closed.
  */
 public class MainMenuView extends FixedSizeLayout {
 	
@@ -64,8 +64,8 @@ public class MainMenuView extends FixedSizeLayout {
 	static int alphaLow, alphaFaint;
 	
 	public MenuPanel list;
-	public SongBrowser recordingPanel;
-	public SongMenu practicePanel;
+	public SongBrowser songBrowser;
+	public SongMenu songMenu;
 	
 	public int mode = 0;
 	/**
@@ -85,18 +85,18 @@ public class MainMenuView extends FixedSizeLayout {
 		list.setLayoutParams(layoutParams);
 		addView(list);
 		
-		recordingPanel = new SongBrowser(context);
-		recordingPanel.setLayoutParams(layoutParams);
-		addView(recordingPanel);
+		songBrowser = new SongBrowser(context);
+		songBrowser.setLayoutParams(layoutParams);
+		addView(songBrowser);
 		
 		// SongMenu reads spacing, rowHeight and text sizes in its constructor, so loadAtlas must
 		// run first.
-		practicePanel = new SongMenu(context);
-		practicePanel.setLayoutParams(layoutParams);
-		addView(practicePanel);
+		songMenu = new SongMenu(context);
+		songMenu.setLayoutParams(layoutParams);
+		addView(songMenu);
 		
-		recordingPanel.setVisibility(View.GONE);
-		practicePanel.setVisibility(View.GONE);
+		songBrowser.setVisibility(View.GONE);
+		songMenu.setVisibility(View.GONE);
 		
 		list.layout((byte) 0);
 	}
@@ -220,8 +220,8 @@ public class MainMenuView extends FixedSizeLayout {
 		mode = m;
 		// Hides every panel and then shows one for m. Any other m leaves all three hidden.
 		list.setVisibility(View.GONE);
-		recordingPanel.setVisibility(View.GONE);
-		practicePanel.setVisibility(View.GONE);
+		songBrowser.setVisibility(View.GONE);
+		songMenu.setVisibility(View.GONE);
 		
 		if (mode == 1) {
 			savedCount = PianoKeys.visibleKeys;
@@ -230,23 +230,23 @@ public class MainMenuView extends FixedSizeLayout {
 		}
 		
 		else if (mode == 2) {
-			recordingPanel.searchIcon.setEnabled(true);
+			songBrowser.searchIcon.setEnabled(true);
 			
 			// Reloads the file list before showing it when the category is above 8.
-			if (MainActivity.keyboardView.recordingPanel.currentCategory > 8)
-				MainActivity.keyboardView.recordingPanel.fileBrowser.reload(getContext());
+			if (MainActivity.mainMenu.songBrowser.currentCategory > 8)
+				MainActivity.mainMenu.songBrowser.fileBrowser.reload(getContext());
 			
-			recordingPanel.setVisibility(View.VISIBLE);
+			songBrowser.setVisibility(View.VISIBLE);
 		}
 		
 		else if (mode == 3)
-			practicePanel.setVisibility(View.VISIBLE);
+			songMenu.setVisibility(View.VISIBLE);
 		
 		// hide the overlay while the menu is shown
 		MainActivity.overlayView.paused = true;
 		MainActivity.overlayView.setVisibility(View.GONE);
 
-		MainActivity.keyboardView.setVisibility(View.VISIBLE);
+		MainActivity.mainMenu.setVisibility(View.VISIBLE);
 	}
 	
 	public void refreshItems(boolean resetScroll) {
@@ -280,7 +280,7 @@ public class MainMenuView extends FixedSizeLayout {
 			MainActivity.renderThread.interrupt();
 		}
 		
-		MainActivity.keyboardView.setVisibility(View.GONE);
+		MainActivity.mainMenu.setVisibility(View.GONE);
 		// The overlay returns only if it has entries.
 		if (MainActivity.overlayView.visibleCount > 0)
 			MainActivity.overlayView.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ class PlayStopListener implements PressListener {
             // When Playback.mode is -1, starts at 2 with minKey 2; MagicSongListener differs only
             // by using minKey 3.
             Playback.minKey = 2;
-            MainActivity.keyboardView.setMode(2);
+            MainActivity.mainMenu.setMode(2);
         }
     }
 

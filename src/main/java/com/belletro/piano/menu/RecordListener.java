@@ -16,8 +16,8 @@ class RecordListener implements PressListener {
         // view is reset.
         MainActivity.lastUpdate = MainActivity.frameTime;
         MainActivity.inSession = true;
-        MainActivity.stateView.startBlink();
-        MainActivity.keyboardView.leaveMenu(false);
+        MainActivity.playToggle.startBlink();
+        MainActivity.mainMenu.leaveMenu(false);
     }
 
     @Override

@@ -25,19 +25,19 @@ class SearchEditorListener implements TextView.OnEditorActionListener {
 			// exit search mode if the search field is empty
 			if (view.getText().toString().toLowerCase().equals("")) {
 				// An empty query leaves search mode.
-				MainActivity.keyboardView.recordingPanel.setSearchMode(false);
+				MainActivity.mainMenu.songBrowser.setSearchMode(false);
 			}
 			
 			// run the search if the query has changed
-			else if (!MainActivity.keyboardView.recordingPanel.query.equals(view.getText().toString().toLowerCase())) {
+			else if (!MainActivity.mainMenu.songBrowser.query.equals(view.getText().toString().toLowerCase())) {
 				// The posted scroll runs after the list is rebuilt.
-				MainActivity.keyboardView.recordingPanel.search(view.getText().toString().toLowerCase());
+				MainActivity.mainMenu.songBrowser.search(view.getText().toString().toLowerCase());
 				// scroll to top of the new list
-				MainActivity.keyboardView.recordingPanel.songList.post(new SearchScrollTask(this));
+				MainActivity.mainMenu.songBrowser.songList.post(new SearchScrollTask(this));
 			}
 			
 			else
-				MainActivity.keyboardView.recordingPanel.toggleKeyboard(false);
+				MainActivity.mainMenu.songBrowser.toggleKeyboard(false);
 			
 			// Consumes the search action. Other actions fall through to default handling.
 			return true;

@@ -15,6 +15,6 @@ class SearchScrollTask implements Runnable {
 	
 	@Override
 	public void run() {
-		MainActivity.keyboardView.recordingPanel.songList.scrollTo(0, 0);
+		MainActivity.mainMenu.songBrowser.songList.scrollTo(0, 0);
 	}
 }

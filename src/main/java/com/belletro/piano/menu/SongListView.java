@@ -91,8 +91,8 @@ public final class SongListView extends ScrollPanel {
 		favorites.commit();
 		if(songData.favorites[songIndex]) {
 			// First favorite: enable the favorites category button
-			if(favoriteCount==0 && MainActivity.keyboardView.recordingPanel.currentCategory!=8) {
-				MainActivity.keyboardView.recordingPanel.categoryStrip.keys[8].setEnabled(true);
+			if(favoriteCount==0 && MainActivity.mainMenu.songBrowser.currentCategory!=8) {
+				MainActivity.mainMenu.songBrowser.categoryStrip.keys[8].setEnabled(true);
 			}
 			// Incremented after the check, so the check sees the count from before this song was
 			// added.
@@ -101,21 +101,21 @@ public final class SongListView extends ScrollPanel {
 			favoriteCount--;
 		}
 		// Redraw the row's star
-		SongRowView favoriteRow = (SongRowView) MainActivity.keyboardView.recordingPanel.songList.groups
+		SongRowView favoriteRow = (SongRowView) MainActivity.mainMenu.songBrowser.songList.groups
 				[songData.groupIds[songIndex]]
 				.rows.get(songData.positions[songIndex]);
 		favoriteRow.invalidate();
 		if(favoriteCount==0) {
 			// If the list has just become empty, select the first category and disable the empty category
-			if(MainActivity.keyboardView.recordingPanel.currentCategory==8) {
-				MainActivity.keyboardView.recordingPanel.selectCategory(DeviceUtils.activity, 0);
-				MainActivity.keyboardView.recordingPanel.scrollToCategory(0);
+			if(MainActivity.mainMenu.songBrowser.currentCategory==8) {
+				MainActivity.mainMenu.songBrowser.selectCategory(DeviceUtils.activity, 0);
+				MainActivity.mainMenu.songBrowser.scrollToCategory(0);
 			}
-			MainActivity.keyboardView.recordingPanel.categoryStrip.keys[8].setEnabled(false);
-			MainActivity.keyboardView.recordingPanel.categoryStrip.keys[8].setHighlighted(false);
-		} else if(MainActivity.keyboardView.recordingPanel.currentCategory==8) {
+			MainActivity.mainMenu.songBrowser.categoryStrip.keys[8].setEnabled(false);
+			MainActivity.mainMenu.songBrowser.categoryStrip.keys[8].setHighlighted(false);
+		} else if(MainActivity.mainMenu.songBrowser.currentCategory==8) {
 			// Current category is favorites: refresh to remove the item
-			MainActivity.keyboardView.recordingPanel.searchResults.filter("");
+			MainActivity.mainMenu.songBrowser.searchResults.filter("");
 		}
 		dirty = true;
 	}
@@ -500,7 +500,7 @@ public final class SongListView extends ScrollPanel {
 			// lastScrollTime holds the earliest time of the next allowed update, not the time of
 			// the last one.
 			if(SystemClock.uptimeMillis() > lastScrollTime) {
-				MainActivity.keyboardView.recordingPanel.updateCategoryHighlight();
+				MainActivity.mainMenu.songBrowser.updateCategoryHighlight();
 				lastScrollTime = SystemClock.uptimeMillis() + scrollThrottleMs;
 			}
 		}

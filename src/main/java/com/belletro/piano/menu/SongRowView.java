@@ -44,7 +44,7 @@ public class SongRowView extends View {
 			case MotionEvent.ACTION_UP: 
 				if(pressState==0) {					
 					// Pressed on the song row
-					MainActivity.keyboardView.recordingPanel.searchIcon.setEnabled(false);
+					MainActivity.mainMenu.songBrowser.searchIcon.setEnabled(false);
 					Playback.loadSong(null, SongListView.songData.titles[songIndex], SongListView.songData.artists[songIndex], songIndex, false, false);
 				} else if(pressState==1 && DeviceUtils.pointInRect(event.getX(), event.getY(), SongListView.favoriteHitRect)) {
 					// Toggle song favorite: only if the player is still on the icon

@@ -43,7 +43,7 @@ public class BrowserTest {
         new File(root, "b songs").mkdirs();
         for (String name : new String[] { "c.midi", "a.mid", "notes.txt" }) new File(root, name).createNewFile();
         App.start();
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         App.tap(MenuViews.play());
         SongBrowser browser = MenuViews.browser();
         SongListView songs = browser.songList;
@@ -91,7 +91,7 @@ public class BrowserTest {
         App.touch(MotionEvent.ACTION_DOWN, starX, starY);
         App.touch(MotionEvent.ACTION_UP, starX, starY);
         assertTrue(SongListView.songData.favorites[4]);
-        assertTrue(MainActivity.keyboardView.getContext().getSharedPreferences("com.belletro.piano_favorites", Context.MODE_PRIVATE).contains("4"));
+        assertTrue(MainActivity.mainMenu.getContext().getSharedPreferences("com.belletro.piano_favorites", Context.MODE_PRIVATE).contains("4"));
         assertTrue(browser.categoryStrip.keys[8].enabled);
         App.tap(MenuViews.categoryKey(8));
         assertEquals(View.VISIBLE, browser.searchResults.getVisibility());

@@ -25,9 +25,9 @@ public class MenuSettingsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         App.activity = controller.get();
         App.settle();
-        App.tap(MainActivity.stateView);
-        assertEquals(1, MainActivity.keyboardView.mode);
-        MenuPanel menu = MainActivity.keyboardView.list;
+        App.tap(MainActivity.playToggle);
+        assertEquals(1, MainActivity.mainMenu.mode);
+        MenuPanel menu = MainActivity.mainMenu.list;
 
         for (int i = 0; i < 60; i++) App.tap(menu.decreaseButton);
         assertEquals(7, PianoKeys.visibleKeys);
@@ -43,7 +43,7 @@ public class MenuSettingsTest {
         assertTrue(menu.doubleToggle.checked);
         assertEquals(1, PianoKeys.layoutMode);
         App.tap(menu.labelsToggle);
-        assertTrue(PianoKeys.dirty);
+        assertTrue(PianoKeys.showLabels);
         menu.layout((byte) 1); // the menu's layout while a song plays, where the advanced toggle shows
         App.settle();
         assertTrue(menu.advancedToggle.checked);
@@ -53,10 +53,10 @@ public class MenuSettingsTest {
 
         controller.pause().stop().destroy();
         PianoKeys.visibleKeys = 10;
-        PianoKeys.dirty = false;
+        PianoKeys.showLabels = false;
         MainActivity.showAdvancedControls = true;
         App.start();
-        menu = MainActivity.keyboardView.list;
+        menu = MainActivity.mainMenu.list;
         assertEquals(51, PianoKeys.visibleKeys);
         assertTrue(menu.doubleToggle.checked);
         assertEquals(1, PianoKeys.layoutMode);

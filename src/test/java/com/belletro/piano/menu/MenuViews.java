@@ -18,7 +18,7 @@ import java.util.zip.Inflater;
 /** The menu's views and state that the tests in other packages reach. */
 public final class MenuViews {
     public static MenuPanel list() {
-        return MainActivity.keyboardView.list;
+        return MainActivity.mainMenu.list;
     }
 
     public static MenuButton play() {
@@ -30,7 +30,7 @@ public final class MenuViews {
     }
 
     public static SongBrowser browser() {
-        return MainActivity.keyboardView.recordingPanel;
+        return MainActivity.mainMenu.songBrowser;
     }
 
     public static View categoryKey(int category) {
@@ -65,7 +65,7 @@ public final class MenuViews {
     }
 
     public static SongMenu songPanel() {
-        return MainActivity.keyboardView.practicePanel;
+        return MainActivity.mainMenu.songMenu;
     }
 
     public static String title() {

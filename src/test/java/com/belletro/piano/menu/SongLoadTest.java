@@ -52,11 +52,11 @@ public class SongLoadTest {
         // violin from beat 3, a track with no program from beat 1, flute from beat 2
         write(new File(music, "trio.mid"), MidiFileTest.file(MidiFileTest.chunk("MThd", 0, 1, 0, 3, 0, 24),
             track(0, 40, 3, 3), track(1, -1, 1, 4), track(2, 73, 2, 5)));
-        App.tap(MainActivity.stateView);
+        App.tap(MainActivity.playToggle);
         App.tap(MenuViews.play());
 
         MenuViews.openSong(6, 6);
-        assertEquals(3, MainActivity.keyboardView.mode);
+        assertEquals(3, MainActivity.mainMenu.mode);
         SongMenu panel = MenuViews.songPanel();
         assertEquals("Ode to Joy", MenuViews.text(panel.titleLabel));
         assertEquals("Ludwig van Beethoven", MenuViews.text(panel.subtitleLabel));
@@ -74,7 +74,7 @@ public class SongLoadTest {
         App.tap(MenuViews.categoryKey(9)); // Open MIDI
         App.tap(MenuViews.fileRow(MenuViews.files().indexOf(music)));
         App.tap(MenuViews.fileRow(MenuViews.files().indexOf(new File(music, "scale.mid"))));
-        assertEquals(3, MainActivity.keyboardView.mode);
+        assertEquals(3, MainActivity.mainMenu.mode);
         assertEquals("scale.mid", MenuViews.text(panel.titleLabel));
         assertEquals(music.getPath() + "/", MenuViews.text(panel.subtitleLabel));
         assertEquals("Acoustic Grand Piano / 8 notes", MenuViews.trackTitle(0));
@@ -89,10 +89,10 @@ public class SongLoadTest {
         App.back();
         App.tap(MenuViews.fileRow(MenuViews.files().indexOf(new File(music, "noise.mid"))));
         assertEquals("Cannot load midi file", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, MainActivity.keyboardView.mode);
+        assertEquals(2, MainActivity.mainMenu.mode);
         App.tap(MenuViews.fileRow(MenuViews.files().indexOf(new File(music, "silence.mid"))));
         assertEquals("Empty or corrupt midi file", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, MainActivity.keyboardView.mode);
+        assertEquals(2, MainActivity.mainMenu.mode);
         assertEquals(View.VISIBLE, MenuViews.browser().fileBrowser.getVisibility());
     }
 }
