@@ -42,13 +42,13 @@ public class NoteBatch {
 
 			if (e.tick != -1 && e.enabled) {
 
-				noteCodes[noteCursor] = e.channel;
-				noteVelocities[noteCursor] = e.duration;
+				noteCodes[noteCursor] = e.note;
+				noteVelocities[noteCursor] = e.velocity;
 				noteTicks[noteCursor] = e.tick;
-				noteTracks[noteCursor] = e.note;
-				// channel - 21 indexes sortedKeyIds, so channel must be at least 21 and within the
+				noteTracks[noteCursor] = e.group;
+				// note - 21 indexes sortedKeyIds, so note must be at least 21 and within the
 				// table.
-				noteKeys[noteCursor] = PianoKeys.sortedKeyIds[e.channel - 21];
+				noteKeys[noteCursor] = PianoKeys.sortedKeyIds[e.note - 21];
 
 				noteCursor++;
 

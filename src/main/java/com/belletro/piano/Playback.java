@@ -28,13 +28,13 @@ public class Playback {
     public static int position, startTick, startIndex;
     public static NoteBatch noteSet;
     public static boolean loaded;
-    public static byte trackCount, maxTime;
-    public static byte minVel, maxVel, minPitch, maxPitch;
+    public static byte trackCount, maxVelocity;
+    public static byte lowestNote, highestNote, leftColumn, rightColumn;
     public static byte minKey;
     public static long lastTickTime, elapsed, pauseStart, now, endTime;
     public static Thread playThread;
     public static float tempoScale, playRate;
-    public static ArrayList<MidiRange> noteEvents;
+    public static ArrayList<MidiRange> trackRanges;
     public static ArrayList rawEvents;
 
     static boolean started;
@@ -107,14 +107,14 @@ public class Playback {
 
     public static void loadSong(String path, String name, String composer, int songIndex, boolean external, boolean copyPath) {
         // The ranges are seeded at opposite ends of 0..127, so the first track narrows them.
-        maxVel = 0;
-        maxPitch = 0;
-        minVel = 127;
-        minPitch = 127;
+        highestNote = 0;
+        rightColumn = 0;
+        lowestNote = 127;
+        leftColumn = 127;
 
         // Fresh lists for every load, so events from the previous song never mix in.
         rawEvents = new ArrayList<MidiEvent>();
-        noteEvents = new ArrayList<MidiRange>();
+        trackRanges = new ArrayList<MidiRange>();
         try {
             if (external) {
                 midiFile = new MidiFile(new FileInputStream(new File(path)));
@@ -169,22 +169,22 @@ public class Playback {
 
         // if single track without channels containing all the notes
         if (midiFile.groupCount == 1) {
-            // Group numbers follow the order in which each velocity value is first seen. For
+            // Group numbers follow the order in which each MIDI channel is first seen. For
             // example, 5, 9, 5 gives 0, 1, 0. Every channel key must be among those values, or
             // unboxing null throws.
             final HashMap<Byte, Byte> map = new HashMap<Byte, Byte>();
             midiFile.groupCount = 0;
             for (int i = 0; i < rawEvents.size(); i++) {
                 final MidiEvent entry = (MidiEvent) rawEvents.get(i);
-                if (!map.containsKey(entry.velocity)) {
-                    map.put(entry.velocity, (byte) midiFile.groupCount);
+                if (!map.containsKey(entry.channel)) {
+                    map.put(entry.channel, (byte) midiFile.groupCount);
                     midiFile.groupCount++;
                 }
-                entry.note = map.get(entry.velocity);
+                entry.group = map.get(entry.channel);
             }
             for (int i = 0; i < midiFile.channels.size(); i++) {
                 final ChannelInfo channel = (ChannelInfo) midiFile.channels.get(i);
-                channel.group = map.get(channel.key);
+                channel.group = map.get(channel.channel);
             }
         }
 
@@ -222,13 +222,13 @@ public class Playback {
             final MidiEvent first = (MidiEvent) rawEvents.get(i);
 
             // handle off < on -> on > off
-            if (first.duration != 0 && !first.enabled) {
+            if (first.velocity != 0 && !first.enabled) {
                 int endTime = -1;
                 for (int k = i + 1; k < rawEvents.size(); k++) {
                     final MidiEvent second = (MidiEvent) rawEvents.get(k);
-                    if (second.enabled || first.channel != second.channel) continue;
-                    if (second.duration == 0) {
-                      if ((second.note != first.note) || second.tick <= first.tick) continue;
+                    if (second.enabled || first.note != second.note) continue;
+                    if (second.velocity == 0) {
+                      if ((second.group != first.group) || second.tick <= first.tick) continue;
                       if (endTime != -1) {
                           second.tick = endTime;
                       }
@@ -242,7 +242,7 @@ public class Playback {
                         second.tick = -1;
                         second.enabled = true;
                     } else {
-                        if (first.note == second.note) {
+                        if (first.group == second.group) {
                             if (endTime == -1) {
                                 endTime = second.tick;
                                 reorder = true;
@@ -269,8 +269,8 @@ public class Playback {
                 if (second.tick == first.tick) {
                     // At equal times the zero-duration event moves 1 ms earlier, so it sorts
                     // ahead.
-                    if (first.duration == 0 && second.duration != 0) first.tick--;
-                    else if (second.duration == 0 && first.duration != 0) second.tick--;
+                    if (first.velocity == 0 && second.velocity != 0) first.tick--;
+                    else if (second.velocity == 0 && first.velocity != 0) second.tick--;
                     reorder = true;
                 } else if (second.tick > first.tick) break;
             }
@@ -283,57 +283,55 @@ public class Playback {
             // Tracks are renumbered from 0 in order of first appearance.
             final HashMap<Byte, Byte> indexMap = new HashMap<Byte, Byte>();
             trackCount = 0;
-            maxTime = 0;
+            maxVelocity = 0;
             for (int i = 0; i < noteSet.count; i++) {
                 noteSet.noteAudible[i] = false;
-                if (maxTime < noteSet.noteVelocities[i]) maxTime = noteSet.noteVelocities[i];
+                if (maxVelocity < noteSet.noteVelocities[i]) maxVelocity = noteSet.noteVelocities[i];
                 if (!indexMap.containsKey(noteSet.noteTracks[i])) {
                     indexMap.put(noteSet.noteTracks[i], trackCount);
-                    noteEvents.add(new MidiRange());
+                    trackRanges.add(new MidiRange());
                     for (int k = 0; k < midiFile.channels.size(); k++) {
                         if (((ChannelInfo) midiFile.channels.get(k)).group == noteSet.noteTracks[i]) {
-                            ((MidiRange) noteEvents.get(trackCount)).channel = ((ChannelInfo) midiFile.channels.get(k)).channel;
+                            ((MidiRange) trackRanges.get(trackCount)).program = ((ChannelInfo) midiFile.channels.get(k)).program;
                             break;
                         }
                     }
                     trackCount++;
                 }
                 noteSet.noteTracks[i] = indexMap.get(noteSet.noteTracks[i]);
-                final MidiRange range = (MidiRange) noteEvents.get(noteSet.noteTracks[i]);
+                final MidiRange range = (MidiRange) trackRanges.get(noteSet.noteTracks[i]);
                 if (noteSet.noteVelocities[i] != 0) {
-                    range.total++;
-                    range.count += noteSet.noteCodes[i];
-                    // maxNote is lowered to the smallest code and minNote raised to the largest.
-                    // The velocity pair works the same way.
-                    if (range.maxNote > noteSet.noteCodes[i]) range.maxNote = noteSet.noteCodes[i];
-                    if (range.minNote < noteSet.noteCodes[i]) range.minNote = noteSet.noteCodes[i];
-                    if (range.maxVelocity > PianoKeys.keyColumn[noteSet.noteKeys[i]])
-                        range.maxVelocity = PianoKeys.keyColumn[noteSet.noteKeys[i]];
-                    if (range.minVelocity < PianoKeys.keyColumn[noteSet.noteKeys[i]])
-                        range.minVelocity = PianoKeys.keyColumn[noteSet.noteKeys[i]];
+                    range.noteCount++;
+                    range.noteSum += noteSet.noteCodes[i];
+                    if (range.lowestNote > noteSet.noteCodes[i]) range.lowestNote = noteSet.noteCodes[i];
+                    if (range.highestNote < noteSet.noteCodes[i]) range.highestNote = noteSet.noteCodes[i];
+                    if (range.leftColumn > PianoKeys.keyColumn[noteSet.noteKeys[i]])
+                        range.leftColumn = PianoKeys.keyColumn[noteSet.noteKeys[i]];
+                    if (range.rightColumn < PianoKeys.keyColumn[noteSet.noteKeys[i]])
+                        range.rightColumn = PianoKeys.keyColumn[noteSet.noteKeys[i]];
                 }
             }
-            for (int i = 0; i < noteEvents.size(); i++) {
-                ((MidiRange) noteEvents.get(i)).minVelocity++;
+            for (int i = 0; i < trackRanges.size(); i++) {
+                ((MidiRange) trackRanges.get(i)).rightColumn++;
             }
 
             // Lifts nonzero values so the largest reaches 127. For example, a maximum of 100 adds
             // 27 to each.
-            final byte gain = (byte) (127 - maxTime);
+            final byte gain = (byte) (127 - maxVelocity);
             if (gain > 0) for (int i = 0; i < noteSet.count; i++) if (noteSet.noteVelocities[i] > 0) noteSet.noteVelocities[i] += gain;
 
             for (int i = 0; i < trackCount; i++) {
-                final MidiRange r = (MidiRange) noteEvents.get(i);
-                if (minVel > r.maxNote) minVel = r.maxNote;
-                if (maxVel < r.minNote) maxVel = r.minNote;
-                if (minPitch > r.maxVelocity) minPitch = r.maxVelocity;
-                if (maxPitch < r.minVelocity) maxPitch = r.minVelocity;
+                final MidiRange r = (MidiRange) trackRanges.get(i);
+                if (lowestNote > r.lowestNote) lowestNote = r.lowestNote;
+                if (highestNote < r.highestNote) highestNote = r.highestNote;
+                if (leftColumn > r.leftColumn) leftColumn = r.leftColumn;
+                if (rightColumn < r.rightColumn) rightColumn = r.rightColumn;
             }
 
-            // With two tracks, the one with the larger ratio() goes first, and the track indices
+            // With two tracks, the one with the higher averageNote() goes first, and the track indices
             // are flipped to match.
-            if (trackCount == 2 && ((MidiRange) noteEvents.get(0)).ratio() < ((MidiRange) noteEvents.get(1)).ratio()) {
-                Collections.swap(noteEvents, 0, 1);
+            if (trackCount == 2 && ((MidiRange) trackRanges.get(0)).averageNote() < ((MidiRange) trackRanges.get(1)).averageNote()) {
+                Collections.swap(trackRanges, 0, 1);
                 for (int i = 0; i < noteSet.count; i++) noteSet.noteTracks[i] = (byte) (1 - noteSet.noteTracks[i]);
             }
             // Shifts times so the first note sits at 1000 ms. For example, 2350 and 2850 become

@@ -66,11 +66,11 @@ public class PlaybackEngine extends Playback {
         int lastTick = -1;
         // A startIndex of -1 selects all tracks, matching the filter in the note loop below.
         if (startIndex == -1) {
-            PianoKeys.visibleKeyRange[0] = (byte) (minVel - 21);
-            PianoKeys.visibleKeyRange[1] = (byte) (maxVel - 20);
+            PianoKeys.visibleKeyRange[0] = (byte) (lowestNote - 21);
+            PianoKeys.visibleKeyRange[1] = (byte) (highestNote - 20);
         } else {
-            PianoKeys.visibleKeyRange[0] = (byte) (Playback.noteEvents.get(startIndex).maxNote - 21);
-            PianoKeys.visibleKeyRange[1] = (byte) (Playback.noteEvents.get(startIndex).minNote - 20);
+            PianoKeys.visibleKeyRange[0] = (byte) (Playback.trackRanges.get(startIndex).lowestNote - 21);
+            PianoKeys.visibleKeyRange[1] = (byte) (Playback.trackRanges.get(startIndex).highestNote - 20);
         }
         // Key widths must be current before any NoteCluster is built, because its constructor
         // reads keyLeftPos.

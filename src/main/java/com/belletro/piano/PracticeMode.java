@@ -69,19 +69,19 @@ public class PracticeMode extends Playback {
             // Centres the pitch range. For example, min 20, max 40 and 30 visible keys give 20 +
             // 10 - 15 = 15.
             if (startIndex == -2) {
-                if (maxPitch - minPitch <= PianoKeys.visibleKeys) {
-                    targetPosition = (byte) (minPitch + (byte) ((maxPitch - minPitch) / 2) - PianoKeys.visibleKeys / 2);
+                if (rightColumn - leftColumn <= PianoKeys.visibleKeys) {
+                    targetPosition = (byte) (leftColumn + (byte) ((rightColumn - leftColumn) / 2) - PianoKeys.visibleKeys / 2);
                     allVisible = true;
                 } else {
                     allVisible = false;
                 }
             } else {
-                if (Playback.noteEvents.get(startIndex).minVelocity - Playback.noteEvents.get(startIndex).maxVelocity == PianoKeys.visibleKeys) {
-                    targetPosition = Playback.noteEvents.get(startIndex).maxVelocity;
+                if (Playback.trackRanges.get(startIndex).rightColumn - Playback.trackRanges.get(startIndex).leftColumn == PianoKeys.visibleKeys) {
+                    targetPosition = Playback.trackRanges.get(startIndex).leftColumn;
                     allVisible = true;
-                } else if (Playback.noteEvents.get(startIndex).minVelocity - Playback.noteEvents.get(startIndex).maxVelocity <= PianoKeys.visibleKeys) {
-                    halfRange = (byte) ((Playback.noteEvents.get(startIndex).minVelocity - Playback.noteEvents.get(startIndex).maxVelocity) / 2);
-                    targetPosition = (byte) (Playback.noteEvents.get(startIndex).maxVelocity + halfRange - PianoKeys.visibleKeys / 2);
+                } else if (Playback.trackRanges.get(startIndex).rightColumn - Playback.trackRanges.get(startIndex).leftColumn <= PianoKeys.visibleKeys) {
+                    halfRange = (byte) ((Playback.trackRanges.get(startIndex).rightColumn - Playback.trackRanges.get(startIndex).leftColumn) / 2);
+                    targetPosition = (byte) (Playback.trackRanges.get(startIndex).leftColumn + halfRange - PianoKeys.visibleKeys / 2);
                     allVisible = true;
                 } else {
                     allVisible = false;

@@ -74,8 +74,8 @@ public class RecordTest {
         assertEquals(4, Playback.rawEvents.size());
         for (int i = 0; i < 4; i++) {
             MidiEvent event = (MidiEvent) Playback.rawEvents.get(i);
-            assertEquals(expected[i][0], event.channel);
-            assertEquals(expected[i][1], event.note);
+            assertEquals(expected[i][0], event.note);
+            assertEquals(expected[i][1], event.group);
         }
         MidiEvent on = (MidiEvent) Playback.rawEvents.get(0), off = (MidiEvent) Playback.rawEvents.get(1);
         assertEquals(400, off.tick - on.tick, 50);

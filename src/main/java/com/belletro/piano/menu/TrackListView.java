@@ -176,8 +176,8 @@ public final class TrackListView extends ScrollView {
 			track.showBadge = Playback.minKey == 2;
 
 			// Show the track's name on the first line and note count on second
-			track.title = TrackNames.names[((MidiRange) Playback.noteEvents.get(i)).channel];
-			track.subtitle = String.valueOf(((MidiRange) Playback.noteEvents.get(i)).total) + " notes";
+			track.title = TrackNames.names[((MidiRange) Playback.trackRanges.get(i)).program];
+			track.subtitle = String.valueOf(((MidiRange) Playback.trackRanges.get(i)).noteCount) + " notes";
 			track.trackIndex = i;
 			// Set the size
 		    track.setLayoutParams(

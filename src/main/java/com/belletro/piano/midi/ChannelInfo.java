@@ -5,15 +5,15 @@ package com.belletro.piano.midi;
  */
 public class ChannelInfo {
     /** MIDI channel, 0-15. */
-    public byte key;
+    public byte channel;
     /** Index of the track group. */
     public byte group;
     /** Program number, 0-127, an index into TrackNames. */
-    public byte channel;
+    public byte program;
 
-    public ChannelInfo(byte key, byte group, byte channel) {
-        this.key = key;
-        this.group = group;
+    public ChannelInfo(byte channel, byte group, byte program) {
         this.channel = channel;
+        this.group = group;
+        this.program = program;
     }
 }

@@ -89,14 +89,14 @@ public class MidiFile {
             }
         }
         for (int i = firstChannel; i < channels.size(); i++) {
-            channels.get(i).channel = programs[channels.get(i).key];
+            channels.get(i).program = programs[channels.get(i).channel];
         }
     }
 
     /** Whether this track, whose channels start at firstChannel, already lists the MIDI channel. */
     private boolean hasChannel(int firstChannel, int midiChannel) {
         for (int i = firstChannel; i < channels.size(); i++) {
-            if (channels.get(i).key == midiChannel) return true;
+            if (channels.get(i).channel == midiChannel) return true;
         }
         return false;
     }

@@ -1,21 +1,22 @@
 package com.belletro.piano.midi;
 
 /**
- * Defaults cover the full 0-127 range on channel 0.
+ * One track's notes: their count, their sum, and the lowest and highest note and key column. The
+ * bounds start at opposite ends, so the first note narrows them.
  */
 public class MidiRange {
-    public byte minNote = 0;
-    public byte maxNote = 127;
-    public byte minVelocity = 0;
-    public byte maxVelocity = 127;
-    public byte channel = 0;
-    public int total;
-    public int count;
+    public byte highestNote = 0;
+    public byte lowestNote = 127;
+    public byte rightColumn = 0;
+    public byte leftColumn = 127;
+    public byte program = 0;
+    public int noteCount;
+    public int noteSum;
 
     /**
-     * Float division: total 0 gives Infinity, or NaN when count is also 0.
+     * Float division: noteCount 0 gives Infinity, or NaN when noteSum is also 0.
      */
-    public float ratio() {
-        return ((float) count / total);
+    public float averageNote() {
+        return ((float) noteSum / noteCount);
     }
 }

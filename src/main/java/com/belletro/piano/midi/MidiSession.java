@@ -58,7 +58,6 @@ public class MidiSession {
         }
     }
 
-    /** Note events hold the note number in channel, velocity in duration (0 for off) and the MIDI channel in velocity. */
     private static byte[] trackBytes(ArrayList<MidiEvent> events, boolean withTempo) throws IOException {
         ByteArrayOutputStream track = new ByteArrayOutputStream();
         if (withTempo) {
@@ -69,8 +68,8 @@ public class MidiSession {
         for (MidiEvent event : events) {
             track.write(new VarLength(event.tick - lastTick).bytes);
             lastTick = event.tick;
-            int status = (event.duration != 0 ? 0x90 : 0x80) | (event.velocity & 0x0F);
-            track.write(new byte[] { (byte) status, event.channel, event.duration });
+            int status = (event.velocity != 0 ? 0x90 : 0x80) | (event.channel & 0x0F);
+            track.write(new byte[] { (byte) status, event.note, event.velocity });
         }
         track.write(new byte[] { 0, (byte) 0xFF, 0x2F, 0 });
         return track.toByteArray();

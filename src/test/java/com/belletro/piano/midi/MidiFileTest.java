@@ -57,7 +57,7 @@ public class MidiFileTest {
     @Test
     public void readsNotesTempoAndChannelsThenPrepareNotesGivesMilliseconds() throws IOException {
         Playback.rawEvents = new ArrayList<MidiEvent>();
-        Playback.noteEvents = new ArrayList<MidiRange>();
+        Playback.trackRanges = new ArrayList<MidiRange>();
         MidiFile midi = new MidiFile(new ByteArrayInputStream(twoTrackSong()));
 
         assertEquals(500, midi.ticksPerQuarter);
@@ -68,24 +68,24 @@ public class MidiFileTest {
         assertEquals(250000, midi.tempoEvents.get(1).first);
         assertEquals(1000, midi.tempoEvents.get(1).second);
         assertEquals(2, midi.channels.size());
-        assertEquals(0, midi.channels.get(0).key);
-        assertEquals(0, midi.channels.get(0).group);
         assertEquals(0, midi.channels.get(0).channel);
-        assertEquals(1, midi.channels.get(1).key);
+        assertEquals(0, midi.channels.get(0).group);
+        assertEquals(0, midi.channels.get(0).program);
+        assertEquals(1, midi.channels.get(1).channel);
         assertEquals(1, midi.channels.get(1).group);
-        assertEquals(40, midi.channels.get(1).channel);
+        assertEquals(40, midi.channels.get(1).program);
 
         assertEquals(6, Playback.rawEvents.size());
         MidiEvent off = (MidiEvent) Playback.rawEvents.get(1);
-        assertEquals(60, off.channel);
-        assertEquals(0, off.note);
+        assertEquals(60, off.note);
+        assertEquals(0, off.group);
         assertEquals(500, off.tick);
-        assertEquals(0, off.duration);
+        assertEquals(0, off.velocity);
         MidiEvent violin = (MidiEvent) Playback.rawEvents.get(4);
-        assertEquals(48, violin.channel);
-        assertEquals(1, violin.note);
-        assertEquals(80, violin.duration);
-        assertEquals(1, violin.velocity);
+        assertEquals(48, violin.note);
+        assertEquals(1, violin.group);
+        assertEquals(80, violin.velocity);
+        assertEquals(1, violin.channel);
 
         PianoKeys.initKeyTables();
         Playback.midiFile = midi;
@@ -93,7 +93,7 @@ public class MidiFileTest {
         assertEquals(2, Playback.trackCount);
         assertEquals(6, Playback.noteSet.count);
         assertArrayEquals(new int[] { 1000, 1000, 1500, 2000, 2250, 2500 }, Playback.noteSet.noteTicks);
-        assertEquals(40, Playback.noteEvents.get(1).channel);
+        assertEquals(40, Playback.trackRanges.get(1).program);
     }
 
     @Test

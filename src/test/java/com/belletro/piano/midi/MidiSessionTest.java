@@ -49,7 +49,7 @@ public class MidiSessionTest {
         assertTrue(files[0].getName().endsWith(".mid"));
 
         Playback.rawEvents = new ArrayList<MidiEvent>();
-        Playback.noteEvents = new ArrayList<MidiRange>();
+        Playback.trackRanges = new ArrayList<MidiRange>();
         MidiFile midi = new MidiFile(new FileInputStream(files[0]));
         assertEquals(2, midi.groupCount);
         PianoKeys.initKeyTables();
@@ -60,8 +60,8 @@ public class MidiSessionTest {
         assertEquals(4, Playback.noteSet.count);
         for (int i = 0; i < 4; i++) {
             MidiEvent event = (MidiEvent) Playback.rawEvents.get(i);
-            assertEquals(expected[i][0], event.channel);
-            assertEquals(expected[i][1], event.note);
+            assertEquals(expected[i][0], event.note);
+            assertEquals(expected[i][1], event.group);
             assertEquals(expected[i][2], Playback.noteSet.noteTicks[i]);
         }
     }
