@@ -156,7 +156,7 @@ public class PianoKeys {
         stateOutput = new byte[88];
         pendingRelease = new boolean[88];
         panelIndex = side;
-        for (byte i = 0; i < 88; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 88; i++) {
             keyBuffers[i] = BoardRenderer.createQuadBuffer();
             keyState[i] = 0;
             keyNeedsPlay[i] = false;
@@ -166,7 +166,7 @@ public class PianoKeys {
             stateFlags[i] = 0;
             keyPlayId[i] = -1;
         }
-        for (byte i = 0; i < 36; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 36; i++) {
             labelBuffers[i] = BoardRenderer.createQuadBuffer();
         }
         pendingEvents = new ArrayList();
@@ -303,7 +303,7 @@ public class PianoKeys {
         // keyShift rises by one per group of white keys. A key is marked when its group differs
         // from the counter. Key 0 (group 0) is not marked, while keys 2, 9, 16, … and 51 are.
         byte labelIdx = 0;  // Group index expected next
-        for (byte k = 0; k < 52; k = (byte) (k + 1)) {
+        for (byte k = 0; k < 52; k++) {
             // Allocate a separator buffer only for flagged keys
             if (blackKeyFlags[k]) {
                 keyLabelBuffers[k] = BoardRenderer.createQuadBuffer();
@@ -332,7 +332,7 @@ public class PianoKeys {
     public static void drawKeys() {
         // This uses only the left keyboard's scroll range.
         GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.bgLineBuffer);
-        for (byte k = MainActivity.leftKeyboard.scrollFirstKey; k < MainActivity.leftKeyboard.scrollEndKey; k = (byte) (k + 1)) {
+        for (byte k = MainActivity.leftKeyboard.scrollFirstKey; k < MainActivity.leftKeyboard.scrollEndKey; k++) {
             if (blackKeyFlags[k]) {
                 BoardRenderer.drawQuad(keyLabelBuffers[k]);
             }
@@ -681,14 +681,14 @@ public class PianoKeys {
         byte i;
         if (!clearAll) {
             // Release only keys that are not held
-            for (i = 0; i < 88; i = (byte) (i + 1)) {
+            for (i = 0; i < 88; i++) {
                 if (!keyReleased[i]) {
                     keyState[i] = 0;
                 }
             }
         } else {
             // Full reset: all keys back to idle state
-            for (i = 0; i < 88; i = (byte) (i + 1)) {
+            for (i = 0; i < 88; i++) {
                 keyVelocity[i] = 127;
                 keyReleased[i] = false;
                 keyState[i] = 0;
@@ -722,7 +722,7 @@ public class PianoKeys {
         // passes, and white and black keys use different tables.
         this.lastStateIndex = (byte) -1;
         // White keys
-        for (k = this.scrollFirstKey; k < this.scrollEndKey; k = (byte) (k + 1)) {
+        for (k = this.scrollFirstKey; k < this.scrollEndKey; k++) {
             synchronized (keyLocks[k]) {
                 byte colorAttr = stateOutput[k];
                 // Update texture coordinates only if the state changed
@@ -763,7 +763,7 @@ public class PianoKeys {
         // drawn after that.
         this.lastStateIndex = (byte) -1;
         // Black keys
-        for (k = this.firstVisibleKey; k < this.endVisibleKey; k = (byte) (k + 1)) {
+        for (k = this.firstVisibleKey; k < this.endVisibleKey; k++) {
             synchronized (keyLocks[k]) {
                 byte colorAttr = stateOutput[k];
                 if (this.lastStateIndex != colorAttr) {
@@ -897,7 +897,7 @@ public class PianoKeys {
     public void processTouches() {
         // Dispatch up to 10 touch pointers (packed as y << 16 | x) to keys or gesture recording
         this.touchCount = 0;
-        for (byte i = 0; i < 10; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 10; i++) {
             // Skip unused touch pointers
             if (MainActivity.touchPositions[i] != -1) {
                 int x = MainActivity.touchPositions[i] & 65535;
@@ -1075,7 +1075,7 @@ public class PianoKeys {
     }
 
     public void clearLatches() {
-        for (byte i = 0; i < 88; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 88; i++) {
             keyLatched[i] = false;
         }
     }
@@ -1083,7 +1083,7 @@ public class PianoKeys {
     // Reset all key state and stop all voices
     public void resetKeys() {
         // Unlike resetAllKeys, this also clears press state and stops every voice.
-        for (byte i = 0; i < 88; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 88; i++) {
             keyLatched[i] = false;
             keyVelocity[i] = 127;
             keyReleased[i] = false;
@@ -1099,7 +1099,7 @@ public class PianoKeys {
 
     // Clear latches and display state only
     public void resetAllKeys() {
-        for (byte i = 0; i < 88; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 88; i++) {
             keyLatched[i] = false;
             synchronized (keyLocks[i]) {
                 stateOutput[i] = 0;
@@ -1113,7 +1113,7 @@ public class PianoKeys {
     public void syncKeyStates() {
         // Latched keys become unheld. Unlatched keys take their held and sounding state from
         // stateFlags, and no voice is started.
-        for (byte i = 0; i < 88; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 88; i++) {
             if (keyLatched[i]) {
                 keyReleased[i] = false;
                 keyState[i] = 0;
@@ -1139,7 +1139,7 @@ public class PianoKeys {
             layoutVisibleKeys();
             needsLayout = false;
         }
-        for (byte i = 0; i < 88; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 88; i++) {
             if (keyNeedsPlay[i]) {
                 playKey(i, false);
             } else if (keyState[i] == 0) {

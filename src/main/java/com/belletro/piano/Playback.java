@@ -35,7 +35,7 @@ public class Playback {
     public static Thread playThread;
     public static float tempoScale, playRate;
     public static ArrayList<MidiRange> trackRanges;
-    public static ArrayList rawEvents;
+    public static ArrayList<MidiEvent> rawEvents;
 
     static boolean started;
     static int unused;
@@ -175,7 +175,7 @@ public class Playback {
             final HashMap<Byte, Byte> map = new HashMap<Byte, Byte>();
             midiFile.groupCount = 0;
             for (int i = 0; i < rawEvents.size(); i++) {
-                final MidiEvent entry = (MidiEvent) rawEvents.get(i);
+                final MidiEvent entry = rawEvents.get(i);
                 if (!map.containsKey(entry.channel)) {
                     map.put(entry.channel, (byte) midiFile.groupCount);
                     midiFile.groupCount++;
@@ -183,7 +183,7 @@ public class Playback {
                 entry.group = map.get(entry.channel);
             }
             for (int i = 0; i < midiFile.channels.size(); i++) {
-                final ChannelInfo channel = (ChannelInfo) midiFile.channels.get(i);
+                final ChannelInfo channel = midiFile.channels.get(i);
                 channel.group = map.get(channel.channel);
             }
         }
@@ -196,11 +196,11 @@ public class Playback {
         // event.
         float currentMicro = 500000, currentMili = 0;
         for (int i = 0; i < rawEvents.size(); i++) {
-            final MidiEvent entry = (MidiEvent) rawEvents.get(i);
+            final MidiEvent entry = rawEvents.get(i);
 
             // tempoIndex only advances, so each tempo change is added once.
             for (int k = tempoIndex; k < midiFile.tempoEvents.size(); k++) {
-                final IntPair event = (IntPair) midiFile.tempoEvents.get(k);
+                final IntPair event = midiFile.tempoEvents.get(k);
                 if (event.second > entry.tick) break;
 
                 // Example: 500000 µs at 480 ticks per quarter is about 1041.7 µs per tick, so 960
@@ -219,13 +219,13 @@ public class Playback {
         boolean reorder = false;
         int duplicates = 0;
         for (int i = 0; i < rawEvents.size(); i++) {
-            final MidiEvent first = (MidiEvent) rawEvents.get(i);
+            final MidiEvent first = rawEvents.get(i);
 
             // handle off < on -> on > off
             if (first.velocity != 0 && !first.enabled) {
                 int endTime = -1;
                 for (int k = i + 1; k < rawEvents.size(); k++) {
-                    final MidiEvent second = (MidiEvent) rawEvents.get(k);
+                    final MidiEvent second = rawEvents.get(k);
                     if (second.enabled || first.note != second.note) continue;
                     if (second.velocity == 0) {
                       if ((second.group != first.group) || second.tick <= first.tick) continue;
@@ -261,11 +261,11 @@ public class Playback {
 
         // handle on == on / off od off with duration
         for (int i = 0; i < rawEvents.size(); i++) {
-            final MidiEvent first = (MidiEvent) rawEvents.get(i);
+            final MidiEvent first = rawEvents.get(i);
             // Events marked -1 above are skipped.
             if (first.tick == -1) continue;
             for (int k = i + 1; k < rawEvents.size(); k++) {
-                final MidiEvent second = (MidiEvent) rawEvents.get(k);
+                final MidiEvent second = rawEvents.get(k);
                 if (second.tick == first.tick) {
                     // At equal times the zero-duration event moves 1 ms earlier, so it sorts
                     // ahead.
@@ -291,15 +291,15 @@ public class Playback {
                     indexMap.put(noteSet.noteTracks[i], trackCount);
                     trackRanges.add(new MidiRange());
                     for (int k = 0; k < midiFile.channels.size(); k++) {
-                        if (((ChannelInfo) midiFile.channels.get(k)).group == noteSet.noteTracks[i]) {
-                            ((MidiRange) trackRanges.get(trackCount)).program = ((ChannelInfo) midiFile.channels.get(k)).program;
+                        if (midiFile.channels.get(k).group == noteSet.noteTracks[i]) {
+                            trackRanges.get(trackCount).program = midiFile.channels.get(k).program;
                             break;
                         }
                     }
                     trackCount++;
                 }
                 noteSet.noteTracks[i] = indexMap.get(noteSet.noteTracks[i]);
-                final MidiRange range = (MidiRange) trackRanges.get(noteSet.noteTracks[i]);
+                final MidiRange range = trackRanges.get(noteSet.noteTracks[i]);
                 if (noteSet.noteVelocities[i] != 0) {
                     range.noteCount++;
                     range.noteSum += noteSet.noteCodes[i];
@@ -312,7 +312,7 @@ public class Playback {
                 }
             }
             for (int i = 0; i < trackRanges.size(); i++) {
-                ((MidiRange) trackRanges.get(i)).rightColumn++;
+                trackRanges.get(i).rightColumn++;
             }
 
             // Lifts nonzero values so the largest reaches 127. For example, a maximum of 100 adds
@@ -321,7 +321,7 @@ public class Playback {
             if (gain > 0) for (int i = 0; i < noteSet.count; i++) if (noteSet.noteVelocities[i] > 0) noteSet.noteVelocities[i] += gain;
 
             for (int i = 0; i < trackCount; i++) {
-                final MidiRange r = (MidiRange) trackRanges.get(i);
+                final MidiRange r = trackRanges.get(i);
                 if (lowestNote > r.lowestNote) lowestNote = r.lowestNote;
                 if (highestNote < r.highestNote) highestNote = r.highestNote;
                 if (leftColumn > r.leftColumn) leftColumn = r.leftColumn;
@@ -330,7 +330,7 @@ public class Playback {
 
             // With two tracks, the one with the higher averageNote() goes first, and the track indices
             // are flipped to match.
-            if (trackCount == 2 && ((MidiRange) trackRanges.get(0)).averageNote() < ((MidiRange) trackRanges.get(1)).averageNote()) {
+            if (trackCount == 2 && trackRanges.get(0).averageNote() < trackRanges.get(1).averageNote()) {
                 Collections.swap(trackRanges, 0, 1);
                 for (int i = 0; i < noteSet.count; i++) noteSet.noteTracks[i] = (byte) (1 - noteSet.noteTracks[i]);
             }

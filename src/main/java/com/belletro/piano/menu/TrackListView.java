@@ -16,7 +16,6 @@ import com.belletro.piano.DeviceUtils;
 import com.belletro.piano.FixedSizeLayout;
 import com.belletro.piano.PositionLayoutParams;
 import com.belletro.piano.Playback;
-import com.belletro.piano.midi.MidiRange;
 import com.belletro.piano.midi.TrackNames;
 
 import java.io.IOException;
@@ -176,8 +175,8 @@ public final class TrackListView extends ScrollView {
 			track.showBadge = Playback.minKey == 2;
 
 			// Show the track's name on the first line and note count on second
-			track.title = TrackNames.names[((MidiRange) Playback.trackRanges.get(i)).program];
-			track.subtitle = String.valueOf(((MidiRange) Playback.trackRanges.get(i)).noteCount) + " notes";
+			track.title = TrackNames.names[Playback.trackRanges.get(i).program];
+			track.subtitle = String.valueOf(Playback.trackRanges.get(i).noteCount) + " notes";
 			track.trackIndex = i;
 			// Set the size
 		    track.setLayoutParams(
