@@ -6,34 +6,34 @@ public class NoteGroups {
 
 	public int size, pendingCount = 0, activeIndex = 0, playCount = 0;
 	public byte groupSizes[]; 
-	public int groupIds[];
+	public int groupTicks[];
 	public boolean groupDone[];
 	public byte capacity[], remaining[];
 
 	public NoteSequence[][] groups;
 
 	/**
-	 * divergences holds Integer ids in the same order as divergenceGroups and must be at least as
+	 * ticks holds Integer ticks in the same order as clusterGroups and must be at least as
 	 * long.
 	 */
-	public NoteGroups(ArrayList divergences, ArrayList<ArrayList<NoteCluster>> divergenceGroups) {
-		this.size = divergenceGroups.size();
+	public NoteGroups(ArrayList ticks, ArrayList<ArrayList<NoteCluster>> clusterGroups) {
+		this.size = clusterGroups.size();
 		this.groupSizes = new byte[size];
-		this.groupIds = new int[size];
+		this.groupTicks = new int[size];
 		this.groupDone = new boolean[size];
 		this.remaining = new byte[size];
 		this.capacity = new byte[size];
 		
 		this.groups = new NoteSequence[size][];
 		for (int i = 0; i < size; ++i) {
-			groupIds[i] = (Integer) divergences.get(i);
+			groupTicks[i] = (Integer) ticks.get(i);
 			// The size is stored as a byte, so a group must hold at most 127 clusters.
-			capacity[i] = remaining[i] = groupSizes[i] = (byte) divergenceGroups.get(i).size();
+			capacity[i] = remaining[i] = groupSizes[i] = (byte) clusterGroups.get(i).size();
 			groupDone[i] = false;
 			this.groups[i] = new NoteSequence[groupSizes[i]];
 			// wrap each cluster of the group in a sequence
 			for (int j = 0; j < groupSizes[i]; ++j) {
-				this.groups[i][j] = new NoteSequence((NoteCluster) divergenceGroups.get(i).get(j));
+				this.groups[i][j] = new NoteSequence(clusterGroups.get(i).get(j));
 			}
 		}
 	}

@@ -112,26 +112,26 @@ public class PlaybackEngine extends Playback {
                 for (byte i = 0; i < 10; i++) {
                     if (pressed[i]) {
                         selectedIndex = -1;
-                        // Picks the unplayed cluster whose duration is closest to this touch's
+                        // Picks the unplayed cluster whose x is closest to this touch's
                         // target. If every cluster is already played, the touch is consumed
                         // silently.
                         for (byte j = 0; j < playlist.groupSizes[playlist.pendingCount]; j++) {
-                            if (!playlist.groups[playlist.pendingCount][j].solo) {
+                            if (!playlist.groups[playlist.pendingCount][j].played) {
                                 if (selectedIndex == -1) {
                                     selectedIndex = j;
                                 }
-                                if (Math.abs(playlist.groups[playlist.pendingCount][selectedIndex].duration - targets[i]) > Math.abs(playlist.groups[playlist.pendingCount][j].duration - targets[i])) {
+                                if (Math.abs(playlist.groups[playlist.pendingCount][selectedIndex].x - targets[i]) > Math.abs(playlist.groups[playlist.pendingCount][j].x - targets[i])) {
                                     selectedIndex = j;
                                 }
                             }
                         }
                         if (selectedIndex != -1) {
                             for (byte k = 0; k < playlist.groups[playlist.pendingCount][selectedIndex].length; k++) {
-                                MainActivity.leftKeyboard.setKeyVelocity(playlist.groups[playlist.pendingCount][selectedIndex].keys[k], playlist.groups[playlist.pendingCount][selectedIndex].values[k]);
+                                MainActivity.leftKeyboard.setKeyVelocity(playlist.groups[playlist.pendingCount][selectedIndex].keys[k], playlist.groups[playlist.pendingCount][selectedIndex].velocities[k]);
                             }
-                            // solo keeps a second touch from choosing the same cluster. capacity
+                            // played keeps a second touch from choosing the same cluster. capacity
                             // counts clusters still unplayed.
-                            playlist.groups[playlist.pendingCount][selectedIndex].solo = true;
+                            playlist.groups[playlist.pendingCount][selectedIndex].played = true;
                             playlist.groups[playlist.pendingCount][selectedIndex].state = 1;
                             playlist.capacity[playlist.pendingCount]--;
                             // The group size is clamped to 3 to index thresholds, so a group of 5
@@ -141,14 +141,14 @@ public class PlaybackEngine extends Playback {
                             // key also sounds. It is above the top key if the target is larger,
                             // otherwise below the bottom key, and it copies that edge note's
                             // velocity.
-                            if (Math.abs(playlist.groups[playlist.pendingCount][selectedIndex].duration - targets[i]) > thresholds[diff]) {
+                            if (Math.abs(playlist.groups[playlist.pendingCount][selectedIndex].x - targets[i]) > thresholds[diff]) {
                                 byte newKey;
-                                if (targets[i] > playlist.groups[playlist.pendingCount][selectedIndex].duration) {
+                                if (targets[i] > playlist.groups[playlist.pendingCount][selectedIndex].x) {
                                     newKey = PianoKeys.nextKeyId[playlist.groups[playlist.pendingCount][selectedIndex].keys[playlist.groups[playlist.pendingCount][selectedIndex].length - 1]];
-                                    MainActivity.leftKeyboard.keyVelocity[newKey] = playlist.groups[playlist.pendingCount][selectedIndex].values[playlist.groups[playlist.pendingCount][selectedIndex].length - 1];
+                                    MainActivity.leftKeyboard.keyVelocity[newKey] = playlist.groups[playlist.pendingCount][selectedIndex].velocities[playlist.groups[playlist.pendingCount][selectedIndex].length - 1];
                                 } else {
                                     newKey = PianoKeys.prevKeyId[playlist.groups[playlist.pendingCount][selectedIndex].keys[0]];
-                                    MainActivity.leftKeyboard.keyVelocity[newKey] = playlist.groups[playlist.pendingCount][selectedIndex].values[0];
+                                    MainActivity.leftKeyboard.keyVelocity[newKey] = playlist.groups[playlist.pendingCount][selectedIndex].velocities[0];
                                 }
                                 MainActivity.leftKeyboard.keyNeedsPlay[newKey] = true;
                             }
@@ -157,7 +157,7 @@ public class PlaybackEngine extends Playback {
                             // not release the keys just pressed.
                             for (byte k = 0; k < playlist.groups[playlist.pendingCount][selectedIndex].length; k++) {
                                 for (int j = noteSet.cursor; j < noteSet.count; j++) {
-                                    if (noteSet.noteTicks[j] >= playlist.groupIds[playlist.pendingCount]) {
+                                    if (noteSet.noteTicks[j] >= playlist.groupTicks[playlist.pendingCount]) {
                                         break;
                                     }
                                     if ((noteSet.noteVelocities[j] == 0) && (noteSet.noteKeys[j] == playlist.groups[playlist.pendingCount][selectedIndex].keys[k])) {
@@ -189,7 +189,7 @@ public class PlaybackEngine extends Playback {
                 }
             }
             if (playlist.activeIndex < playlist.size) {
-                if ((position + tempoScale > playlist.groupIds[playlist.activeIndex]) || (playlist.playCount == playlist.activeIndex)) {
+                if ((position + tempoScale > playlist.groupTicks[playlist.activeIndex]) || (playlist.playCount == playlist.activeIndex)) {
                     playlist.activeIndex++;
                 }
             }
@@ -200,14 +200,14 @@ public class PlaybackEngine extends Playback {
                 // When the clock passes an unplayed group, playback slows in proportion to the
                 // overshoot. For an overshoot of 25: fraction 0.25, pendingSteps 26, fraction
                 // 0.75, playRate about 1.33.
-                if (position > playlist.groupIds[playlist.pendingCount]) {
-                    fraction = (float) (position - playlist.groupIds[playlist.pendingCount]) / 100f;
+                if (position > playlist.groupTicks[playlist.pendingCount]) {
+                    fraction = (float) (position - playlist.groupTicks[playlist.pendingCount]) / 100f;
                     pendingSteps = (int) (100f * fraction) + 1;
                     fraction = 1f - fraction;
                     // At an overshoot of 100 the rate would be unbounded. Instead the position is
                     // pinned at tick + 100 and playback holds in state 4.
                     if (fraction < 0.001f) {
-                        position = playlist.groupIds[playlist.pendingCount] + 100;
+                        position = playlist.groupTicks[playlist.pendingCount] + 100;
                         elapsed = (long) ((float) position * playRate);
                         state = 4;
                         started = false;

@@ -37,7 +37,7 @@ public class MagicSongTest {
         for (int g = 0; g < playlist.size; g++) assertTrue(playlist.groupSizes[g] <= 2);
         // the first chord: E4 in the right hand, C3 in the left, one cluster each
         assertEquals(2, playlist.groupSizes[0]);
-        NoteSequence low = playlist.groups[0][0].duration < playlist.groups[0][1].duration ? playlist.groups[0][0] : playlist.groups[0][1];
+        NoteSequence low = playlist.groups[0][0].x < playlist.groups[0][1].x ? playlist.groups[0][0] : playlist.groups[0][1];
         NoteSequence high = low == playlist.groups[0][0] ? playlist.groups[0][1] : playlist.groups[0][0];
         PianoKeys keys = MainActivity.leftKeyboard;
 
@@ -47,15 +47,15 @@ public class MagicSongTest {
         assertEquals(0, playlist.pendingCount);
         assertTrue(Playback.playRate > 1f);
 
-        App.touch(MotionEvent.ACTION_DOWN, low.duration + 5, 300);
-        App.touch(MotionEvent.ACTION_UP, low.duration + 5, 300);
-        assertTrue(App.until(() -> low.solo && keys.keySounding[low.keys[0]]));
-        assertFalse(high.solo);
+        App.touch(MotionEvent.ACTION_DOWN, low.x + 5, 300);
+        App.touch(MotionEvent.ACTION_UP, low.x + 5, 300);
+        assertTrue(App.until(() -> low.played && keys.keySounding[low.keys[0]]));
+        assertFalse(high.played);
         assertFalse(keys.keySounding[high.keys[0]]);
         assertEquals(0, playlist.pendingCount);
         App.touch(MotionEvent.ACTION_DOWN, 5, 300); // the only cluster left, however far
         App.touch(MotionEvent.ACTION_UP, 5, 300);
-        assertTrue(App.until(() -> high.solo && keys.keySounding[high.keys[0]] && playlist.pendingCount == 1));
+        assertTrue(App.until(() -> high.played && keys.keySounding[high.keys[0]] && playlist.pendingCount == 1));
 
         App.tap(MainActivity.playToggle);
         App.tap(MenuViews.play()); // Stop song, and the menu stays open

@@ -41,12 +41,12 @@ public class KeyRenderer {
         lineHeight = DeviceUtils.pixelSize[1] * 0.02f;
 
         // The line is centred at keyHeight - keyWidth/2, the same centre as a note square whose
-        // startTime is keyHeight. Example: y = 756 - (21.6+57.6)/2 = 716.4.
+        // y is keyHeight. Example: y = 756 - (21.6+57.6)/2 = 716.4.
         BoardRenderer.fillQuad(quad, 0, keyHeight - (lineHeight + keyWidth) * 0.5f, DeviceUtils.pixelSize[0], lineHeight);
     }
 
     /**
-     * Advances a note's animation and draws its full-height bar, centred on note.duration. Values
+     * Advances a note's animation and draws its full-height bar, centred on note.x. Values
      * ease toward a target by a fraction scaled by smoothedDelay, so the speed follows frame time.
      */
     private static void drawNote(int lane, NoteSequence note) {
@@ -55,20 +55,20 @@ public class KeyRenderer {
             note.gain += (-1 - note.gain) * 0.004f * BoardRenderer.smoothedDelay;
             note.phase += (-0.26f - note.phase) * 0.007f * BoardRenderer.smoothedDelay;
 
-            // Mute happens once, because muted notes return early, so the lane count drops once
+            // Mute happens once, because muted notes return early, so remaining drops once
             // per note.
             if (note.gain < 0.05f && note.phase < 0.05f) {
                 note.muted = true;
                 PlaybackEngine.playlist.remaining[lane]--;
             }
         } else {
-            // At progress equal to the lane time, y is keyHeight. Each unit of (progress -
-            // laneTime)/tempoScale moves the note one keyHeight.
-            note.startTime = (BoardRenderer.progressValue - PlaybackEngine.playlist.groupIds[lane]) / Playback.tempoScale * keyHeight + keyHeight;
+            // At progress equal to the group's tick, y is keyHeight. Each unit of (progress -
+            // tick)/tempoScale moves the note one keyHeight.
+            note.y = (BoardRenderer.progressValue - PlaybackEngine.playlist.groupTicks[lane]) / Playback.tempoScale * keyHeight + keyHeight;
             if (note.state == 0) {
-                note.offset += (glowWidth - note.offset) * 0.01f * BoardRenderer.smoothedDelay;
+                note.glowSize += (glowWidth - note.glowSize) * 0.01f * BoardRenderer.smoothedDelay;
                 // Clamped so easing cannot overshoot the glow size or 0.26 alpha.
-                if (note.offset > glowWidth) note.offset = glowWidth;
+                if (note.glowSize > glowWidth) note.glowSize = glowWidth;
 
                 note.phase += (0.26f - note.phase) * 0.007f * BoardRenderer.smoothedDelay;
                 if (note.phase > 0.26f) note.phase = 0.26f;
@@ -77,13 +77,13 @@ public class KeyRenderer {
 
         if (note.state == 0 || note.state == 1) {
             GLES20.glUniform1f(BoardRenderer.alphaLocation, note.phase);
-            BoardRenderer.drawRect(note.duration - barWidth * 0.5f, 0, barWidth, DeviceUtils.pixelSize[1]);
+            BoardRenderer.drawRect(note.x - barWidth * 0.5f, 0, barWidth, DeviceUtils.pixelSize[1]);
         }
     }
 
     /**
      * Texture coordinates are two floats per vertex, an 8-byte stride. The drawNote pass must run
-     * first: the later passes read the startTime, offset and gain it updates this frame.
+     * first: the later passes read the y, glowSize and gain it updates this frame.
      */
     public static void draw() {
         GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.magicBottomBuffer);
@@ -96,29 +96,29 @@ public class KeyRenderer {
             }
         }
 
-        // Indicator glows are drawn only for notes in state 0, sized by their eased offset.
+        // Indicator glows are drawn only for notes in state 0, sized by their eased glowSize.
         GLES20.glUniform1f(BoardRenderer.alphaLocation, 0.7f);
         GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.magicFnIndicatorBuffer);
         for (int lane = PlaybackEngine.playlist.playCount; lane < PlaybackEngine.playlist.activeIndex; lane++) {
             for (byte j = 0; j < PlaybackEngine.playlist.groupSizes[lane]; j++) {
                 if (!PlaybackEngine.playlist.groups[lane][j].muted && PlaybackEngine.playlist.groups[lane][j].state == 0) {
-                    BoardRenderer.drawRect(PlaybackEngine.playlist.groups[lane][j].duration - PlaybackEngine.playlist.groups[lane][j].offset * 0.5f,
-                                           PlaybackEngine.playlist.groups[lane][j].startTime - (PlaybackEngine.playlist.groups[lane][j].offset + keyWidth) * 0.5f,
-                                           PlaybackEngine.playlist.groups[lane][j].offset, PlaybackEngine.playlist.groups[lane][j].offset);
+                    BoardRenderer.drawRect(PlaybackEngine.playlist.groups[lane][j].x - PlaybackEngine.playlist.groups[lane][j].glowSize * 0.5f,
+                                           PlaybackEngine.playlist.groups[lane][j].y - (PlaybackEngine.playlist.groups[lane][j].glowSize + keyWidth) * 0.5f,
+                                           PlaybackEngine.playlist.groups[lane][j].glowSize, PlaybackEngine.playlist.groups[lane][j].glowSize);
                 }
             }
         }
 
         GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.magicFnBuffer);
         for (int lane = PlaybackEngine.playlist.activeIndex - 1; lane >= PlaybackEngine.playlist.playCount; lane--) {
-            // Colour index is 7 plus the lane's note count, plus 4 unless the lane is reversed.
-            // Example: 2 notes, not reversed, gives 13.
+            // Colour index is 7 plus the lane's note count, plus 4 unless the group is done.
+            // Example: 2 notes, not done, gives 13.
             GLES20.glUniform1f(BoardRenderer.colorLocation, 7 + PlaybackEngine.playlist.groupSizes[lane] + (PlaybackEngine.playlist.groupDone[lane] ? 0 : 4));
             for (byte j = 0; j < PlaybackEngine.playlist.groupSizes[lane]; j++) {
                 if (!PlaybackEngine.playlist.groups[lane][j].muted) {
                     GLES20.glUniform1f(BoardRenderer.alphaLocation, PlaybackEngine.playlist.groups[lane][j].gain);
-                    BoardRenderer.drawRect(PlaybackEngine.playlist.groups[lane][j].duration - keyWidth * 0.5f,
-                                           PlaybackEngine.playlist.groups[lane][j].startTime - keyWidth,
+                    BoardRenderer.drawRect(PlaybackEngine.playlist.groups[lane][j].x - keyWidth * 0.5f,
+                                           PlaybackEngine.playlist.groups[lane][j].y - keyWidth,
                                            keyWidth, keyWidth);
                 }
             }
