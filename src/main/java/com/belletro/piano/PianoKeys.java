@@ -340,7 +340,7 @@ public class PianoKeys {
     }
 
     public static void layoutKeys() {
-        // Mode 3 skips all sizing but still posts StartupRunnable.
+        // Mode 3 skips all sizing but still posts UpdateOverlaysTask.
         if (layoutMode != 3) {
             MainActivity.leftKeyboard.viewBottom = DeviceUtils.pixelSize[1];
             // visibleKeys must be above 0. Here it would give Infinity, and the integer division
@@ -402,7 +402,7 @@ public class PianoKeys {
                 MainActivity.rightKeyboard.updateKeyBuffers();
             }
         }
-        DeviceUtils.activity.runOnUiThread(new StartupRunnable());
+        DeviceUtils.activity.runOnUiThread(new UpdateOverlaysTask());
     }
 
     public static void readLayoutSetting() {

@@ -59,7 +59,7 @@ public class Playback {
             }
             else if (state == 2) {
                 if (Playback.state != 3 && Playback.state != 4) {
-                    DeviceUtils.activity.runOnUiThread(new ShowKeyboardTask());
+                    DeviceUtils.activity.runOnUiThread(new ShowPausedLabelTask());
                     Playback.state = 2;
                 }
             } else if (state == 3) {
@@ -82,7 +82,7 @@ public class Playback {
                     if (PracticeMode.speedPercent != 0) Playback.state = 0;
                     else Playback.state = 3;
                 }
-                DeviceUtils.activity.runOnUiThread(new HideKeyboardTask());
+                DeviceUtils.activity.runOnUiThread(new HidePausedLabelTask());
 
             } else if (state == 3) {
                 if (Playback.state != 2) Playback.state = 0;

@@ -1,7 +1,7 @@
 package com.belletro.piano;
 
 /**
- * Hides the menu and overlay part 0; it touches views, so it runs on the UI thread.
+ * Hides the speed wheel and the time (overlay part 0); it touches views, so it runs on the UI thread.
  */
 final class ResetViewTask implements Runnable {
 	@Override

@@ -1,6 +1,6 @@
 package com.belletro.piano;
 
-final class StartupRunnable implements Runnable {
+final class UpdateOverlaysTask implements Runnable {
 	/**
 	 * Wraps PianoKeys.updateOverlays so it can be passed where a Runnable is needed.
 	 */
