@@ -19,12 +19,12 @@ public class NoteRenderer {
 	static float noteSize;
 	float offset;
 	static float noteLeft;
-	public byte noteIds[], noteShapes[], noteVolumes[];
+	public byte noteTracks[], noteShapes[], noteColors[];
 	public float[] noteLengths;
-	public int[] noteDurations, noteStartTicks, noteEndTicks;
+	public int[] noteDurations, noteOffTicks, noteOnTicks;
 
-	public byte noteSlots[];
-	byte upperBound[], lowerBound[];
+	public byte noteKeys[];
+	byte leftEdge[], rightEdge[];
 	boolean useFirstShape;
 	public int firstVisible = 0;
 	public int endVisible = 0;
@@ -32,7 +32,7 @@ public class NoteRenderer {
 	float baseY, zoom;
 	boolean dirty;
 	float tmpY;
-	byte currentShape, currentFlag;
+	byte currentShape, currentColor;
 	private int lookahead;
 	boolean initialized;
 
@@ -61,16 +61,16 @@ public class NoteRenderer {
 		this.count = count;
 		this.endVisible = 0;
 		this.firstVisible = 0;
-		this.noteIds = new byte[count];
-		this.noteVolumes = new byte[count];
+		this.noteTracks = new byte[count];
+		this.noteColors = new byte[count];
 		this.noteShapes = new byte[count];
 		this.noteDurations = new int[count];
 		this.noteLengths = new float[count];
-		this.noteEndTicks = new int[count];
-		this.noteSlots = new byte[count];
-		this.noteStartTicks = new int[count];
-		this.upperBound = new byte[count];
-		this.lowerBound = new byte[count];
+		this.noteOnTicks = new int[count];
+		this.noteKeys = new byte[count];
+		this.noteOffTicks = new int[count];
+		this.leftEdge = new byte[count];
+		this.rightEdge = new byte[count];
 
 	}
 
@@ -78,16 +78,16 @@ public class NoteRenderer {
 
 		// look for current window
 		for (int i = 0; i < count; i++) {
-			if (Playback.position < noteStartTicks[i]) {
+			if (Playback.position < noteOffTicks[i]) {
 				firstVisible = i;
 				break;
 			}
 		}
 
 		// Reads the last note, so count must be at least 1.
-		if (Playback.position <= noteEndTicks[count - 1] - lookahead) {
+		if (Playback.position <= noteOnTicks[count - 1] - lookahead) {
 			for (int j = firstVisible; j < count; j++) {
-				if (Playback.position < noteEndTicks[j] - lookahead) {
+				if (Playback.position < noteOnTicks[j] - lookahead) {
 					endVisible = j;
 					break;
 				}
@@ -99,10 +99,10 @@ public class NoteRenderer {
 		if (PracticeMode.touchActive) {
 			// set the key state of the notes at the current position
 			for (int i = firstVisible; i < endVisible; i++) {
-				// Notes whose range from noteEndTicks to noteStartTicks contains the position get
+				// Notes whose range from noteOnTicks to noteOffTicks contains the position get
 				// their key state forced.
-				if (Playback.position >= noteEndTicks[i] && Playback.position <= noteStartTicks[i]) {
-					MainActivity.leftKeyboard.setKeyStateForced(noteSlots[i], noteVolumes[i]);
+				if (Playback.position >= noteOnTicks[i] && Playback.position <= noteOffTicks[i]) {
+					MainActivity.leftKeyboard.setKeyStateForced(noteKeys[i], noteColors[i]);
 				}
 			}
 		}
@@ -111,19 +111,19 @@ public class NoteRenderer {
 	}
 
 	public void updateNoteBounds(int i) {
-		// For column 10: shape 0 gives 9, shape 1 gives 10. lowerBound is always column + 1.
-		upperBound[i] = (byte) (PianoKeys.keyColumn[noteSlots[i]] - (1 - noteShapes[i]));
-		lowerBound[i] = (byte) (PianoKeys.keyColumn[noteSlots[i]] + 1);
+		// For column 10: shape 0 gives 9, shape 1 gives 10. rightEdge is always column + 1.
+		leftEdge[i] = (byte) (PianoKeys.keyColumn[noteKeys[i]] - (1 - noteShapes[i]));
+		rightEdge[i] = (byte) (PianoKeys.keyColumn[noteKeys[i]] + 1);
 	}
 
 	public void advanceWindow() {
 
 		// Each edge moves by at most one note per call, so a large position jump takes several
 		// frames.
-		if (firstVisible < count && Playback.position > noteStartTicks[firstVisible]) {
+		if (firstVisible < count && Playback.position > noteOffTicks[firstVisible]) {
 			firstVisible++;
 		}
-		if (endVisible < count && Playback.position + lookahead > noteEndTicks[endVisible]) {
+		if (endVisible < count && Playback.position + lookahead > noteOnTicks[endVisible]) {
 			// The length is computed as the note enters the window.
 			noteLengths[endVisible] = noteDurations[endVisible] / Playback.tempoScale * offset;
 			endVisible++;
@@ -133,13 +133,13 @@ public class NoteRenderer {
 	public void drawNotes() {
 		currentShape = -1;
 		for (int i = endVisible - 1; i >= firstVisible; --i) {
-			// With startIndex other than -2, only notes whose id equals it are drawn.
-			if (Playback.startIndex != -2 && Playback.startIndex != noteIds[i]) {
+			// With startIndex other than -2, only notes whose track equals it are drawn.
+			if (Playback.startIndex != -2 && Playback.startIndex != noteTracks[i]) {
 				continue;
 			}
-			if (upperBound[i] >= MainActivity.leftKeyboard.scrollEndKey) {
+			if (leftEdge[i] >= MainActivity.leftKeyboard.scrollEndKey) {
 				// arrow on the right edge
-				tmpY = (((BoardRenderer.progressValue - noteEndTicks[i]) / Playback.tempoScale * offset) + topOffset - noteSize / 2);
+				tmpY = (((BoardRenderer.progressValue - noteOnTicks[i]) / Playback.tempoScale * offset) + topOffset - noteSize / 2);
 				if (tmpY < MainActivity.leftKeyboard.scrollY) {
 					// Texture coordinates are rebound only when the side or shape changes.
 					// useFirstShape marks the right side.
@@ -148,24 +148,24 @@ public class NoteRenderer {
 						GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.fnArrowBuffers[currentShape][1]);
 						useFirstShape = true;
 					}
-					// The colour uniform is set only on change, tracked in currentFlag.
-					if (currentFlag != noteVolumes[i]) {
-						GLES20.glUniform1f(BoardRenderer.colorLocation, currentFlag = noteVolumes[i]);
+					// The colour uniform is set only on change, tracked in currentColor.
+					if (currentColor != noteColors[i]) {
+						GLES20.glUniform1f(BoardRenderer.colorLocation, currentColor = noteColors[i]);
 					}
 					BoardRenderer.drawRect(DeviceUtils.pixelSize[0] - noteSize - noteLeft, tmpY, noteSize, noteSize);
 				}
 
-			} else if (lowerBound[i] <= MainActivity.leftKeyboard.scrollFirstKey) {
+			} else if (rightEdge[i] <= MainActivity.leftKeyboard.scrollFirstKey) {
 				// arrow on the left edge
-				tmpY = (((BoardRenderer.progressValue - noteEndTicks[i]) / Playback.tempoScale * offset) + topOffset - noteSize / 2);
+				tmpY = (((BoardRenderer.progressValue - noteOnTicks[i]) / Playback.tempoScale * offset) + topOffset - noteSize / 2);
 				if (tmpY < MainActivity.leftKeyboard.scrollY) {
 					if (useFirstShape || currentShape != noteShapes[i]) {
 						currentShape = noteShapes[i];
 						GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.fnArrowBuffers[currentShape][0]);
 						useFirstShape = false;
 					}
-					if (currentFlag != noteVolumes[i]) {
-						GLES20.glUniform1f(BoardRenderer.colorLocation, currentFlag = noteVolumes[i]);
+					if (currentColor != noteColors[i]) {
+						GLES20.glUniform1f(BoardRenderer.colorLocation, currentColor = noteColors[i]);
 					}
 					BoardRenderer.drawRect(noteLeft, tmpY, noteSize, noteSize);
 				}
@@ -173,8 +173,8 @@ public class NoteRenderer {
 			}
 		}
 		// The uniform is left at 0 for later draws.
-		if (currentFlag != 0) {
-			GLES20.glUniform1f(BoardRenderer.colorLocation, currentFlag = 0);
+		if (currentColor != 0) {
+			GLES20.glUniform1f(BoardRenderer.colorLocation, currentColor = 0);
 		}
 	}
 
@@ -193,21 +193,21 @@ public class NoteRenderer {
 		for (int i = firstVisible; i < endVisible; i++) {
 
 			// render key gradients for notes:
-			if (BoardRenderer.progressValue < noteStartTicks[i] && upperBound[i] < MainActivity.leftKeyboard.scrollEndKey && lowerBound[i] > MainActivity.leftKeyboard.scrollFirstKey) {
+			if (BoardRenderer.progressValue < noteOffTicks[i] && leftEdge[i] < MainActivity.leftKeyboard.scrollEndKey && rightEdge[i] > MainActivity.leftKeyboard.scrollFirstKey) {
 				if (currentShape != noteShapes[i]) {
 					currentShape = noteShapes[i];
 					GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.fnBuffers[currentShape]);
 				}
-				if (currentFlag != noteVolumes[i]) {
-					GLES20.glUniform1f(BoardRenderer.colorLocation, currentFlag = noteVolumes[i]);
+				if (currentColor != noteColors[i]) {
+					GLES20.glUniform1f(BoardRenderer.colorLocation, currentColor = noteColors[i]);
 				}
-				BoardRenderer.drawPanel(MainActivity.leftKeyboard.keyLeftPos[noteSlots[i]], ((((BoardRenderer.progressValue - noteEndTicks[i]) / Playback.tempoScale)
+				BoardRenderer.drawPanel(MainActivity.leftKeyboard.keyLeftPos[noteKeys[i]], ((((BoardRenderer.progressValue - noteOnTicks[i]) / Playback.tempoScale)
 						* offset) + topOffset), PianoKeys.keyWidths[noteShapes[i]], noteLengths[i]);
 			}
 
 		}
-		if (currentFlag != 0) {
-			GLES20.glUniform1f(BoardRenderer.colorLocation, currentFlag = 0);
+		if (currentColor != 0) {
+			GLES20.glUniform1f(BoardRenderer.colorLocation, currentColor = 0);
 		}
 
 	}

@@ -28,7 +28,7 @@ public class PianoKeys {
     /**
      * Index 0 holds the black key height and index 1 the white key height, in px.
      */
-    static int[] keyOffsets = new int[2];
+    static int[] keyHeights = new int[2];
     static float[] layoutScales = new float[2];
     public static byte visibleKeys;
     public static byte[] visibleKeyRange = new byte[2];
@@ -58,14 +58,14 @@ public class PianoKeys {
 
     // --- per-key data arrays (global, shared across both panels) ---
     public static final byte[] nextKeyId = new byte[88];
-    public static final byte[] keyShift = new byte[88];
+    public static final byte[] keyOctave = new byte[88];
     public static final boolean[] keyHasLabel = new boolean[52];
     public static final boolean[] blackKeyFlags = new boolean[52];
     public static final byte[] prevKeyId = new byte[88];
     public static final byte[] keyPosition = new byte[88];
     public static final byte[] keyColumn = new byte[88];
-    public static final byte[] keyVelocityBase = new byte[88];
-    public static final byte[] keyRowOffset = new byte[88];
+    public static final byte[] keyShape = new byte[88];
+    public static final byte[] keyNudge = new byte[88];
     static final FloatBuffer gridBuffer = BoardRenderer.createQuadBuffer();
     static final FloatBuffer[] keyLabelBuffers = new FloatBuffer[52];
     public static final byte[] sortedKeyIds = new byte[88];
@@ -230,7 +230,7 @@ public class PianoKeys {
         setKeyTable(49, 49, 0, 84, 7, 1);
         setKeyTable(50, 50, 0, 86, 7, 1);
         setKeyTable(51, 51, 0, 87, 8, 1);
-        // Ids 52..87 are black keys. keyVariant is the white column whose left boundary the key is
+        // Ids 52..87 are black keys. column is the white column whose left boundary the key is
         // centred on, and blackKeyDir nudges it by ±blackKeyOffset.
         setKeyTable(52, 1, 1, 1, 0, 0);
         setKeyTable(53, 3, -1, 4, 0, 0);
@@ -300,7 +300,7 @@ public class PianoKeys {
         blackKeyFlags[43] = true;
         blackKeyFlags[46] = true;
         blackKeyFlags[50] = true;
-        // keyShift rises by one per group of white keys. A key is marked when its group differs
+        // keyOctave rises by one per group of white keys. A key is marked when its group differs
         // from the counter. Key 0 (group 0) is not marked, while keys 2, 9, 16, … and 51 are.
         byte labelIdx = 0;  // Group index expected next
         for (byte k = 0; k < 52; k++) {
@@ -309,7 +309,7 @@ public class PianoKeys {
                 keyLabelBuffers[k] = BoardRenderer.createQuadBuffer();
             }
             // Mark the first key of each new group
-            if (keyShift[k] != labelIdx) {
+            if (keyOctave[k] != labelIdx) {
                 keyHasLabel[k] = true;
                 labelIdx = (byte) (labelIdx + 1);
             }
@@ -317,15 +317,15 @@ public class PianoKeys {
     }
 
     // Populate one key slot in tables
-    public static void setKeyTable(int keyId, int keyVariant, int blackKeyDir, int sortedPos, int layer, int baseVel) {
+    public static void setKeyTable(int keyId, int column, int blackKeyDir, int sortedPos, int octave, int shape) {
         // Ids are cast to byte. Every value passed here fits, because the ids are 0..87 and the
         // offsets are -1..8.
         sortedKeyIds[sortedPos] = (byte) keyId;
         keyPosition[keyId] = (byte) sortedPos;
-        keyVelocityBase[keyId] = (byte) baseVel;
-        keyShift[keyId] = (byte) layer;
-        keyColumn[keyId] = (byte) keyVariant;
-        keyRowOffset[keyId] = (byte) blackKeyDir;
+        keyShape[keyId] = (byte) shape;
+        keyOctave[keyId] = (byte) octave;
+        keyColumn[keyId] = (byte) column;
+        keyNudge[keyId] = (byte) blackKeyDir;
     }
 
     // Draw the separator quads of the flagged white keys visible on the left keyboard
@@ -357,13 +357,13 @@ public class PianoKeys {
                 if (MainActivity.leftKeyboard.scrollY < DeviceUtils.pixelSize[1] - touchSlots[1]) {
                     MainActivity.leftKeyboard.scrollY = DeviceUtils.pixelSize[1] - touchSlots[1];
                 }
-                // The gutter is 3% of the panel height but at least minSpan. keyOffsets[1] is the
+                // The gutter is 3% of the panel height but at least minSpan. keyHeights[1] is the
                 // white key height below it.
                 gutterHeight = (int) ((MainActivity.leftKeyboard.viewBottom - MainActivity.leftKeyboard.scrollY) * 0.03f);
                 if (gutterHeight < minSpan) {
                     gutterHeight = minSpan;
                 }
-                keyOffsets[1] = (MainActivity.leftKeyboard.viewBottom - MainActivity.leftKeyboard.scrollY) - gutterHeight;
+                keyHeights[1] = (MainActivity.leftKeyboard.viewBottom - MainActivity.leftKeyboard.scrollY) - gutterHeight;
                 MainActivity.leftKeyboard.keysTop = MainActivity.leftKeyboard.scrollY + gutterHeight;
                 BoardRenderer.fillQuad(gridBuffer, 0, MainActivity.leftKeyboard.scrollY, DeviceUtils.pixelSize[0], gutterHeight);
                 // Scale line thickness with the key width.
@@ -381,20 +381,20 @@ public class PianoKeys {
                     panelHeight = (int) (DeviceUtils.pixelSize[1] * layoutRatios[1]);
                     // For example, a 1920 px screen gives a 192 px strip and 960-192=768 px white
                     // keys. The left panel starts at 960 and the right panel covers 0..960.
-                    keyOffsets[1] = (DeviceUtils.pixelSize[1] / 2) - panelHeight;
+                    keyHeights[1] = (DeviceUtils.pixelSize[1] / 2) - panelHeight;
                     MainActivity.leftKeyboard.scrollY = DeviceUtils.pixelSize[1] / 2;
                     MainActivity.rightKeyboard.scrollY = 0;
                     MainActivity.rightKeyboard.viewBottom = DeviceUtils.pixelSize[1] / 2;
                 } else {
                     // Single panel
                     panelHeight = (int) (DeviceUtils.pixelSize[1] * layoutRatios[0]);
-                    keyOffsets[1] = DeviceUtils.pixelSize[1] - panelHeight;
+                    keyHeights[1] = DeviceUtils.pixelSize[1] - panelHeight;
                     MainActivity.leftKeyboard.scrollY = 0;
                 }
             }
             // Black key height is 55% of white key height.
-            keyOffsets[0] = (int) (keyOffsets[1] * 0.55f);
-            // These must run after keyWidths and keyOffsets are set, since both read them. In mode
+            keyHeights[0] = (int) (keyHeights[1] * 0.55f);
+            // These must run after keyWidths and keyHeights are set, since both read them. In mode
             // 2, keysTop was already set above for updateKeyBuffers.
             updateKeyColors();
             MainActivity.leftKeyboard.updateKeyBuffers();
@@ -502,11 +502,11 @@ public class PianoKeys {
     // Shift the key texture coordinates when the key height is smaller than the full texture height
     private static void updateKeyColors() {
         // This is the fraction by which the key height falls short of 6.07 key widths. For
-        // example, keyWidths[1]=100 and keyOffsets[1]=500 give (607-500)/607 ≈ 0.176, which shifts
+        // example, keyWidths[1]=100 and keyHeights[1]=500 give (607-500)/607 ≈ 0.176, which shifts
         // the border down by 17.6% of keyRangeY. A key taller than that gives a scale of 0 or
         // less, and the base coordinates are used.
-        layoutScales[1] = ((keyWidths[1] * 6.07f) - keyOffsets[1]) / (keyWidths[1] * 6.07f);
-        layoutScales[0] = ((keyWidths[0] * 6.613f) - keyOffsets[0]) / (keyWidths[0] * 6.613f);
+        layoutScales[1] = ((keyWidths[1] * 6.07f) - keyHeights[1]) / (keyWidths[1] * 6.07f);
+        layoutScales[0] = ((keyWidths[0] * 6.613f) - keyHeights[0]) / (keyWidths[0] * 6.613f);
         if (layoutScales[1] > 0) {
             SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[1][0], SpriteAtlas.pieceTopV[1][0] + (layoutScales[1] * SpriteAtlas.pieceHeights[1]));
             SpriteAtlas.setBorderY(SpriteAtlas.pieceBuffers[1][1], SpriteAtlas.pieceTopV[1][1] + (layoutScales[1] * SpriteAtlas.pieceHeights[1]));
@@ -828,7 +828,7 @@ public class PianoKeys {
             this.keyRightPos[keyId] = this.keyLeftPos[keyId] + keyWidths[1];
             this.keyLeftEdges[keyId] = (int) this.keyLeftPos[keyId];
             this.keyRightEdges[keyId] = (int) this.keyRightPos[keyId];
-            BoardRenderer.fillQuad(this.keyBuffers[keyId], this.keyLeftPos[keyId], this.keysTop, keyWidths[1], keyOffsets[1]);
+            BoardRenderer.fillQuad(this.keyBuffers[keyId], this.keyLeftPos[keyId], this.keysTop, keyWidths[1], keyHeights[1]);
             // Separator quad centered on the key's right edge, above the keys
             if (blackKeyFlags[keyId]) {
                 // keyLabelBuffers is static, so the last panel laid out decides where these quads
@@ -841,7 +841,7 @@ public class PianoKeys {
             // This centres the black key on its column's left boundary, shifted by
             // ±blackKeyOffset. For example, w=100, offset 10 and width 67 put key 52 at
             // 76.5..143.5 with no scroll.
-            this.keyLeftPos[k] = (((float) (-this.scrollFirstKey)) * keyWidths[1]) + (keyWidths[1] * ((float) keyColumn[k])) + (((float) blackKeyOffset) * ((float) keyRowOffset[k])) - (keyWidths[0] / 2f);
+            this.keyLeftPos[k] = (((float) (-this.scrollFirstKey)) * keyWidths[1]) + (keyWidths[1] * ((float) keyColumn[k])) + (((float) blackKeyOffset) * ((float) keyNudge[k])) - (keyWidths[0] / 2f);
             this.keyRightPos[k] = this.keyLeftPos[k] + keyWidths[0];
             // Black keys ascend in x, so this ends as one past the last key starting left of the
             // screen edge.
@@ -859,8 +859,8 @@ public class PianoKeys {
         }
         // Fill black key and marker quads
         for (byte keyId = this.firstVisibleKey; keyId < this.endVisibleKey; keyId = (byte) (keyId + 1)) {
-            BoardRenderer.fillQuad(this.keyBuffers[keyId], this.keyLeftPos[keyId], this.keysTop, keyWidths[0], keyOffsets[0]);
-            BoardRenderer.fillQuad(labelBuffers[keyId - 52], this.keyRightPos[keyId] - (keyWidths[0] * 0.03f), this.keysTop, keyWidths[0] * 0.1888f, keyOffsets[0]);
+            BoardRenderer.fillQuad(this.keyBuffers[keyId], this.keyLeftPos[keyId], this.keysTop, keyWidths[0], keyHeights[0]);
+            BoardRenderer.fillQuad(labelBuffers[keyId - 52], this.keyRightPos[keyId] - (keyWidths[0] * 0.03f), this.keysTop, keyWidths[0] * 0.1888f, keyHeights[0]);
             // Touch edges: from the previous key's right edge to halfway between this and the next key's centers
             if (keyId == this.firstVisibleKey) {
                 this.keyLeftEdges[keyId] = 0;
@@ -1064,7 +1064,7 @@ public class PianoKeys {
             BoardRenderer.fillQuad(this.bufMain, 0, f, f2, f3 + (viewportHeightFloat * (layoutMode == 2 ? keyScales[0] : layoutMode == 1 ? keyScales[2] : keyScales[1])));
         }
         // keysBottom splits black-key touches from white-key touches.
-        this.keysBottom = this.keysTop + keyOffsets[0];
+        this.keysBottom = this.keysTop + keyHeights[0];
         this.needsLayout = true;
     }
 

@@ -38,7 +38,6 @@ public class Playback {
     public static ArrayList<MidiEvent> rawEvents;
 
     static boolean started;
-    static int unused;
 
     public static void start() {
         playThread = new PlaybackTickThread();

@@ -254,8 +254,7 @@ public class PlaybackEngine extends Playback {
      */
     public static void releaseDueNotes() {
         if (noteSet.cursor < noteSet.count) {
-            unused = noteSet.noteTicks[noteSet.cursor];
-            if (position - pendingSteps > unused) {
+            if (position - pendingSteps > noteSet.noteTicks[noteSet.cursor]) {
                 for (int i = noteSet.cursor; i < noteSet.count; i++) {
                     if (position - pendingSteps > noteSet.noteTicks[i]) {
                         if (!noteSet.noteAudible[i]) {

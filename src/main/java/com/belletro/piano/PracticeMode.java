@@ -13,7 +13,7 @@ public class PracticeMode extends Playback {
     public static byte colorIndex;
     public static int speedPercent, endPosition, lastPosition;
     public static NoteRenderer track;
-    static byte minNote, maxNote;
+    static byte chordLeft, chordRight;
     // the keys at the chord's left and right edges
     static byte leftKey, rightKey;
     static int touchPosition;
@@ -38,25 +38,25 @@ public class PracticeMode extends Playback {
         endPosition = -1;
         // Capacity assumes note-ons are at most half of all events, one note-off each.
         track.allocate(noteSet.count / 2);
-        int permutation = 0;
+        int noteIndex = 0;
         for (int i = 0; i < noteSet.count; i++) {
             if (noteSet.noteVelocities[i] != 0) {
-                track.noteSlots[permutation] = noteSet.noteKeys[i];
-                track.noteIds[permutation] = noteSet.noteTracks[i];
-                track.noteVolumes[permutation] = (byte) ((noteSet.noteTracks[i] % 7) + 1);
-                track.noteShapes[permutation] = PianoKeys.keyVelocityBase[noteSet.noteKeys[i]];
-                track.noteEndTicks[permutation] = noteSet.noteTicks[i];
+                track.noteKeys[noteIndex] = noteSet.noteKeys[i];
+                track.noteTracks[noteIndex] = noteSet.noteTracks[i];
+                track.noteColors[noteIndex] = (byte) ((noteSet.noteTracks[i] % 7) + 1);
+                track.noteShapes[noteIndex] = PianoKeys.keyShape[noteSet.noteKeys[i]];
+                track.noteOnTicks[noteIndex] = noteSet.noteTicks[i];
                 // Pairs the note-on with the first later event on the same key and track that has
-                // velocity 0. noteEndTicks holds the on tick and noteStartTicks the off tick.
+                // velocity 0.
                 for (int j = i + 1; j < noteSet.count; j++) {
                     if (noteSet.noteKeys[j] == noteSet.noteKeys[i] && noteSet.noteTracks[j] == noteSet.noteTracks[i] && noteSet.noteVelocities[j] == 0) {
-                        track.noteDurations[permutation] = noteSet.noteTicks[j] - noteSet.noteTicks[i];
-                        track.noteStartTicks[permutation] = track.noteEndTicks[permutation] + track.noteDurations[permutation];
+                        track.noteDurations[noteIndex] = noteSet.noteTicks[j] - noteSet.noteTicks[i];
+                        track.noteOffTicks[noteIndex] = track.noteOnTicks[noteIndex] + track.noteDurations[noteIndex];
                         break;
                     }
                 }
-                track.updateNoteBounds(permutation);
-                permutation++;
+                track.updateNoteBounds(noteIndex);
+                noteIndex++;
             }
         }
         byte halfRange;
@@ -93,7 +93,6 @@ public class PracticeMode extends Playback {
         // At the first note that cannot fit with them, it falls back to lastFit, so the longest
         // fitting prefix of the piece stays visible.
         if (!allVisible) {
-            System.nanoTime();
             // last scroll start under which every note seen so far still fits
             byte lastFit = 0;
             // These locals shadow the static keyOffset.
@@ -101,9 +100,9 @@ public class PracticeMode extends Playback {
             scan:
             for (int i = 0; i < noteSet.count; i++) {
                 if ((noteSet.noteVelocities[i] != 0) && ((startIndex == -2) || (noteSet.noteTracks[i] == startIndex))) {
-                    keyOffset = PianoKeys.keyVelocityBase[noteSet.noteKeys[i]];
+                    keyOffset = PianoKeys.keyShape[noteSet.noteKeys[i]];
                     keyColumn = PianoKeys.keyColumn[noteSet.noteKeys[i]];
-                    // A note's left edge is keyColumn when keyVelocityBase is 1, and one column
+                    // A note's left edge is keyColumn when keyShape is 1, and one column
                     // lower when it is 0. Its right edge is keyColumn + 1.
                     if (targetPosition > (byte) (keyColumn - (1 - keyOffset))) {
                         targetPosition = (byte) (keyColumn - (1 - keyOffset));
@@ -113,7 +112,7 @@ public class PracticeMode extends Playback {
                     for (int j = i; j >= 0; j--) {
                         if ((noteSet.noteVelocities[j] != 0) && ((startIndex == -2) || (noteSet.noteTracks[j] == startIndex))) {
                             keyColumn = PianoKeys.keyColumn[noteSet.noteKeys[j]];
-                            keyOffset = PianoKeys.keyVelocityBase[noteSet.noteKeys[j]];
+                            keyOffset = PianoKeys.keyShape[noteSet.noteKeys[j]];
                             if (targetPosition > (byte) (keyColumn - (1 - keyOffset))
                                     || targetPosition + PianoKeys.visibleKeys < (byte) (keyColumn + 1)) {
                                 targetPosition = lastFit;
@@ -144,8 +143,7 @@ public class PracticeMode extends Playback {
      */
     public static void finish() {
         if (noteSet.cursor < noteSet.count) {
-            unused = noteSet.noteTicks[noteSet.cursor];
-            if (position > unused) {
+            if (position > noteSet.noteTicks[noteSet.cursor]) {
                 for (int i = noteSet.cursor; i < noteSet.count; i++) {
                     if (position > noteSet.noteTicks[i]) {
                         if (!noteSet.noteAudible[i]) {
@@ -407,8 +405,8 @@ public class PracticeMode extends Playback {
      */
     public static void chooseScrollTarget() {
         // These sentinels are replaced by the first matching note.
-        minNote = 127;
-        maxNote = 0;
+        chordLeft = 127;
+        chordRight = 0;
 
         for (int i = noteSet.cursor; i < noteSet.count; i++) {
             if (noteSet.noteTicks[i] <= endPosition) {
@@ -416,13 +414,13 @@ public class PracticeMode extends Playback {
                     if (noteSet.noteVelocities[i] != 0) {
                         if (noteSet.noteTracks[i] == startIndex) {
                             MainActivity.leftKeyboard.latchKey(noteSet.noteKeys[i], noteSet.noteVelocities[i]);
-                            if (maxNote < PianoKeys.keyColumn[noteSet.noteKeys[i]] + 1) {
-                                maxNote = (byte) (PianoKeys.keyColumn[noteSet.noteKeys[i]] + 1);
+                            if (chordRight < PianoKeys.keyColumn[noteSet.noteKeys[i]] + 1) {
+                                chordRight = (byte) (PianoKeys.keyColumn[noteSet.noteKeys[i]] + 1);
                                 rightKey = noteSet.noteKeys[i];
                             }
 
-                            if (minNote > PianoKeys.keyColumn[noteSet.noteKeys[i]] - (1 - PianoKeys.keyVelocityBase[noteSet.noteKeys[i]])) {
-                                minNote = (byte) (PianoKeys.keyColumn[noteSet.noteKeys[i]] - (1 - PianoKeys.keyVelocityBase[noteSet.noteKeys[i]]));
+                            if (chordLeft > PianoKeys.keyColumn[noteSet.noteKeys[i]] - (1 - PianoKeys.keyShape[noteSet.noteKeys[i]])) {
+                                chordLeft = (byte) (PianoKeys.keyColumn[noteSet.noteKeys[i]] - (1 - PianoKeys.keyShape[noteSet.noteKeys[i]]));
                                 leftKey = noteSet.noteKeys[i];
                             }
                         }
@@ -434,22 +432,22 @@ public class PracticeMode extends Playback {
         }
 
         // If the chord fits, the view scrolls just far enough to bring the off-screen edge in.
-        if (maxNote - minNote <= PianoKeys.visibleKeys) {
-            if (MainActivity.leftKeyboard.scrollFirstKey > minNote) {
-                targetPosition = minNote;
+        if (chordRight - chordLeft <= PianoKeys.visibleKeys) {
+            if (MainActivity.leftKeyboard.scrollFirstKey > chordLeft) {
+                targetPosition = chordLeft;
                 pendingKey = true;
-            } else if (MainActivity.leftKeyboard.scrollEndKey < maxNote) {
-                targetPosition = (byte) (maxNote - PianoKeys.visibleKeys);
+            } else if (MainActivity.leftKeyboard.scrollEndKey < chordRight) {
+                targetPosition = (byte) (chordRight - PianoKeys.visibleKeys);
                 pendingKey = true;
             }
         } else {
-            if (MainActivity.leftKeyboard.scrollFirstKey > maxNote - 1) {
-                keyOffset = PianoKeys.keyVelocityBase[rightKey];
-                targetPosition = (byte) (maxNote - 1 - (1 - keyOffset));
+            if (MainActivity.leftKeyboard.scrollFirstKey > chordRight - 1) {
+                keyOffset = PianoKeys.keyShape[rightKey];
+                targetPosition = (byte) (chordRight - 1 - (1 - keyOffset));
                 pendingKey = true;
-            } else if (MainActivity.leftKeyboard.scrollEndKey < minNote + 1) {
-                keyOffset = PianoKeys.keyVelocityBase[leftKey];
-                targetPosition = (byte) (minNote - PianoKeys.visibleKeys + 1 + (1 - keyOffset));
+            } else if (MainActivity.leftKeyboard.scrollEndKey < chordLeft + 1) {
+                keyOffset = PianoKeys.keyShape[leftKey];
+                targetPosition = (byte) (chordLeft - PianoKeys.visibleKeys + 1 + (1 - keyOffset));
                 pendingKey = true;
             }
         }
