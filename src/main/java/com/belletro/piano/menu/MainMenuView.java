@@ -225,7 +225,7 @@ public class MainMenuView extends FixedSizeLayout {
 		
 		if (mode == 1) {
 			savedCount = PianoKeys.visibleKeys;
-			list.updateTempoControls();
+			list.updateKeyCountControls();
 			list.setVisibility(View.VISIBLE);
 		}
 		

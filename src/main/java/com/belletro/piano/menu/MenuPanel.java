@@ -29,7 +29,7 @@ public class MenuPanel extends ScrollView {
 
     ColorBarView[] octaveBars;
     LabelView whiteKeysRow;
-    LabelView tempoValue;
+    LabelView keyCountValue;
 
     public MenuPanel(Context context) {
         super(context);
@@ -49,10 +49,10 @@ public class MenuPanel extends ScrollView {
         magicButton.action = new MagicSongListener(this);
 
         decreaseButton = new MenuButton(context, "-", container, null, items);
-        decreaseButton.action = new DecreaseTempoListener(this);
+        decreaseButton.action = new DecreaseKeysListener(this);
 
         increaseButton = new MenuButton(context, "+", container, null, items);
-        increaseButton.action = new IncreaseTempoListener(this);
+        increaseButton.action = new IncreaseKeysListener(this);
 
         doubleToggle = new CheckableButton(context, "Double keyboard", container, items);
         doubleToggle.action = new DoubleKeyboardListener(this);
@@ -71,15 +71,15 @@ public class MenuPanel extends ScrollView {
             octaveBars[i] = new ColorBarView(context, container);
         }
         whiteKeysRow = new LabelView(container, "White keys on screen");
-        tempoValue = new LabelView(container, "");
-        tempoValue.centered = true;
+        keyCountValue = new LabelView(container, "");
+        keyCountValue.centered = true;
     }
 
     /**
      * visibleKeys stays between 7 and 52; at either bound, the button that would leave the range
      * is disabled.
      */
-    public void updateTempoControls() {
+    public void updateKeyCountControls() {
         if (PianoKeys.visibleKeys == 52) {
             increaseButton.setEnabled(false);
             decreaseButton.setEnabled(true);
@@ -90,7 +90,7 @@ public class MenuPanel extends ScrollView {
             increaseButton.setEnabled(true);
             decreaseButton.setEnabled(true);
         }
-        tempoValue.setText(String.valueOf(PianoKeys.visibleKeys));
+        keyCountValue.setText(String.valueOf(PianoKeys.visibleKeys));
     }
 
     /**
@@ -103,7 +103,7 @@ public class MenuPanel extends ScrollView {
         int rowHeight = MainMenuView.rowHeight;
         int offsetY;
         // Counts the rows for the container height; items that share a line count once.
-        int button = 1;
+        int rows = 1;
         if (mode == 0) {
             playStopButton.iconSourceRect = MainMenuView.playRect;
             playStopButton.label = "Play";
@@ -115,7 +115,7 @@ public class MenuPanel extends ScrollView {
             offsetY = magicButton.placeAndGetBottom(spacing, offsetY, DeviceUtils.cellSize[0] - spacingX2, rowHeight);
             recordButton.setVisibility(View.VISIBLE);
             magicButton.setVisibility(View.VISIBLE);
-            button++;
+            rows++;
         } else {
             playStopButton.iconSourceRect = MainMenuView.stopRect;
             playStopButton.label = "Stop song";
@@ -128,36 +128,36 @@ public class MenuPanel extends ScrollView {
             // Three rowHeight squares aligned right with spacing between them: decrease, value,
             // increase. The whiteKeysRow label sits to their left on the same line.
             decreaseButton.placeAndGetBottom(DeviceUtils.cellSize[0] - spacing - rowHeight - spacing - rowHeight - spacing - rowHeight, offsetY, rowHeight, rowHeight);
-            tempoValue.place(DeviceUtils.cellSize[0] - spacing - rowHeight - spacing - rowHeight, offsetY, rowHeight, rowHeight);
+            keyCountValue.place(DeviceUtils.cellSize[0] - spacing - rowHeight - spacing - rowHeight, offsetY, rowHeight, rowHeight);
             // Only the increase button's bottom advances offsetY, because the other items on the
             // line share its top and height.
             offsetY = increaseButton.placeAndGetBottom(DeviceUtils.cellSize[0] - spacing - rowHeight, offsetY, rowHeight, rowHeight);
-            button++;
+            rows++;
             if (mode != 1) {
                 offsetY = doubleToggle.placeAndGetBottom(spacing, offsetY, DeviceUtils.cellSize[0] - spacingX2, MainMenuView.rowHeight);
                 doubleToggle.setVisibility(View.VISIBLE);
-                button++;
+                rows++;
             } else {
                 doubleToggle.setVisibility(View.GONE);
             }
             offsetY = labelsToggle.placeAndGetBottom(spacing, offsetY, DeviceUtils.cellSize[0] - spacingX2, MainMenuView.rowHeight);
             labelsToggle.setVisibility(View.VISIBLE);
-            button++;
+            rows++;
             if (mode == 1) {
                 advancedToggle.placeAndGetBottom(spacing, offsetY, DeviceUtils.cellSize[0] - spacingX2, MainMenuView.rowHeight);
                 advancedToggle.setVisibility(View.VISIBLE);
-                button++;
+                rows++;
             } else {
                 advancedToggle.setVisibility(View.GONE);
             }
             whiteKeysRow.setVisibility(View.VISIBLE);
             decreaseButton.setVisibility(View.VISIBLE);
-            tempoValue.setVisibility(View.VISIBLE);
+            keyCountValue.setVisibility(View.VISIBLE);
             increaseButton.setVisibility(View.VISIBLE);
         } else {
             whiteKeysRow.setVisibility(View.GONE);
             decreaseButton.setVisibility(View.GONE);
-            tempoValue.setVisibility(View.GONE);
+            keyCountValue.setVisibility(View.GONE);
             increaseButton.setVisibility(View.GONE);
             doubleToggle.setVisibility(View.GONE);
             labelsToggle.setVisibility(View.GONE);
@@ -165,6 +165,6 @@ public class MenuPanel extends ScrollView {
         }
         // Height includes spacing above every row and below the last one; mode 0 with rowHeight
         // 100 and spacing 10 gives 5 rows, so 5*100 + 6*10 = 560.
-        container.setFixedSize(DeviceUtils.cellSize[0], button * rowHeight + spacing * (button + 1));
+        container.setFixedSize(DeviceUtils.cellSize[0], rows * rowHeight + spacing * (rows + 1));
     }
 }

@@ -35,7 +35,7 @@ public class MenuSettingsTest {
         for (int i = 0; i < 60; i++) App.tap(menu.increaseButton);
         assertEquals(52, PianoKeys.visibleKeys);
         assertEquals(Colors.GRAY_100, menu.increaseButton.textPaint.getColor());
-        assertEquals("52", menu.tempoValue.text);
+        assertEquals("52", menu.keyCountValue.text);
         App.tap(menu.decreaseButton);
         assertEquals(51, PianoKeys.visibleKeys);
 

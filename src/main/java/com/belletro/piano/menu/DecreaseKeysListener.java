@@ -2,11 +2,11 @@ package com.belletro.piano.menu;
 
 import com.belletro.piano.PianoKeys;
 
-class DecreaseTempoListener implements PressListener {
+class DecreaseKeysListener implements PressListener {
 
     final MenuPanel menu;
 
-    DecreaseTempoListener(MenuPanel menu) {
+    DecreaseKeysListener(MenuPanel menu) {
         this.menu = menu;
     }
 
@@ -21,7 +21,7 @@ class DecreaseTempoListener implements PressListener {
         if (PianoKeys.visibleKeys == 7) {
             menu.decreaseButton.setEnabled(false);
         }
-        menu.tempoValue.setText(String.valueOf(PianoKeys.visibleKeys));
+        menu.keyCountValue.setText(String.valueOf(PianoKeys.visibleKeys));
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.belletro.piano.menu;
 
 import com.belletro.piano.PianoKeys;
 
-class IncreaseTempoListener implements PressListener {
+class IncreaseKeysListener implements PressListener {
 
     final MenuPanel menu;
 
-    IncreaseTempoListener(MenuPanel menu) {
+    IncreaseKeysListener(MenuPanel menu) {
         this.menu = menu;
     }
 
@@ -21,7 +21,7 @@ class IncreaseTempoListener implements PressListener {
         if (PianoKeys.visibleKeys == 52) {
             menu.increaseButton.setEnabled(false);
         }
-        menu.tempoValue.setText(String.valueOf(PianoKeys.visibleKeys));
+        menu.keyCountValue.setText(String.valueOf(PianoKeys.visibleKeys));
     }
 
 	@Override
