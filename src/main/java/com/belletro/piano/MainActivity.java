@@ -181,20 +181,20 @@ public final class MainActivity extends Activity {
 	
 	/**
 	 * Places the scroll menu at the right edge below the track bar, at most 150 dp tall and 0.45
-	 * times that wide. It reads BoardRenderer.spareIndex, so it must run after onCreate sets it.
+	 * times that wide. It reads BoardRenderer.topBarsHeight, so it must run after onCreate sets it.
 	 */
 	static void createSpeedWheel() {
-		float halfScreen = DeviceUtils.pixelSize[1] / 2 - BoardRenderer.spareIndex;
+		float halfScreen = DeviceUtils.pixelSize[1] / 2 - BoardRenderer.topBarsHeight;
 		float edgePadding = DeviceUtils.dpToPixels(10.0f);
 		int heightPx;
-		// Example: 800 px height, spareIndex 100, 2 px per dp. Half is 300, minus 40 is 260, which
+		// Example: 800 px height, topBarsHeight 100, 2 px per dp. Half is 300, minus 40 is 260, which
 		// is below 300, so the menu is 260 tall, 117 wide, 120 from the top.
 		if(halfScreen - edgePadding*2 > DeviceUtils.dpToPixels(150.0f)) {
 			heightPx = DeviceUtils.dpToPixels(150.0f);
 		} else {
 			heightPx = (int)(halfScreen - edgePadding*2);
 		}
-		int topPx = (int)(BoardRenderer.spareIndex + edgePadding);
+		int topPx = (int)(BoardRenderer.topBarsHeight + edgePadding);
 
 		int widthPx = (int)(heightPx * 0.45f);
 		int leftPx = DeviceUtils.pixelSize[0] - widthPx - DeviceUtils.dpToPixels(20.0f);
@@ -253,11 +253,11 @@ public final class MainActivity extends Activity {
  
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		// spareIndex is the bar plus track height (2 dp + 45 dp). createSpeedWheel uses it, so these
+		// topBarsHeight is the bar plus track height (2 dp + 45 dp). createSpeedWheel uses it, so these
 		// assignments must stay above that call.
 		BoardRenderer.barHeight = DeviceUtils.dpToPixels(2.0f);
 		BoardRenderer.trackHeight = DeviceUtils.dpToPixels(45.0f);
-		BoardRenderer.spareIndex = BoardRenderer.barHeight + BoardRenderer.trackHeight;
+		BoardRenderer.topBarsHeight = BoardRenderer.barHeight + BoardRenderer.trackHeight;
         
 		createSpeedWheel();
 

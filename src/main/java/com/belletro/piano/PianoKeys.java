@@ -436,9 +436,9 @@ public class PianoKeys {
         // baseSpread is still set. It is cleared at the end of this frame.
         if (touchCount == 1) {
             if (baseSpread == -1 || Playback.mode != -1) {
-                // In playback with advanced controls shown, touches above spareIndex neither
+                // In playback with advanced controls shown, touches above topBarsHeight neither
                 // scroll nor count as taps.
-                if (Playback.mode != -1 && MainActivity.showAdvancedControls && this.touchY[0] < BoardRenderer.spareIndex) {
+                if (Playback.mode != -1 && MainActivity.showAdvancedControls && this.touchY[0] < BoardRenderer.topBarsHeight) {
                     needsRedraw = true;
                     return;
                 }
@@ -449,7 +449,7 @@ public class PianoKeys {
             }
             baseSpread = -1;
         } else if (touchCount == 2) {
-            if (Playback.mode == -1 || !MainActivity.showAdvancedControls || this.touchY[0] >= BoardRenderer.spareIndex && this.touchY[1] >= BoardRenderer.spareIndex) {
+            if (Playback.mode == -1 || !MainActivity.showAdvancedControls || this.touchY[0] >= BoardRenderer.topBarsHeight && this.touchY[1] >= BoardRenderer.topBarsHeight) {
                 updateScrollFromTwoFingers();
             }
         } else if (touchCount == 0) {
@@ -977,11 +977,11 @@ public class PianoKeys {
         if (Playback.mode != -1) {
             // In playback, each 28 px of extra spread removes one visible key. For example,
             // baseZoom 20 and +84 px give 17.
-            newVisibleKeys = (byte) (int) (((float) baseZoom) - (((float) (spread - baseSpread)) / 28.0f));
+            newVisibleKeys = (byte) (((float) baseZoom) - (((float) (spread - baseSpread)) / 28.0f));
         } else {
             // Outside playback, each keyStep of extra spread adds one key. For example, keyStep
             // 20.77 and +62 px give 20+2.98, truncated to 22.
-            newVisibleKeys = (byte) (int) (((float) baseZoom) + (((float) (spread - baseSpread)) / keyStep));
+            newVisibleKeys = (byte) (((float) baseZoom) + (((float) (spread - baseSpread)) / keyStep));
         }
         // Zoom stays within 7..52 visible keys, so visibleKeys is never 0 from here.
         if (newVisibleKeys != visibleKeys && newVisibleKeys <= 52 && newVisibleKeys >= 7) {
@@ -997,7 +997,7 @@ public class PianoKeys {
                 this.anchorKey = ((int) (((float) centerX) / keyWidths[1])) + 1 + this.scrollFirstKey;
             }
             float midpointFraction = ((float) centerX) / ((float) DeviceUtils.pixelSize[0]);
-            setScrollStart((byte) (int) (((float) this.anchorKey) - (midpointFraction * ((float) visibleKeys))));
+            setScrollStart((byte) (((float) this.anchorKey) - (midpointFraction * ((float) visibleKeys))));
         } else {
             if (this.firstTouchX == -1) {
                 if (this.touchX[0] < this.touchX[1]) {
@@ -1008,7 +1008,7 @@ public class PianoKeys {
             }
             // Outside playback the visible range is centred on the leftmost finger's starting x on
             // the overview strip.
-            setScrollStart((byte) (int) ((((float) this.firstTouchX) - ((((float) visibleKeys) * keyStep) / 2f)) / keyStep));
+            setScrollStart((byte) ((((float) this.firstTouchX) - ((((float) visibleKeys) * keyStep) / 2f)) / keyStep));
         }
     }
 
@@ -1027,10 +1027,10 @@ public class PianoKeys {
             float anchorKey = (float) this.firstTouchKey + 0.5f;
             float anchorPx = anchorKey * keyWidths[1];
             float delta = (anchorPx - (float) this.touchX[0]) + firstTouchX;
-            setScrollStart((byte) (int) (delta / keyWidths[1]));
+            setScrollStart((byte) (delta / keyWidths[1]));
         } else {
             // Center the visible range on the finger
-            setScrollStart((byte) (int) ((((float) this.touchX[0]) - ((((float) visibleKeys) * keyStep) / 2f)) / keyStep));
+            setScrollStart((byte) ((((float) this.touchX[0]) - ((((float) visibleKeys) * keyStep) / 2f)) / keyStep));
         }
     }
 
@@ -1057,11 +1057,7 @@ public class PianoKeys {
             BoardRenderer.fillQuad(this.bufMain, 0, this.keysTop - 1, DeviceUtils.pixelSize[0], 1.0f + (((float) (this.viewBottom - this.keysTop)) * (layoutMode == 2 ? keyScales[0] : layoutMode == 1 ? keyScales[2] : keyScales[1])));
         } else {
             // gutterHeight/4 is integer division.
-            float f = (float) (this.keysTop - (gutterHeight / 4));
-            float f2 = (float) DeviceUtils.pixelSize[0];
-            float f3 = (float) (gutterHeight / 4);
-            float viewportHeightFloat = (float) (this.viewBottom - this.keysTop);
-            BoardRenderer.fillQuad(this.bufMain, 0, f, f2, f3 + (viewportHeightFloat * (layoutMode == 2 ? keyScales[0] : layoutMode == 1 ? keyScales[2] : keyScales[1])));
+            BoardRenderer.fillQuad(this.bufMain, 0, this.keysTop - (gutterHeight / 4), DeviceUtils.pixelSize[0], (gutterHeight / 4) + ((this.viewBottom - this.keysTop) * (layoutMode == 2 ? keyScales[0] : layoutMode == 1 ? keyScales[2] : keyScales[1])));
         }
         // keysBottom splits black-key touches from white-key touches.
         this.keysBottom = this.keysTop + keyHeights[0];
@@ -1070,8 +1066,8 @@ public class PianoKeys {
 
     public void applyLayout() {
         // Label centered in the gap between the black keys and the panel bottom
-        int own = this.keysBottom + ((this.viewBottom - this.keysBottom - PlayerOverlay.labelHeight) / 2);
-        MainActivity.overlayView.pads[this.panelIndex].setLayoutParams(new PositionLayoutParams(0, own, DeviceUtils.pixelSize[0], PlayerOverlay.labelHeight));
+        int labelY = this.keysBottom + ((this.viewBottom - this.keysBottom - PlayerOverlay.labelHeight) / 2);
+        MainActivity.overlayView.pads[this.panelIndex].setLayoutParams(new PositionLayoutParams(0, labelY, DeviceUtils.pixelSize[0], PlayerOverlay.labelHeight));
     }
 
     public void clearLatches() {

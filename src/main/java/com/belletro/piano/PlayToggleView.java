@@ -30,7 +30,7 @@ public class PlayToggleView extends View {
 		destRects[0] = new Rect(inset, inset, size - inset, size - inset);
 
 		int inset2 = DeviceUtils.dpToPixels(2);
-		destRects[1] = new Rect(BoardRenderer.barHeight + inset2, BoardRenderer.barHeight + inset2, BoardRenderer.spareIndex - inset2, BoardRenderer.spareIndex - inset2);
+		destRects[1] = new Rect(BoardRenderer.barHeight + inset2, BoardRenderer.barHeight + inset2, BoardRenderer.topBarsHeight - inset2, BoardRenderer.topBarsHeight - inset2);
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
 		setOnClickListener(new PlayToggleClickListener(this));

@@ -69,7 +69,7 @@ public class PlayerOverlay extends FixedSizeLayout {
         // This local shadows the static labelHeight used by the note labels.
         final int labelHeight = (int) (height + padding);
         final int labelX = (int) ((DeviceUtils.pixelSize[0] - width) / 2f);
-        final int labelY = BoardRenderer.spareIndex + (int) (DeviceUtils.pixelSize[1] * 0.05f);
+        final int labelY = BoardRenderer.topBarsHeight + (int) (DeviceUtils.pixelSize[1] * 0.05f);
         pausedLabel.layoutAt(labelX, labelY, (int) width, labelHeight);
 
         timeView.setVisibility(View.GONE);

@@ -191,10 +191,10 @@ public class PracticeMode extends Playback {
         }
         if (MainActivity.showAdvancedControls) {
             if (MainActivity.touchEnabled && MainActivity.touchCount == 1) {
-                // The high 16 bits are compared with spareIndex, and the low 16 bits are the x
+                // The high 16 bits are compared with topBarsHeight, and the low 16 bits are the x
                 // pixel. For example, x 540 on a 1080-wide screen with startTick 120000 seeks to
                 // 60000.
-                if ((MainActivity.touchPositions[0] != -1) && ((MainActivity.touchPositions[0] >> 16) <= BoardRenderer.spareIndex)) {
+                if ((MainActivity.touchPositions[0] != -1) && ((MainActivity.touchPositions[0] >> 16) <= BoardRenderer.topBarsHeight)) {
                     touchPosition = (int) (((float) (MainActivity.touchPositions[0] & 65535) / DeviceUtils.pixelSize[0]) * (float) startTick);
                 }
             }

@@ -62,7 +62,7 @@ public class PracticeTest {
         assertEquals(1, PracticeMode.currentSeconds);
 
         // a double tap above the keys pauses, a tap resumes
-        float tapY = (BoardRenderer.spareIndex + keys.scrollY) / 2f + DeviceUtils.scrollOffset[1];
+        float tapY = (BoardRenderer.topBarsHeight + keys.scrollY) / 2f + DeviceUtils.scrollOffset[1];
         for (int i = 0; i < 2; i++) {
             App.touch(MotionEvent.ACTION_DOWN, 400, tapY);
             App.touch(MotionEvent.ACTION_UP, 400, tapY);

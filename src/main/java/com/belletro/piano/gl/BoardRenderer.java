@@ -37,7 +37,7 @@ public final class BoardRenderer implements GLSurfaceView.Renderer {
 	public static int barHeight = 0;
 	public static int trackHeight = 0;
 
-	public static int spareIndex;
+	public static int topBarsHeight;
 	public static int progressValue;
 	public static float progressWidth;
 	public static float lineThickness = 0;
