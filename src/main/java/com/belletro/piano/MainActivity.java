@@ -153,16 +153,16 @@ public final class MainActivity extends Activity {
 			int upPadding = marginTop * 3 + labelHeight + noteHeight + buttonHeight + (int)(buttonHeight * 0.8f);
 			int leftPadding = marginTop * 2 + labelHeight + noteHeight + buttonHeight;
 			
-			// Both boards start below the label and note rows. When minKey is 3 the board gives up
+			// Both boards start below the label and note rows. When songMode is 3 the board gives up
 			// the larger upPadding height.
-			if(Playback.minKey == 3) {
+			if(Playback.songMode == 3) {
 				PositionLayoutParams boardParams = new PositionLayoutParams(0, labelHeight + noteHeight, 
 						DeviceUtils.cellSize[0], DeviceUtils.cellSize[1] - upPadding);
-				mainMenu.songMenu.waveformView.setLayoutParams(boardParams);
+				mainMenu.songMenu.trackList.setLayoutParams(boardParams);
 			} else {
 				PositionLayoutParams boardParams = new PositionLayoutParams(0, labelHeight + noteHeight, 
 						DeviceUtils.cellSize[0], DeviceUtils.cellSize[1] - leftPadding);
-				mainMenu.songMenu.waveformView.setLayoutParams(boardParams);
+				mainMenu.songMenu.trackList.setLayoutParams(boardParams);
 			}
 		}
 	}

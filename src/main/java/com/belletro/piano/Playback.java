@@ -30,7 +30,7 @@ public class Playback {
     public static boolean loaded;
     public static byte trackCount, maxVelocity;
     public static byte lowestNote, highestNote, leftColumn, rightColumn;
-    public static byte minKey;
+    public static byte songMode;
     public static long lastTickTime, elapsed, pauseStart, now, endTime;
     public static Thread playThread;
     public static float tempoScale, playRate;
@@ -149,7 +149,7 @@ public class Playback {
             return;
         } else {
             MainActivity.mainMenu.songBrowser.toggleKeyboard(false);
-            MainActivity.mainMenu.songMenu.updateRecording(name, composer, copyPath);
+            MainActivity.mainMenu.songMenu.updateSong(name, composer, copyPath);
             MainActivity.mainMenu.setMode(3);
         }
     }
@@ -188,7 +188,7 @@ public class Playback {
         }
 
         // The tempo walk below assumes both lists are in ascending tick order.
-        Collections.sort(midiFile.tempoEvents, new GroupComparator());
+        Collections.sort(midiFile.tempoEvents, new TempoEventComparator());
 
         int currentTick = 0, tempoIndex = 0;
         // 500000 µs per quarter is the standard MIDI default tempo, used until the first tempo

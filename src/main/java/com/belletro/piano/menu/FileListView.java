@@ -54,14 +54,14 @@ public class FileListView extends ScrollPanel {
         );
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(MainMenuView.alphaHigh);
+        textPaint.setColor(MainMenuView.titleColor);
         textPaint.setTextSize(DeviceUtils.dpToPixels(19.0F));
         // Half the text height, added to the row middle in FileEntryView to center the label
         // vertically.
         textBaseline = DeviceUtils.textHeight(textPaint) / 2f;
 
         dividerPaint = new Paint();
-        dividerPaint.setColor(MainMenuView.alphaFaint);
+        dividerPaint.setColor(MainMenuView.faintColor);
         int borderWidth = DeviceUtils.dpToPixels(0.5f);
         int dividerMargin = DeviceUtils.dpToPixels(5.0F);
         // The divider is the bottom borderWidth pixels of each row, and pressedRect stops just

@@ -13,8 +13,8 @@ class MagicSongListener implements PressListener {
     
     @Override
     public void onPress() {
-        // Same start as PlayStopListener when mode is -1, but with minKey 3 instead of 2.
-        Playback.minKey = 3;
+        // Same start as PlayStopListener when mode is -1, but with songMode 3 instead of 2.
+        Playback.songMode = 3;
         MainActivity.mainMenu.setMode(2);
     }
 

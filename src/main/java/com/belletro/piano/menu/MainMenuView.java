@@ -60,8 +60,8 @@ public class MainMenuView extends FixedSizeLayout {
 	/**
 	 * Colour values from Colors.gray, set in loadAtlas.
 	 */
-	static int alphaHigh, alphaMid;
-	static int alphaLow, alphaFaint;
+	static int titleColor, subtitleColor;
+	static int dividerColor, faintColor;
 	
 	public MenuPanel list;
 	public SongBrowser songBrowser;
@@ -164,10 +164,10 @@ public class MainMenuView extends FixedSizeLayout {
 		
 		PlayToggleView.loadSprites();
 		
-		alphaHigh = Colors.gray(225);
-		alphaMid = Colors.gray(180);
-		alphaLow = Colors.gray(200);
-		alphaFaint = Colors.gray(160);
+		titleColor = Colors.gray(225);
+		subtitleColor = Colors.gray(180);
+		dividerColor = Colors.gray(200);
+		faintColor = Colors.gray(160);
 		
 		spacing = DeviceUtils.dpToPixels(6f);
 		

@@ -18,9 +18,9 @@ class PlayStopListener implements PressListener {
             Playback.mode = 2;
             Playback.playThread.interrupt();
         } else {
-            // When Playback.mode is -1, starts at 2 with minKey 2; MagicSongListener differs only
-            // by using minKey 3.
-            Playback.minKey = 2;
+            // When Playback.mode is -1, starts at 2 with songMode 2; MagicSongListener differs only
+            // by using songMode 3.
+            Playback.songMode = 2;
             MainActivity.mainMenu.setMode(2);
         }
     }

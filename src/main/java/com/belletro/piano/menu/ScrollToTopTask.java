@@ -13,6 +13,6 @@ class ScrollToTopTask implements Runnable {
 	
 	@Override
 	public void run() {
-		menu.waveformView.scrollTo(0, 0);
+		menu.trackList.scrollTo(0, 0);
 	}
 }

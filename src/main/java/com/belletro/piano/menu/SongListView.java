@@ -191,13 +191,13 @@ public final class SongListView extends ScrollPanel {
 		highlightPaint = new Paint();
 		titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		subtitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		highlightPaint.setColor(MainMenuView.alphaFaint);
+		highlightPaint.setColor(MainMenuView.faintColor);
 		iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		titlePaint.setTextSize(titleTextSize);
 		subtitlePaint.setTextSize(subtitleTextSize);
 		textHeight = ((int) DeviceUtils.textHeight(subtitlePaint));
-		titlePaint.setColor(MainMenuView.alphaHigh);
-		subtitlePaint.setColor(MainMenuView.alphaMid);
+		titlePaint.setColor(MainMenuView.titleColor);
+		subtitlePaint.setColor(MainMenuView.subtitleColor);
 		// Reserves 1.5 times the width of "Medium", the longest of the three names, from the right
 		// edge.
 		difficultyX = (int) (DeviceUtils.cellSize[0]
@@ -229,7 +229,7 @@ public final class SongListView extends ScrollPanel {
 		// vertically.
 		headerBaseline = DeviceUtils.textHeight(headerPaint) / 2;
 		
-		dividerPaint.setColor(MainMenuView.alphaLow);
+		dividerPaint.setColor(MainMenuView.dividerColor);
 	}
 	
 

@@ -11,13 +11,13 @@ import com.belletro.piano.Playback;
 import com.belletro.piano.PositionLayoutParams;
 
 /**
- * Panel for the selected recording. It holds title and subtitle labels, the track list, four
+ * Panel for the selected song. It holds title and subtitle labels, the track list, four
  * difficulty buttons, and a bottom row of Play all, Preview and Delete.
  */
 public class SongMenu extends FixedSizeLayout {
 	
 	final MenuButton[] difficultyButtons = new MenuButton[4];
-	public TrackListView waveformView;
+	public TrackListView trackList;
 	LabelView titleLabel;
 	LabelView subtitleLabel;
 	MenuButton previewButton;
@@ -29,14 +29,14 @@ public class SongMenu extends FixedSizeLayout {
 	public SongMenu(Context context) {
 		super(context);
 		
-		waveformView = new TrackListView(context);
-		addView(waveformView);
+		trackList = new TrackListView(context);
+		addView(trackList);
 		
 		titleLabel = new LabelView(this, "");
 		subtitleLabel = new LabelView(this, "");
 		
-		titleLabel.textPaint.setColor(MainMenuView.alphaHigh);
-		subtitleLabel.textPaint.setColor(MainMenuView.alphaMid);
+		titleLabel.textPaint.setColor(MainMenuView.titleColor);
+		subtitleLabel.textPaint.setColor(MainMenuView.subtitleColor);
 		
 		difficultyButtons[0] = new MenuButton(context, "Easy", this, null, null);
 		difficultyButtons[1] = new MenuButton(context, "Medium", this, null, null);
@@ -106,15 +106,15 @@ public class SongMenu extends FixedSizeLayout {
 		deleteButton.setBounds(margin * 2 + thirdWidth * 2 + margin, bottomY, thirdWidth, h);
 	}
 	
-	// updates the labels, buttons and track list for the selected recording
-	public void updateRecording(String title, String subtitle, boolean canDelete) {
+	// updates the labels, buttons and track list for the selected song
+	public void updateSong(String title, String subtitle, boolean canDelete) {
 		
-		// Enables Preview only when minKey is 2 and Play all only when it is 3. Any other value
+		// Enables Preview only when songMode is 2 and Play all only when it is 3. Any other value
 		// disables both.
 		deleteButton.setEnabled(canDelete);
 		
-		previewAllButton.setEnabled(Playback.minKey == 3);
-		previewButton.setEnabled(Playback.minKey == 2);
+		previewAllButton.setEnabled(Playback.songMode == 3);
+		previewButton.setEnabled(Playback.songMode == 2);
 		
 		titleLabel.setText(title);
 		subtitleLabel.setText(subtitle);
@@ -128,9 +128,9 @@ public class SongMenu extends FixedSizeLayout {
 		final int buttonHeight = (int) (h * 0.8f);
 		PositionLayoutParams trackParams;
 		
-		// Difficulty buttons are shown only when minKey is 3. The track list then also leaves room
+		// Difficulty buttons are shown only when songMode is 3. The track list then also leaves room
 		// for their row and one more margin.
-		if (Playback.minKey == 3) {
+		if (Playback.songMode == 3) {
 			for (int i = 0; i < 4; i++)
 				difficultyButtons[i].setVisibility(View.VISIBLE);
 			
@@ -146,12 +146,12 @@ public class SongMenu extends FixedSizeLayout {
 			              - (margin * 2 + y + h));
 		}
 		
-		waveformView.setLayoutParams(trackParams);
-		waveformView.populate();
+		trackList.setLayoutParams(trackParams);
+		trackList.populate();
 		
 		// Posted so the scroll runs after the pending layout change and populate have taken
 		// effect.
-		waveformView.post(new ScrollToTopTask(this));
+		trackList.post(new ScrollToTopTask(this));
 	}
 	
 	public void refreshDifficulty() {

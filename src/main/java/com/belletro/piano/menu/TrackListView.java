@@ -82,11 +82,11 @@ public final class TrackListView extends ScrollView {
 		// Calculate the baselines of the top and bottom line
 		textBaselines[0] = spacing + DeviceUtils.textHeight(titlePaint);
 		textBaselines[1] = rowHeight - spacing;
-		titlePaint.setColor(MainMenuView.alphaHigh);
-		subtitlePaint.setColor(MainMenuView.alphaMid);
+		titlePaint.setColor(MainMenuView.titleColor);
+		subtitlePaint.setColor(MainMenuView.subtitleColor);
 		
 		selectedPaint = new Paint();
-		selectedPaint.setColor(MainMenuView.alphaFaint);
+		selectedPaint.setColor(MainMenuView.faintColor);
 		
 		iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 		marginX = DeviceUtils.dpToPixels(10);
@@ -170,9 +170,9 @@ public final class TrackListView extends ScrollView {
 		for(i=0; i<c; i++) {
 			track = new TrackRowView(this);
 			track.divider = true;
-			// Badges appear only when Playback.minKey is 2, the same test TrackRowView uses to
+			// Badges appear only when Playback.songMode is 2, the same test TrackRowView uses to
 			// choose PracticeMode.
-			track.showBadge = Playback.minKey == 2;
+			track.showBadge = Playback.songMode == 2;
 
 			// Show the track's name on the first line and note count on second
 			track.title = TrackNames.names[Playback.trackRanges.get(i).program];

@@ -53,7 +53,7 @@ public class TrackRowView extends View {
 				return true;
 			case MotionEvent.ACTION_UP:
 				// In practice mode the track is loaded, otherwise the playlist is built
-				if(Playback.minKey==2) {
+				if(Playback.songMode==2) {
 					PracticeMode.loadTrack(trackIndex);
 				} else {
 					PlaybackEngine.buildPlaylist(trackIndex);
