@@ -224,7 +224,7 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
     native void nRequestStoragePermissionResult(int methodReturn);
 
     @Override
-    public void onRequestPermissionsResult(int p1, final String[] permissions, final int[] results) {
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] results) {
 
         int methodReturn = 1;
 
@@ -236,11 +236,9 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
                 methodReturn = 2;
         }
 
-        int _methodReturn = methodReturn;
+        log("permission request result: " + permissions.length + " " + results.length + " " + String.valueOf(requestCode));
 
-        log("permission request result: " + permissions.length + " " + results.length + " " + String.valueOf(p1));
-
-        nRequestStoragePermissionResult(_methodReturn);
+        nRequestStoragePermissionResult(methodReturn);
     }
 
     void nRequestRemoveAdsPurchase() {
@@ -251,14 +249,11 @@ public class NativeActivityExt extends NativeActivity implements android.view.Ch
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float widthInches = metrics.widthPixels / metrics.xdpi;
         float heightInches = metrics.heightPixels / metrics.ydpi;
-        float diagonalInches = (float) Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
-        return diagonalInches;
+        return (float) Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
     }
 
     AdRequest adsMakeRequest() {
-        AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest adRequest = builder.build();
-        return adRequest;
+        return new AdRequest.Builder().build();
     }
 
     int nGetNativeSampleRate() {

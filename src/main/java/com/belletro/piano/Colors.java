@@ -89,8 +89,7 @@ public class Colors {
 		B += howMuch;
 		B = clamp255(B);
 
-		int newColor = Color.argb(A, R, G, B);
-		return newColor;
+		return Color.argb(A, R, G, B);
 	}
 
 	public static int clamp255(int R) {

@@ -135,8 +135,7 @@ public class Playback {
                 try { inflater.inflate(output); }
                 catch (DataFormatException e) {}
                 inflater.end();
-                final ByteArrayInputStream array = new ByteArrayInputStream(output);
-                midiFile = new MidiFile(array);
+                midiFile = new MidiFile(new ByteArrayInputStream(output));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -364,7 +363,7 @@ public class Playback {
         if (PianoKeys.layoutMode == 2 && mode == 4) setState((byte) 1, false);
         // Backdates pauseStart by elapsed, so timing continues. For example, at now 10000 with
         // elapsed 4000, pauseStart becomes 6000.
-        pauseStart = SystemClock .uptimeMillis() - elapsed;
+        pauseStart = SystemClock.uptimeMillis() - elapsed;
         mode = 3;
         playThread.interrupt();
     }
