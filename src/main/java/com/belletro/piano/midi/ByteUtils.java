@@ -27,12 +27,10 @@ public class ByteUtils {
      * Out-of-range indices compare as unequal. count 0 gives true.
      */
     public static boolean regionEquals(final byte[] a, final byte[] b, int start, int count) {
-        boolean result = false;
         for (int i = start; i < start + count; i++) {
-            if (i >= a.length || i >= b.length || a[i] != b[i]) return result;
+            if (i >= a.length || i >= b.length || a[i] != b[i]) return false;
         }
-        result = true;
-        return result;
+        return true;
     }
 
     /**
@@ -41,10 +39,8 @@ public class ByteUtils {
      */
     public static byte[] toBytes(int value, final int count) {
         byte[] result = new byte[count];
-        int[] b = new int[count];
         for (int i = 0; i < count; i++) {
-            b[i] = value & 0xff;
-            result[count - i - 1] = (byte) b[i];
+            result[count - i - 1] = (byte) (value & 0xff);
             value >>= 8;
             if (value == 0) break;
         }

@@ -67,10 +67,7 @@ public class VarLength {
             }
         }
 
-        int s = 0;
-        for (int i = 1; i < size; i++) {
-            s += 7;
-        }
+        int s = (size - 1) * 7;
 
         // Here bytes holds the 7-bit groups without continuation bits, unlike encode. Example:
         // 0x81 0x48 gives groups {1, 72} and value 1<<7 + 72 = 200.
