@@ -85,7 +85,7 @@ public class PianoKeys {
     public final byte[] keyPlayId;
     public final int[] keyPlayEpoch;
     public final boolean[] keyNeedsPlay;
-    public final boolean[] keyReleased;
+    public final boolean[] keyHeld;
     public final byte[] keyState;
     public final boolean[] keySounding;
     public final byte[] keyVelocity;
@@ -101,7 +101,7 @@ public class PianoKeys {
      */
     public final byte[] lastState;
     public final byte[] stateFlags;
-    public final byte[] stateVelocity;
+    public final byte[] stateColor;
     public final byte[] stateOutput;
     public final boolean[] pendingRelease;
     public byte firstVisibleKey;
@@ -120,7 +120,7 @@ public class PianoKeys {
     public boolean needsLayout;
     public ArrayList pendingEvents;
     private byte lastStateIndex;  // Last texture coordinate set bound
-    byte lastUniform;  // Last uniform value written to shader
+    byte lastColor;  // Last colour uniform written to shader
     byte panelIndex;  // Panel index (0 or 1)
 
     /**
@@ -138,7 +138,7 @@ public class PianoKeys {
         keyPlayId = new byte[88];
         keyPlayEpoch = new int[88];
         keyNeedsPlay = new boolean[88];
-        keyReleased = new boolean[88];
+        keyHeld = new boolean[88];
         keyState = new byte[88];
         keySounding = new boolean[88];
         keyVelocity = new byte[88];
@@ -152,7 +152,7 @@ public class PianoKeys {
         labelBuffers = new FloatBuffer[36];
         lastState = new byte[88];
         stateFlags = new byte[88];
-        stateVelocity = new byte[88];
+        stateColor = new byte[88];
         stateOutput = new byte[88];
         pendingRelease = new boolean[88];
         panelIndex = side;
@@ -160,7 +160,7 @@ public class PianoKeys {
             keyBuffers[i] = BoardRenderer.createQuadBuffer();
             keyState[i] = 0;
             keyNeedsPlay[i] = false;
-            keyReleased[i] = false;
+            keyHeld[i] = false;
             keyVelocity[i] = 127;
             keyLatched[i] = false;
             stateFlags[i] = 0;
@@ -555,18 +555,18 @@ public class PianoKeys {
     public void pressKey(byte keyId, byte velocity) {
         // A press is ignored while the key is already sounding, unless it is held or a release is
         // pending.
-        if (!keySounding[keyId] || keyReleased[keyId] || pendingRelease[keyId]) {
+        if (!keySounding[keyId] || keyHeld[keyId] || pendingRelease[keyId]) {
             pendingRelease[keyId] = false;
             keyVelocity[keyId] = velocity;
-            keyReleased[keyId] = true;
+            keyHeld[keyId] = true;
             // The display trio is written under keyLocks[k], the same lock drawPressedKeys reads
             // it under.
             synchronized (keyLocks[keyId]) {
-                stateVelocity[keyId] = PracticeMode.colorIndex;
+                stateColor[keyId] = PracticeMode.colorIndex;
                 stateFlags[keyId] = 1;
                 // stateOutput is 0..3: bit 0 means pressed and bit 1 means coloured. It indexes
-                // keyCoords[...][0..3], so it must stay in that range.
-                stateOutput[keyId] = (byte) (stateFlags[keyId] + (stateVelocity[keyId] != 0 ? 2 : 0));
+                // pieceBuffers[...][0..3], so it must stay in that range.
+                stateOutput[keyId] = (byte) (stateFlags[keyId] + (stateColor[keyId] != 0 ? 2 : 0));
             }
             // keyNeedsPlay makes the next updateKeysLoop call playKey(k, false).
             keyNeedsPlay[keyId] = true;
@@ -574,27 +574,27 @@ public class PianoKeys {
         }
     }
 
-    public void updateKeyState(byte keyNum, byte noteRef, byte extra) {
-        // A noteRef of 0 means release, and it applies only to a held key. Latched keys keep the
+    public void updateKeyState(byte keyNum, byte velocity, byte color) {
+        // A velocity of 0 means release, and it applies only to a held key. Latched keys keep the
         // velocity set by latchKey.
-        if (noteRef != 0) {
-            keyVelocity[keyNum] = noteRef;
-            keyReleased[keyNum] = true;
+        if (velocity != 0) {
+            keyVelocity[keyNum] = velocity;
+            keyHeld[keyNum] = true;
             if (!keyLatched[keyNum]) {
                 synchronized (keyLocks[keyNum]) {
-                    stateVelocity[keyNum] = extra;
+                    stateColor[keyNum] = color;
                     stateFlags[keyNum] = 1;
                     stateOutput[keyNum] = 3;
                 }
             }
             keyNeedsPlay[keyNum] = true;
-        } else if (keyReleased[keyNum]) {
+        } else if (keyHeld[keyNum]) {
             if (!keyLatched[keyNum]) {
                 keyVelocity[keyNum] = 127;
-                keyReleased[keyNum] = false;
+                keyHeld[keyNum] = false;
                 keyState[keyNum] = 0;
             } else {
-                keyReleased[keyNum] = false;
+                keyHeld[keyNum] = false;
                 keyState[keyNum] = 0;
             }
         }
@@ -604,7 +604,7 @@ public class PianoKeys {
         if (isManual && Playback.mode != -1) {
             // A touch on a latched key that is held externally but shows unpressed either stops
             // its sounding flag or defers the release to pendingRelease.
-            if (keyLatched[keyId] && keyReleased[keyId] && stateFlags[keyId] == 0) {
+            if (keyLatched[keyId] && keyHeld[keyId] && stateFlags[keyId] == 0) {
                 if (!keyPendingRelease[keyId]) {
                     keySounding[keyId] = false;
                 } else {
@@ -613,7 +613,7 @@ public class PianoKeys {
             }
             // Touch presses do not persist. processTouches must press the key again on every frame
             // the finger stays down.
-            keyReleased[keyId] = false;
+            keyHeld[keyId] = false;
         }
         keyState[keyId] = 1;
         // Only start audio if not already playing or a new play was requested
@@ -639,23 +639,23 @@ public class PianoKeys {
         if (!isManual) {
             if (!keyLatched[keyId]) {
                 synchronized (keyLocks[keyId]) {
-                    stateOutput[keyId] = (byte) ((stateVelocity[keyId] != 0 ? 2 : 0) + 1);
+                    stateOutput[keyId] = (byte) ((stateColor[keyId] != 0 ? 2 : 0) + 1);
                     stateFlags[keyId] = 1;
                 }
             }
         } else {
-            // Touch path: state and color from state+velocity
+            // Touch path: state and color from state+colour
             stateFlags[keyId] = 1;
             if (Playback.mode != -1) {
                 synchronized (keyLocks[keyId]) {
                     if (keyLatched[keyId]) {
-                        stateVelocity[keyId] = PracticeMode.colorIndex;
+                        stateColor[keyId] = PracticeMode.colorIndex;
                     }
-                    stateOutput[keyId] = (byte) (stateFlags[keyId] + (stateVelocity[keyId] != 0 ? 2 : 0));
+                    stateOutput[keyId] = (byte) (stateFlags[keyId] + (stateColor[keyId] != 0 ? 2 : 0));
                 }
             }
             if (Playback.startIndex != -2 && Playback.state != 2 && Playback.state != 3) {
-                if (keyLatched[keyId] && !keyPendingRelease[keyId] && !keyReleased[keyId]) {
+                if (keyLatched[keyId] && !keyPendingRelease[keyId] && !keyHeld[keyId]) {
                     PracticeMode.cancelSeek = true;
                     keyPendingRelease[keyId] = true;
                     keyVelocity[keyId] = 127;
@@ -674,7 +674,7 @@ public class PianoKeys {
     }
 
     /**
-     * keyReleased marks keys held by something other than touch. A partial clear leaves those keys
+     * keyHeld marks keys held by something other than touch. A partial clear leaves those keys
      * playing.
      */
     public void clearKeyStates(boolean clearAll) {
@@ -682,7 +682,7 @@ public class PianoKeys {
         if (!clearAll) {
             // Release only keys that are not held
             for (i = 0; i < 88; i++) {
-                if (!keyReleased[i]) {
+                if (!keyHeld[i]) {
                     keyState[i] = 0;
                 }
             }
@@ -690,7 +690,7 @@ public class PianoKeys {
             // Full reset: all keys back to idle state
             for (i = 0; i < 88; i++) {
                 keyVelocity[i] = 127;
-                keyReleased[i] = false;
+                keyHeld[i] = false;
                 keyState[i] = 0;
             }
         }
@@ -709,7 +709,7 @@ public class PianoKeys {
         keyVelocity[keyId] = velocity;
         keyLatched[keyId] = true;
         synchronized (keyLocks[keyId]) {
-            stateVelocity[keyId] = PracticeMode.colorIndex;
+            stateColor[keyId] = PracticeMode.colorIndex;
             stateFlags[keyId] = 0;
             // State 2 means coloured but not pressed. Even states also get a marker on black keys.
             stateOutput[keyId] = 2;
@@ -724,25 +724,25 @@ public class PianoKeys {
         // White keys
         for (k = this.scrollFirstKey; k < this.scrollEndKey; k++) {
             synchronized (keyLocks[k]) {
-                byte colorAttr = stateOutput[k];
+                byte state = stateOutput[k];
                 // Update texture coordinates only if the state changed
-                if (this.lastStateIndex != colorAttr) {
-                    this.lastStateIndex = colorAttr;
+                if (this.lastStateIndex != state) {
+                    this.lastStateIndex = state;
                     GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.pieceBuffers[1][this.lastStateIndex]);
                 }
                 // Update uniform only if the value changed
-                byte alphaAttr = stateVelocity[k];
-                if (this.lastUniform != alphaAttr) {
-                    this.lastUniform = alphaAttr;
-                    GLES20.glUniform1f(BoardRenderer.colorLocation, this.lastUniform);
+                byte color = stateColor[k];
+                if (this.lastColor != color) {
+                    this.lastColor = color;
+                    GLES20.glUniform1f(BoardRenderer.colorLocation, this.lastColor);
                 }
                 BoardRenderer.drawQuad(this.keyBuffers[k]);
             }
         }
         // Reset uniform for next pass
-        if (this.lastUniform != 0) {
-            this.lastUniform = (byte) 0;
-            GLES20.glUniform1f(BoardRenderer.colorLocation, (float) this.lastUniform);
+        if (this.lastColor != 0) {
+            this.lastColor = (byte) 0;
+            GLES20.glUniform1f(BoardRenderer.colorLocation, (float) this.lastColor);
         }
         GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.kbTopBuffer);
         BoardRenderer.drawQuad(bufMain);
@@ -765,15 +765,15 @@ public class PianoKeys {
         // Black keys
         for (k = this.firstVisibleKey; k < this.endVisibleKey; k++) {
             synchronized (keyLocks[k]) {
-                byte colorAttr = stateOutput[k];
-                if (this.lastStateIndex != colorAttr) {
-                    this.lastStateIndex = colorAttr;
+                byte state = stateOutput[k];
+                if (this.lastStateIndex != state) {
+                    this.lastStateIndex = state;
                     GLES20.glVertexAttribPointer(BoardRenderer.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, SpriteAtlas.pieceBuffers[0][this.lastStateIndex]);
                 }
-                byte alphaAttr = stateVelocity[k];
-                if (this.lastUniform != alphaAttr) {
-                    this.lastUniform = alphaAttr;
-                    GLES20.glUniform1f(BoardRenderer.colorLocation, this.lastUniform);
+                byte color = stateColor[k];
+                if (this.lastColor != color) {
+                    this.lastColor = color;
+                    GLES20.glUniform1f(BoardRenderer.colorLocation, this.lastColor);
                 }
                 BoardRenderer.drawQuad(this.keyBuffers[k]);
             }
@@ -789,9 +789,9 @@ public class PianoKeys {
                 }
             }
         }
-        if (this.lastUniform != 0) {
-            this.lastUniform = (byte) 0;
-            GLES20.glUniform1f(BoardRenderer.colorLocation, (float) this.lastUniform);
+        if (this.lastColor != 0) {
+            this.lastColor = (byte) 0;
+            GLES20.glUniform1f(BoardRenderer.colorLocation, (float) this.lastColor);
         }
     }
 
@@ -888,7 +888,7 @@ public class PianoKeys {
 
     public void setKeyStateForced(byte keyId, byte velocity) {
         synchronized (keyLocks[keyId]) {
-            stateVelocity[keyId] = velocity;
+            stateColor[keyId] = velocity;
             stateFlags[keyId] = 1;  // Mark as pressed
             stateOutput[keyId] = 3;
         }
@@ -1082,12 +1082,12 @@ public class PianoKeys {
         for (byte i = 0; i < 88; i++) {
             keyLatched[i] = false;
             keyVelocity[i] = 127;
-            keyReleased[i] = false;
+            keyHeld[i] = false;
             keyState[i] = 0;
             synchronized (keyLocks[i]) {
                 stateOutput[i] = 0;
                 stateFlags[i] = 0;
-                stateVelocity[i] = 0;
+                stateColor[i] = 0;
             }
             releaseKey(i);
         }
@@ -1100,7 +1100,7 @@ public class PianoKeys {
             synchronized (keyLocks[i]) {
                 stateOutput[i] = 0;
                 stateFlags[i] = 0;
-                stateVelocity[i] = 0;
+                stateColor[i] = 0;
             }
         }
     }
@@ -1111,16 +1111,16 @@ public class PianoKeys {
         // stateFlags, and no voice is started.
         for (byte i = 0; i < 88; i++) {
             if (keyLatched[i]) {
-                keyReleased[i] = false;
+                keyHeld[i] = false;
                 keyState[i] = 0;
             } else {
                 keyVelocity[i] = 127;
                 if (stateFlags[i] == 1) {
-                    keyReleased[i] = true;
+                    keyHeld[i] = true;
                     keyState[i] = 1;
                     keySounding[i] = true;
                 } else {
-                    keyReleased[i] = false;
+                    keyHeld[i] = false;
                     keyState[i] = 0;
                     keySounding[i] = false;
                 }
@@ -1155,8 +1155,8 @@ public class PianoKeys {
                     } else {
                         // Latched keys keep their color
                         synchronized (keyLocks[i]) {
-                            stateVelocity[i] = !keyLatched[i] ? (byte) 0 : PracticeMode.colorIndex;
-                            stateOutput[i] = (byte) (0 + (stateVelocity[i] != 0 ? 2 : 0) + 0);
+                            stateColor[i] = !keyLatched[i] ? (byte) 0 : PracticeMode.colorIndex;
+                            stateOutput[i] = (byte) (0 + (stateColor[i] != 0 ? 2 : 0) + 0);
                             stateFlags[i] = 0;
                         }
                     }

@@ -295,7 +295,7 @@ public class PracticeMode extends Playback {
                         if (noteSet.noteTicks[i] <= endPosition) {
                             if (noteSet.noteTracks[i] == startIndex) {
                                 if (noteSet.noteVelocities[i] != 0) {
-                                    if (!MainActivity.leftKeyboard.keyReleased[noteSet.noteKeys[i]]) {
+                                    if (!MainActivity.leftKeyboard.keyHeld[noteSet.noteKeys[i]]) {
                                         noteSet.noteAudible[i] = true;
                                         MainActivity.leftKeyboard.pressKey(noteSet.noteKeys[i], noteSet.noteVelocities[i]);
                                     }
