@@ -644,7 +644,7 @@ public class PianoKeys {
                 }
             }
         } else {
-            // Touch path: state and color from state+colour
+            // Touch path: the shown state from stateFlags and stateColor
             stateFlags[keyId] = 1;
             if (Playback.mode != -1) {
                 synchronized (keyLocks[keyId]) {
