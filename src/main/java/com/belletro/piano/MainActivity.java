@@ -93,18 +93,18 @@ public final class MainActivity extends Activity {
 				DeviceUtils.scrollOffset[0], DeviceUtils.scrollOffset[1], 
 				DeviceUtils.pixelSize[0], DeviceUtils.pixelSize[1]));
 		
-		// increase touch slots on small devices
+		// a taller panel limit on small devices
 		if(DeviceUtils.screenDiagonal() < 6.0d) {
-			PianoKeys.touchSlots[1] = (int)(DeviceUtils.pixelSize[1] * 0.5f); // rel scale: 160%
+			PianoKeys.panelHeightLimits[1] = (int)(DeviceUtils.pixelSize[1] * 0.5f); // rel scale: 160%
 		} else {
-			PianoKeys.touchSlots[1] = (int)(DeviceUtils.pixelSize[1] * 0.44f); // rel scale: 146%
+			PianoKeys.panelHeightLimits[1] = (int)(DeviceUtils.pixelSize[1] * 0.44f); // rel scale: 146%
 		}
-		// For a 1000 px tall area, slot 0 is 160 px and slot 1 is 500 px under a 6 inch diagonal,
+		// For a 1000 px tall area, limit 0 is 160 px and limit 1 is 500 px under a 6 inch diagonal,
 		// or 440 px otherwise.
-		PianoKeys.touchSlots[0] = (int)(DeviceUtils.pixelSize[1] * 0.16f); // rel scale: 60%
+		PianoKeys.panelHeightLimits[0] = (int)(DeviceUtils.pixelSize[1] * 0.16f); // rel scale: 60%
 		
-		// A 1000 px tall area gives a minimum span of 8 px.
-		PianoKeys.minSpan = (int)(DeviceUtils.pixelSize[1] * 0.008f);
+		// A 1000 px tall area gives a minimum gutter of 8 px.
+		PianoKeys.minGutterHeight = (int)(DeviceUtils.pixelSize[1] * 0.008f);
 
 		NoteRenderer.noteLeft = DeviceUtils.pixelSize[0] * 0.012f;
 

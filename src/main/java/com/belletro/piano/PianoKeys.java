@@ -35,11 +35,11 @@ public class PianoKeys {
     static int blackKeyOffset;
     static int panelHeight;
     public static int tapSlop;
-    public static int minSpan;
+    public static int minGutterHeight;
     static int gutterHeight;
     static float totalWidth, keyStep;
-    public static int pointerCount;
-    public static final int[] touchSlots = new int[2];
+    public static int tapCount;
+    public static final int[] panelHeightLimits = new int[2];
     public static boolean layoutChanged;
     static boolean needsRedraw;
     static float markerOffset;
@@ -352,16 +352,16 @@ public class PianoKeys {
             markerOffset = keyWidths[0] * 0.03f;
             markerWidth = keyWidths[0] * 0.1888f;
             if (layoutMode == 2) {
-                // Panel height follows the zoom level, limited by touchSlots[1].
-                MainActivity.leftKeyboard.scrollY = DeviceUtils.pixelSize[1] - ((touchSlots[0] * 52) / visibleKeys);
-                if (MainActivity.leftKeyboard.scrollY < DeviceUtils.pixelSize[1] - touchSlots[1]) {
-                    MainActivity.leftKeyboard.scrollY = DeviceUtils.pixelSize[1] - touchSlots[1];
+                // Panel height follows the zoom level, limited by panelHeightLimits[1].
+                MainActivity.leftKeyboard.scrollY = DeviceUtils.pixelSize[1] - ((panelHeightLimits[0] * 52) / visibleKeys);
+                if (MainActivity.leftKeyboard.scrollY < DeviceUtils.pixelSize[1] - panelHeightLimits[1]) {
+                    MainActivity.leftKeyboard.scrollY = DeviceUtils.pixelSize[1] - panelHeightLimits[1];
                 }
-                // The gutter is 3% of the panel height but at least minSpan. keyHeights[1] is the
+                // The gutter is 3% of the panel height but at least minGutterHeight. keyHeights[1] is the
                 // white key height below it.
                 gutterHeight = (int) ((MainActivity.leftKeyboard.viewBottom - MainActivity.leftKeyboard.scrollY) * 0.03f);
-                if (gutterHeight < minSpan) {
-                    gutterHeight = minSpan;
+                if (gutterHeight < minGutterHeight) {
+                    gutterHeight = minGutterHeight;
                 }
                 keyHeights[1] = (MainActivity.leftKeyboard.viewBottom - MainActivity.leftKeyboard.scrollY) - gutterHeight;
                 MainActivity.leftKeyboard.keysTop = MainActivity.leftKeyboard.scrollY + gutterHeight;
@@ -462,16 +462,16 @@ public class PianoKeys {
             // two-to-one finger change both set needsRedraw.
             if (lastTouchCount == 1 && !needsRedraw) {
                 // A single finger was just lifted: record the tap position
-                touchHistoryX[pointerCount] = this.touchX[0];
-                // touchHistoryX/Y hold two entries, and pointerCount indexes them.
-                touchHistoryY[pointerCount] = this.touchY[0];
-                pointerCount++;
+                touchHistoryX[tapCount] = this.touchX[0];
+                // touchHistoryX/Y hold two entries, and tapCount indexes them.
+                touchHistoryY[tapCount] = this.touchY[0];
+                tapCount++;
             }
             // This runs on every zero-finger frame while one tap is pending. A lone tap therefore
             // expires 400 ms after its lift even with no further touch.
-            if (pointerCount == 1) {
+            if (tapCount == 1) {
                 if (Playback.state == 2) {
-                    pointerCount = 0;
+                    tapCount = 0;
                     Playback.setState((byte) 2, false);
                     return;
                 }
@@ -479,11 +479,11 @@ public class PianoKeys {
                     lastTapTime = SystemClock.uptimeMillis();
                 } else if (SystemClock.uptimeMillis() - lastTapTime > 400) {
                     lastTapTime = -1;  // Reset timer if more than 400ms passed
-                    pointerCount = 0;  // Reset tap count
+                    tapCount = 0;  // Reset tap count
                 }
             }
             // Double tap: two taps close together within 400ms
-            if (Playback.state != 2 && pointerCount == 2) {
+            if (Playback.state != 2 && tapCount == 2) {
                 // A double tap needs both taps within tapSlop px on each axis, within 400 ms of
                 // the first lift, and the menu closed (mainMenu.mode 0). Either way the sequence then restarts.
                 if (Math.abs(this.touchHistoryX[0] - this.touchHistoryX[1]) < tapSlop && Math.abs(this.touchHistoryY[0] - this.touchHistoryY[1]) < tapSlop) {
@@ -492,7 +492,7 @@ public class PianoKeys {
                     }
                 }
                 lastTapTime = -1;
-                pointerCount = 0;
+                tapCount = 0;
             }
             // A scroll inside one touch therefore does not suppress taps in a later touch.
             needsRedraw = false;

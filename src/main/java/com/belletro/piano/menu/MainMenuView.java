@@ -197,7 +197,7 @@ public class MainMenuView extends FixedSizeLayout {
 		// Blocks and clears touches first so an in-progress gesture does not carry into the menu.
 		MainActivity.touchEnabled = false;
 		MainActivity.clearTouches();
-		PianoKeys.pointerCount = 0;
+		PianoKeys.tapCount = 0;
 		
 		// Mode 0 playback is paused. Modes 3 and 4 are set to state 1 with continuous rendering
 		// off. Otherwise held keys are cleared, and the right keyboard only in layout mode 1.
