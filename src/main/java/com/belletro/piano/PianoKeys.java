@@ -396,7 +396,7 @@ public class PianoKeys {
             keyHeights[0] = (int) (keyHeights[1] * 0.55f);
             // These must run after keyWidths and keyHeights are set, since both read them. In mode
             // 2, keysTop was already set above for updateKeyBuffers.
-            updateKeyColors();
+            updateKeyBorders();
             MainActivity.leftKeyboard.updateKeyBuffers();
             if (layoutMode == 1) {
                 MainActivity.rightKeyboard.updateKeyBuffers();
@@ -500,7 +500,7 @@ public class PianoKeys {
     }
 
     // Shift the key texture coordinates when the key height is smaller than the full texture height
-    private static void updateKeyColors() {
+    private static void updateKeyBorders() {
         // This is the fraction by which the key height falls short of 6.07 key widths. For
         // example, keyWidths[1]=100 and keyHeights[1]=500 give (607-500)/607 ≈ 0.176, which shifts
         // the border down by 17.6% of keyRangeY. A key taller than that gives a scale of 0 or

@@ -106,7 +106,7 @@ public class PlaybackEngine extends Playback {
      * Runs every frame. It first assigns pressed touches to clusters of the pending group, then
      * advances the clock.
      */
-    public static void finish() {
+    public static void tick() {
         if (playlist.pendingCount < playlist.size) {
             if (state != 1) {
                 for (byte i = 0; i < 10; i++) {

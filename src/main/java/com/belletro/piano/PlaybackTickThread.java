@@ -11,7 +11,7 @@ final class PlaybackTickThread extends Thread {
 
             // Mode 3 runs one tick every 8 ms.
             if (Playback.mode == 3) {
-                if (PianoKeys.layoutMode == 3) PlaybackEngine.finish();
+                if (PianoKeys.layoutMode == 3) PlaybackEngine.tick();
                 else PracticeMode.tick();
                 // When every note is consumed and nothing is touched, it waits in mode 0 for
                 // another 1000 ms, unless mode 0 or 2 was set meanwhile.

@@ -141,7 +141,7 @@ public class PracticeMode extends Playback {
      * Same release as in PlaybackEngine, but without lag, and with the track's colour passed to
      * the key.
      */
-    public static void finish() {
+    public static void releaseDueNotes() {
         if (noteSet.cursor < noteSet.count) {
             if (position > noteSet.noteTicks[noteSet.cursor]) {
                 for (int i = noteSet.cursor; i < noteSet.count; i++) {
@@ -374,7 +374,7 @@ public class PracticeMode extends Playback {
                         }
                     }
                     if (started) {
-                        finish();
+                        releaseDueNotes();
                     }
                 }
             } else {
