@@ -11,14 +11,14 @@ import java.util.ArrayList;
 public class SongGroup {
 		final SongListView owner;
 		GroupHeaderView header;
-		ArrayList rows;
+		ArrayList<SongRowView> rows;
 		boolean visible;
 		int visibleCount;
 		int top;
 
 		public SongGroup(SongListView owner, Context context) {
 			this.owner = owner;
-			this.rows = new ArrayList();
+			this.rows = new ArrayList<SongRowView>();
 			header = new GroupHeaderView(owner, context);
 		}
 	}

@@ -101,7 +101,7 @@ public final class SongListView extends ScrollPanel {
 			favoriteCount--;
 		}
 		// Redraw the row's star
-		SongRowView favoriteRow = (SongRowView) MainActivity.mainMenu.songBrowser.songList.groups
+		SongRowView favoriteRow = MainActivity.mainMenu.songBrowser.songList.groups
 				[songData.groupIds[songIndex]]
 				.rows.get(songData.positions[songIndex]);
 		favoriteRow.invalidate();
@@ -289,7 +289,7 @@ public final class SongListView extends ScrollPanel {
 					int lastVisibleRow = 0;
 					group.visibleCount = 0;
 					for (int j = 0; j < group.rows.size(); ++j) {
-						SongRowView row = (SongRowView)group.rows.get(j);
+						SongRowView row = group.rows.get(j);
 
 						if (songData.favorites[row.songIndex]) {
 							row.matches = true;
@@ -308,7 +308,7 @@ public final class SongListView extends ScrollPanel {
 						group.header.setVisibility(GONE);
 					} else {
 						group.visible = true;
-						((SongRowView)group.rows.get(lastVisibleRow)).separatorVisible = false;
+						group.rows.get(lastVisibleRow).separatorVisible = false;
 						
 						group.header.title = SongBrowser.categories[i] +
 								" (" + String.valueOf(group.visibleCount) + ")";
@@ -328,12 +328,12 @@ public final class SongListView extends ScrollPanel {
 				group.visibleCount = group.rows.size();
 
 				for (int j = 0; j < group.rows.size(); ++j) {
-					SongRowView row = (SongRowView)group.rows.get(j);
+					SongRowView row = group.rows.get(j);
 					row.matches = true;
 					row.separatorVisible = true;
 				}
 				group.visible = true;
-				((SongRowView)group.rows.get(group.visibleCount-1)).separatorVisible = false;
+				group.rows.get(group.visibleCount-1).separatorVisible = false;
 				group.header.title = SongBrowser.categories[i] +
 						" (" + String.valueOf(group.visibleCount) + ")";
 			}
@@ -363,7 +363,7 @@ public final class SongListView extends ScrollPanel {
 				// Iterate all elements inside the group looking for songs that match
 				int lastVisibleRow=0;
 				for (int j = 0; j < group.rows.size(); ++j) {
-					SongRowView row = (SongRowView)group.rows.get(j);
+					SongRowView row = group.rows.get(j);
 					
 					// Reset all terms as not found
 					for (int k = 0; k < TermFound.length; ++k) {
@@ -403,7 +403,7 @@ public final class SongListView extends ScrollPanel {
 					group.header.setVisibility(GONE);
 				} else {
 					group.visible = true;
-					((SongRowView)group.rows.get(lastVisibleRow)).separatorVisible = false;
+					group.rows.get(lastVisibleRow).separatorVisible = false;
 					
 					group.header.title = SongBrowser.categories[i] +
 							" (" + String.valueOf(group.visibleCount) + ")";
@@ -434,7 +434,7 @@ public final class SongListView extends ScrollPanel {
 				// Update the song children visibility as well
 				int currentSong=0;
 				for(int k=0; k<group.rows.size(); ++k) {
-					final SongRowView row = (SongRowView) group.rows.get(k);
+					final SongRowView row = group.rows.get(k);
 					if(row.matches) {
 						row.setVisibility(VISIBLE);
 						// The last visible row is separatorRuleSize shorter, matching its hidden
@@ -487,7 +487,7 @@ public final class SongListView extends ScrollPanel {
 				View row = (View)this.groups[i].rows.get(j);
 				this.listContainer.addView(row);
 				// Set the song's index inside the group
-				songData.positions[((SongRowView)groups[i].rows.get(j)).songIndex]=j;
+				songData.positions[groups[i].rows.get(j).songIndex]=j;
 			}
 		}
 	}

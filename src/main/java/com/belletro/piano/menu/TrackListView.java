@@ -54,7 +54,7 @@ public final class TrackListView extends ScrollView {
 	int iconPadding;
 	
 	// Bunch of tracks
-	public static ArrayList tracks;
+	public static ArrayList<TrackRowView> tracks;
 
 	/**
 	 * All row geometry is computed once here from rowHeight and cellSize[0]. Example with 100 px
@@ -64,7 +64,7 @@ public final class TrackListView extends ScrollView {
 		super(context);
 		content = new FixedSizeLayout(context);
 		this.addView(content);
-		tracks = new ArrayList();
+		tracks = new ArrayList<TrackRowView>();
 		final int line = DeviceUtils.dpToPixels(.5f);
 		
 		pressPaint = new Paint();
@@ -191,12 +191,12 @@ public final class TrackListView extends ScrollView {
 		    // Position in the list for the next item
 		    d += rowHeight;
 		}
-		((TrackRowView)tracks.get(0)).selected = true;
+		tracks.get(0).selected = true;
 		// With exactly two tracks, the channel names are replaced: the first row becomes the right
 		// hand and the second the left hand.
 		if(Playback.trackCount == 2) {
-			((TrackRowView)tracks.get(0)).title = "Right hand";
-			((TrackRowView)tracks.get(1)).title = "Left hand";	
+			tracks.get(0).title = "Right hand";
+			tracks.get(1).title = "Left hand";	
 		}
 	}
 

@@ -53,7 +53,7 @@ public final class MenuViews {
     }
 
     public static TrackRowView trackRow(int track) {
-        return (TrackRowView) TrackListView.tracks.get(track);
+        return TrackListView.tracks.get(track);
     }
 
     public static String trackTitle(int track) {
