@@ -25,35 +25,35 @@ public class Colors {
 		return Color.argb(255, light, light, light);
 	}
 
-	public static int tint(int baseColor, float randRed, float randGreen, float randBlue) {
+	public static int tint(int baseColor, float redPercent, float greenPercent, float bluePercent) {
 
 		int R = Color.red(baseColor), G = Color.green(baseColor), B = Color.blue(baseColor);
 
-		float rdRed, rdGreen, rdBlue;
+		float redFactor, greenFactor, blueFactor;
 		// Arguments are percentages. For example, 4 gives a factor of 1.04, so shade(100) is (100,
 		// 101, 104).
-		rdRed = randRed / 100f + 1f;
-		rdGreen = randGreen / 100f + 1f;
-		rdBlue = randBlue / 100f + 1f;
+		redFactor = redPercent / 100f + 1f;
+		greenFactor = greenPercent / 100f + 1f;
+		blueFactor = bluePercent / 100f + 1f;
 
 		// Compound assignment truncates to int. clamp255 keeps the result within 0..255.
-		R *= rdRed;
-		G *= rdGreen;
-		B *= rdBlue;
+		R *= redFactor;
+		G *= greenFactor;
+		B *= blueFactor;
 		return Color.argb(255, clamp255(R), clamp255(G), clamp255(B));
 	}
-	public static int tintWithAlpha(int baseColor, float randRed, float randGreen, float randBlue, int alpha) {
+	public static int tintWithAlpha(int baseColor, float redPercent, float greenPercent, float bluePercent, int alpha) {
 
 		int R = Color.red(baseColor), G = Color.green(baseColor), B = Color.blue(baseColor);
 
-		float rdRed, rdGreen, rdBlue;
-		rdRed = randRed / 100f + 1f;
-		rdGreen = randGreen / 100f + 1f;
-		rdBlue = randBlue / 100f + 1f;
+		float redFactor, greenFactor, blueFactor;
+		redFactor = redPercent / 100f + 1f;
+		greenFactor = greenPercent / 100f + 1f;
+		blueFactor = bluePercent / 100f + 1f;
 
-		R *= rdRed;
-		G *= rdGreen;
-		B *= rdBlue;
+		R *= redFactor;
+		G *= greenFactor;
+		B *= blueFactor;
 		return Color.argb(alpha, clamp255(R), clamp255(G), clamp255(B));
 	}
 	public static int withAlpha(int light, int alpha) {

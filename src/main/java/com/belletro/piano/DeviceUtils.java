@@ -164,10 +164,10 @@ public class DeviceUtils {
         }
     }
 
-    public static String[] splitRecords(String lookupResponse) {
+    public static String[] splitRecords(String xml) {
         // Each element is one record's attribute text. Trailing empty strings are dropped by
         // split.
-        return lookupResponse.replace("\r", "").replace("\n", "").replace("<q ", "").split("/>");
+        return xml.replace("\r", "").replace("\n", "").replace("<q ", "").split("/>");
     }
 
     public static void logError(String message) {
