@@ -1,7 +1,8 @@
 package com.belletro.piano;
 
 /**
- * Sets the toggle's pause sprite and hides the paused label (overlay part 3); it touches views, so it runs on the UI thread.
+ * Sets the toggle's pause sprite and hides the paused label (overlay part 3); it touches
+ * views, so it runs on the UI thread.
  */
 final class HidePausedLabelTask implements Runnable {
 	@Override
